@@ -1,0 +1,18 @@
+package com.garbenia.verbox.core.notif
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+/**
+ * Runs when the job from RepeatNotifications.start fires and shows the repeat notification.
+ */
+class RepeatNotificationJobService : JobService() {
+    override fun onStartJob(params: JobParameters?): Boolean {
+        RepeatNotifications.showNotification()
+        return true
+    }
+
+    override fun onStopJob(params: JobParameters?): Boolean {
+        return true
+    }
+}
