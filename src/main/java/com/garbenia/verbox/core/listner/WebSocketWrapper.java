@@ -2,6 +2,7 @@ package com.garbenia.verbox.core.listner;
 
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketState;
+import com.garbenia.verbox.App;
 import com.garbenia.verbox.core.BuildVars;
 import com.garbenia.verbox.core.Config;
 import com.garbenia.verbox.core.FileLog;
@@ -61,7 +62,7 @@ class WebSocketWrapper {
         StructAuthData d = Config.getInstance().GetAuthData();
         // GetTagTime supplies the tag at index 0 and the time at index 1.
         String[] sl = Config.getInstance().GetTagTime(d);
-        String urlString = String.format("wss://push-server.example/WS_cometListen?cid=%s&time=%s&tag=%s", d.operatorChannelGCM, sl[1], sl[0]);
+        String urlString = String.format("%sWS_cometListen?cid=%s&time=%s&tag=%s", App.push, d.operatorChannelGCM, sl[1], sl[0]);
         if (BuildVars.USE_NEW_WEBSOCKET) {
             // An existing client and socket are reused, so repeated calls while a socket is held
             // do nothing here.

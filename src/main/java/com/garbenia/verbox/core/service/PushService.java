@@ -109,7 +109,7 @@ public class PushService extends Service
         // broadcast is sent.
         if (Config.getInstance().IsAuthorized())
         {
-            Intent broadcastIntent = new Intent("com.garbenia.verbox.start");
+            Intent broadcastIntent = new Intent("com.garbenia.verbox.start").setPackage(getPackageName());
             sendBroadcast(broadcastIntent);
             return;
         }

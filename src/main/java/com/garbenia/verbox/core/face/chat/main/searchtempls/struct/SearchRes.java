@@ -14,4 +14,9 @@ public class SearchRes {
         this.templsText = templsText;
     }
 
+    public void Reset() {
+        templsName.clear();
+        templsText.clear();
+    }
+
 }
