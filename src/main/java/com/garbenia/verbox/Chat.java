@@ -1,15 +1,27 @@
 package com.garbenia.verbox;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.erevacation.magiclist.ReordableListViewFragmentMy;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.face.chat.ChatAdapter;
+import com.garbenia.verbox.core.face.chat.struct.StructEditMessage;
 import com.hbisoft.pickit.PickiT;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The open chat with a visitor and its templates panel.
@@ -21,69 +33,187 @@ public class Chat extends Fragment
     public static boolean bShowTempl = false;
     public static boolean isFirstOpenChat = true;
 
+    /**
+     * Username to the first visible row when that chat was left scrolled up; a chat without an
+     * entry opens at its last message.
+     */
+    private static final Map<String, Integer> positions = new HashMap<>();
+
     public LinearLayout root = null;
     public boolean bHideTempls = true;
     public ChatAdapter adapter = null;
     public PickiT pickiT = null;
 
+    private View llChat, pbLoading;
+    private ListView lvChat;
+    private TextView tvTyping;
+    private ReordableListViewFragmentMy templs = null;
+    private final StructEditMessage editMessage = new StructEditMessage();
+
     public static void ResetStatic()
     {
-        throw new UnsupportedOperationException("gap");
+        curUser = null;
+        bShowChat = false;
+        bShowTempl = false;
+        isFirstOpenChat = true;
+        positions.clear();
     }
 
     public static void ResetPosiion(String username)
     {
-        throw new UnsupportedOperationException("gap");
+        positions.remove(username);
     }
 
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = inflater.inflate(R.layout.chat, container, false);
+
+        llChat = v.findViewById(R.id.llChat);
+        pbLoading = v.findViewById(R.id.pbChatLoading);
+        tvTyping = (TextView) v.findViewById(R.id.tvTyping);
+        lvChat = (ListView) v.findViewById(R.id.lvChat);
+
+        adapter = new ChatAdapter(inflater.getContext());
+        lvChat.setAdapter(adapter);
+
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        // a recreated screen shows the chat that was open
+        if (curUser != null)
+            LoadMessages(curUser);
+    }
+
+    /**
+     * Empties the chat and hides it: no visitor is open.
+     */
     public void HideChat()
     {
-        throw new UnsupportedOperationException("gap");
+        SavePosition();
+
+        curUser = null;
+        bShowChat = false;
+
+        adapter.Set(null);
+        llChat.setVisibility(View.GONE);
+        tvTyping.setVisibility(View.GONE);
     }
 
+    /**
+     * Keeps the templates panel; it stays hidden until ShowTempls(true).
+     */
     public void SetTempls(ReordableListViewFragmentMy templs)
     {
-        throw new UnsupportedOperationException("gap");
+        this.templs = templs;
+
+        if (templs != null && templs.getView() != null)
+            templs.getView().setVisibility(View.GONE);
     }
 
     public void EndLoading()
     {
-        throw new UnsupportedOperationException("gap");
+        pbLoading.setVisibility(View.GONE);
     }
 
     public void HideSoftKeyboard()
     {
-        throw new UnsupportedOperationException("gap");
+        View v = getView();
+        if (v == null)
+            return;
+
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null)
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public void ShowTempls(boolean show)
     {
-        throw new UnsupportedOperationException("gap");
+        ShowTempls(show, true);
     }
 
     public void ShowTempls(boolean show, boolean animate)
     {
-        throw new UnsupportedOperationException("gap");
+        bShowTempl = show;
+
+        View v = templs == null ? null : templs.getView();
+        int visibility = show ? View.VISIBLE : View.GONE;
+        if (v == null || v.getVisibility() == visibility)
+            return;
+
+        if (animate)
+            v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), show ? android.R.anim.fade_in : android.R.anim.fade_out));
+        v.setVisibility(visibility);
     }
 
     public void ScrollBottom()
     {
-        throw new UnsupportedOperationException("gap");
+        if (lvChat != null && adapter.getCount() > 0)
+            lvChat.setSelection(adapter.getCount() - 1);
     }
 
+    /**
+     * True also while the list has not been laid out yet.
+     */
     public boolean IsScrollBottom()
     {
-        throw new UnsupportedOperationException("gap");
+        return lvChat == null || lvChat.getChildCount() == 0 || lvChat.getLastVisiblePosition() >= adapter.getCount() - 1;
     }
 
+    /**
+     * Rereads the open visitor's messages; nothing happens while no visitor is open.
+     */
     public void UpdateChat(boolean scrollBottom)
     {
-        throw new UnsupportedOperationException("gap");
+        if (curUser == null || adapter == null)
+            return;
+
+        adapter.Set(SelectMessages(curUser.username));
+
+        if (scrollBottom)
+            ScrollBottom();
     }
 
+    /**
+     * Shows the visitor's messages at the position the chat was left at, else at the last one.
+     */
     public void LoadMessages(UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        SavePosition();
+
+        curUser = user;
+        bShowChat = true;
+
+        adapter.Set(SelectMessages(user.username));
+        llChat.setVisibility(View.VISIBLE);
+
+        Integer pos = positions.get(user.username);
+        if (pos != null)
+            lvChat.setSelection(pos);
+        else
+            ScrollBottom();
+    }
+
+    private static List<UICollection.Message> SelectMessages(String username)
+    {
+        synchronized (G.uiCollection)
+        {
+            return G.uiCollection.SelectMessages(username);
+        }
+    }
+
+    private void SavePosition()
+    {
+        if (curUser == null)
+            return;
+
+        if (IsScrollBottom())
+            positions.remove(curUser.username);
+        else
+            positions.put(curUser.username, lvChat.getFirstVisiblePosition());
     }
 
     public void clearChat()
@@ -163,17 +293,30 @@ public class Chat extends Fragment
 
     public boolean IsEditingMessage()
     {
-        throw new UnsupportedOperationException("gap");
+        return !editMessage.username.isEmpty();
     }
 
     public void CancelEditingMessage()
     {
-        throw new UnsupportedOperationException("gap");
+        editMessage.Reset();
     }
 
     public void ShowFooter(String typingText, UICollection.Operator typingOperator, String operatorTypingText)
     {
-        throw new UnsupportedOperationException("gap");
+        String s = "";
+
+        if (typingText != null && !typingText.isEmpty())
+            s = getString(R.string.posetitely_pechataet) + " " + typingText;
+
+        if (typingOperator != null)
+        {
+            if (!s.isEmpty())
+                s += "\n";
+            s += typingOperator.sFio + " " + getString(R.string.pechataet) + (operatorTypingText == null ? "" : " " + operatorTypingText);
+        }
+
+        tvTyping.setText(s);
+        tvTyping.setVisibility(s.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public void UpdateTemplates(String siteid)
@@ -208,12 +351,21 @@ public class Chat extends Fragment
 
     public boolean DeleteUser(String username)
     {
-        throw new UnsupportedOperationException("gap");
+        if (curUser == null || !curUser.username.equals(username))
+            return false;
+
+        HideChat();
+        positions.remove(username);
+        return true;
     }
 
     public boolean DeleteUser(String[] usernames)
     {
-        throw new UnsupportedOperationException("gap");
+        for (String un : usernames)
+            if (DeleteUser(un))
+                return true;
+
+        return false;
     }
 
     public void ShowTemplEdit(String curUser, String ques, String ans, String tags)

@@ -1,71 +1,251 @@
 package com.garbenia.verbox;
 
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
+import com.astuetz.PagerSlidingTabStrip;
+import com.garbenia.verbox.core.Config;
+import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
+import com.garbenia.verbox.core.face.chat.users.AllUsersExpandableListAdapter;
+import com.garbenia.verbox.core.face.chat.users.UsersAllFragment;
+import com.garbenia.verbox.core.face.chat.users.UsersLastFragment;
 import com.garbenia.verbox.core.face.chat.users.struct.StructGetChatOpers;
+import com.garbenia.verbox.core.face.chat.users.struct.StructGetContacts;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The users screen: the "last chats" and "all visitors" tabs.
+ * The users screen: the "last chats" and "all visitors" tabs. Their data is kept here, static, so a
+ * recreated screen shows it again.
  */
 public class Users extends Fragment
 {
     public static boolean bUpdateAll = false;
     public TextView tvTabNotif = null;
 
+    private static List<UICollection.Site> groupsLast = new ArrayList<>(), groupsAll = new ArrayList<>();
+    private static List<List<UICollection.User>> usersLast = new ArrayList<>(), usersAll = new ArrayList<>();
+    private static final Map<String, List<UICollection.Operator>> opers = new HashMap<>();
+
+    private UsersLastFragment last = null;
+    private UsersAllFragment all = null;
+
     public static void ResetStatic()
     {
-        throw new UnsupportedOperationException("gap");
+        bUpdateAll = false;
+        groupsLast = new ArrayList<>();
+        groupsAll = new ArrayList<>();
+        usersLast = new ArrayList<>();
+        usersAll = new ArrayList<>();
+        opers.clear();
+        AllUsersExpandableListAdapter.select_username = "";
+        UsersLastFragment.groupsCondition = MyJSONObject.create();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // a tab gets the data once its list exists
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
+        {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState)
+            {
+                if (f instanceof UsersLastFragment)
+                    last = (UsersLastFragment) f;
+                else if (f instanceof UsersAllFragment)
+                    all = (UsersAllFragment) f;
+
+                Show();
+            }
+        }, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        ViewPager pager = (ViewPager) inflater.inflate(R.layout.users, container, false);
+
+        pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
+        {
+            @Override
+            public int getCount()
+            {
+                return 2;
+            }
+
+            @Override
+            public Fragment getItem(int position)
+            {
+                return position == 0 ? new UsersLastFragment() : new UsersAllFragment();
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position)
+            {
+                return getString(position == 0 ? R.string.poslednie_chaty : R.string.vse_posetiteli);
+            }
+        });
+
+        // the tab strip is in Main's action bar
+        ActionBar ab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
+        View bar = ab == null ? null : ab.getCustomView();
+        PagerSlidingTabStrip tabs = bar == null ? null : (PagerSlidingTabStrip) bar.findViewById(R.id.tabs);
+        if (tabs != null)
+            tabs.setViewPager(pager);
+
+        return pager;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // back from the settings, which decide what a row shows
+        if (bUpdateAll)
+        {
+            bUpdateAll = false;
+            Update();
+        }
+    }
+
+    private void Show()
+    {
+        if (last != null)
+            last.Update(groupsLast, usersLast, opers);
+        if (all != null)
+            all.Update(groupsAll, usersAll, opers);
+    }
+
+    /**
+     * Takes the visitors out of both lists.
+     */
     public void RemoveUsers(List<String> usernames)
     {
-        throw new UnsupportedOperationException("gap");
+        usersLast = Remove(usersLast, usernames);
+        usersAll = Remove(usersAll, usernames);
+        Show();
     }
 
+    private static List<List<UICollection.User>> Remove(List<List<UICollection.User>> users, List<String> usernames)
+    {
+        List<List<UICollection.User>> res = new ArrayList<>();
+        for (List<UICollection.User> l : users)
+        {
+            List<UICollection.User> r = new ArrayList<>();
+            if (l != null)
+                for (UICollection.User u : l)
+                    if (!usernames.contains(u.username))
+                        r.add(u);
+            res.add(r);
+        }
+        return res;
+    }
+
+    /**
+     * Marks the visitor's row in both lists.
+     */
     public void SelectRow(String username)
     {
-        throw new UnsupportedOperationException("gap");
+        AllUsersExpandableListAdapter.select_username = username;
+        Update();
     }
 
+    /**
+     * selectMap is not needed: the selected row is found by its username.
+     */
     public void UpdateLast(List<UICollection.Site> groups, List<List<UICollection.User>> users, Map<String, Integer[]> selectMap, Map<String, List<UICollection.Operator>> onlineOpers)
     {
-        throw new UnsupportedOperationException("gap");
+        groupsLast = groups;
+        usersLast = users;
+        if (onlineOpers != null)
+            opers.putAll(onlineOpers);
+        Show();
     }
 
     public void UpdateAll(List<UICollection.Site> groups, List<List<UICollection.User>> users, Map<String, Integer[]> selectMap, Map<String, List<UICollection.Operator>> onlineOpers)
     {
-        throw new UnsupportedOperationException("gap");
+        groupsAll = groups;
+        usersAll = users;
+        if (onlineOpers != null)
+            opers.putAll(onlineOpers);
+        Show();
     }
 
     public void UpdateChatOpers(StructGetChatOpers chatOpers)
     {
-        throw new UnsupportedOperationException("gap");
+        if (chatOpers == null || chatOpers.opers == null)
+            return;
+
+        opers.putAll(chatOpers.opers);
+        Show();
     }
 
+    /**
+     * Redraws both lists.
+     */
     public void Update()
     {
-        throw new UnsupportedOperationException("gap");
+        if (last != null)
+            last.Update();
+        if (all != null)
+            all.Update();
     }
 
-    public void ShowMenuOnlineUser(UICollection.User user)
+    /**
+     * Offers to hide the visitor from the all-visitors list.
+     */
+    public void ShowMenuOnlineUser(final UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(user.getDescr())
+                .setItems(new CharSequence[]{getString(R.string.skryty_posetitelya)}, (dialog, which) ->
+                {
+                    Config.getInstance().AddHiddenUser(user.siteid, user.username);
+                    UpdateAllForce();
+                })
+                .show();
     }
 
     public void ExpandCollapasAll(int groupPos)
     {
-        throw new UnsupportedOperationException("gap");
+        if (all != null)
+            all.ExpandCollapasAll(groupPos);
     }
 
+    /**
+     * Rebuilds the all-visitors list from the collection.
+     */
     public void UpdateAllForce()
     {
-        throw new UnsupportedOperationException("gap");
+        StructGetContacts contacts;
+        Map<String, List<UICollection.Operator>> onlineOpers;
+        synchronized (G.uiCollection)
+        {
+            contacts = G.uiCollection.GetContacts();
+            onlineOpers = G.uiCollection.GetOnlineOpersOnSite();
+        }
+
+        if (contacts != null)
+            UpdateAll(contacts.lGroupsAll, contacts.lUsersAll, null, onlineOpers);
     }
 
     public void ShowMenuLastUsers(Main main, int groupPos, int childPos, String operLogin, String username, String descr, int type, String siteid)

@@ -43,4 +43,8 @@ public class StructAuthData
      * Username to the messages missed while away.
      */
     public Map<String, List<UICollection.Message>> missChats = null;
+    /**
+     * Username to the visitor data that came with the sign-in, for the missed chats.
+     */
+    public Map<String, UICollection.UserData> missUsers = null;
 }

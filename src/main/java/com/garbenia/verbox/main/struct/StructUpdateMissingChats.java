@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Missed chats split into users new to the collection (mapMissChats) and the messages of users
- * it already holds (mapChatsOnUpdate, update).
+ * All missed chats (mapMissChats), split into the messages of users the collection already holds
+ * (mapChatsOnUpdate) and the users new to it, whose data is still to be fetched (update).
  */
 public class StructUpdateMissingChats
 {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -104,14 +105,14 @@ public class Reader
         responseHeader = connection.getHeaderFields();
         if (responseHeader == null || responseHeader.size() == 0) return;
 
-        String lastModified = getResponseHeaderParam(responseHeader.get("Last-Modified"));
+        String lastModified = getResponseHeaderParam(Collections.singletonList(connection.getHeaderField("Last-Modified")));
 
         FileLog.d("run_in", "lastModified : " + lastModified);
 
         // Without Last-Modified the previous candidate time is kept.
         if (lastModified.isEmpty()) return;
 
-        if (responseHeader.get("Last-Modified") != null)
+        if (connection.getHeaderField("Last-Modified") != null)
         {
             tmp_time = lastModified;
         }
