@@ -14,6 +14,7 @@ import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.MySimpleDateFormat;
 import com.garbenia.verbox.core.notif.PushNotif;
 import com.garbenia.verbox.core.query.API;
+import com.garbenia.verbox.core.query.struct.StructAuthOperator;
 import com.garbenia.verbox.main.DumpMain;
 import com.garbenia.verbox.main.struct.StructGetAuthData;
 
@@ -55,12 +56,14 @@ public class Auth extends AppCompatActivity
 
         btnSignIn.setEnabled(false);
 
+        // The channel is not known before the server answers.
+        final StructAuthOperator operator = new StructAuthOperator(login, password, "");
         new Thread(() ->
         {
             PushNotif pn = new PushNotif(getApplicationContext());
-            String token = pn.GenerateToken(login, password);
+            String token = pn.GenerateToken(operator.jabber, operator.password);
 
-            API api = new API(MyJSONObject.create().Put("login", login).Put("password", password).Put("token", token));
+            API api = new API(MyJSONObject.create().Put("login", operator.jabber).Put("password", operator.password).Put("token", token));
             api.AddMethod("operatorAuth", MyJSONObject.create());
             api.AddMethod("setOperatorStatus", MyJSONObject.create().Put("status", 1));
             api.AddMethod("clientsWithNewMessages", MyJSONObject.create().Put("dtFrom",

@@ -3,6 +3,7 @@ package com.garbenia.verbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,38 +19,68 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import chatserver.ChatServer;
+
 /**
- * Not a test: the README's start command. It launches Main with Robolectric as its host, follows the
- * activities it starts, then prints the screen it reached (the activity and the texts shown) and
- * writes a PNG of it under target/screens/.
+ * Not a test: the README's start command. It starts the stand-in server, launches Main with
+ * Robolectric as its host and follows the activities it starts. With -Dverbox.login and
+ * -Dverbox.password it signs in on the sign-in screen as a user would, and with -Dverbox.relaunch
+ * it then launches Main again on the saved session. It prints each screen it reached (the activity
+ * and the texts shown) and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen
 {
+    private static int shown = 0;
+
     @Test
     public void start() throws Exception
     {
-        Activity activity = launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
-        settle();
-        show(activity);
+        ChatServer server = ChatServer.start(0);
+        App.domain = server.url();
+        System.out.println("Chat stand-in server at " + server.url());
+
+        ActivityController<? extends Activity> screen = launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
+        show(screen.get());
+
+        String login = System.getProperty("verbox.login");
+        if (screen.get() instanceof Auth && login != null)
+        {
+            screen = signIn((Auth) screen.get(), login, System.getProperty("verbox.password", ""), screen);
+            show(screen.get());
+
+            if (screen.get() instanceof Main && System.getProperty("verbox.relaunch") != null)
+            {
+                leave(screen);
+                screen = relaunch();
+                show(screen.get());
+            }
+        }
+        server.stop();
     }
 
     /**
-     * Starts the activity of the intent and, while it finishes at once, the one it started instead.
+     * Starts the activity of the intent and, while it finishes at once, the one it started
+     * instead; then lets it settle.
      */
-    static Activity launch(Intent intent)
+    static ActivityController<? extends Activity> launch(Intent intent) throws InterruptedException
     {
         while (true)
         {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).create();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (!controller.get().isFinishing() || next == null)
-                return controller.start().postCreate(null).resume().visible().get();
+            {
+                controller.start().postCreate(null).resume().visible();
+                settle();
+                return controller;
+            }
             intent = next;
         }
     }
@@ -68,6 +99,51 @@ public class StartScreen
     }
 
     /**
+     * Types the login and password and presses the button; follows to Main when Auth starts it,
+     * else stays on Auth (its controller).
+     */
+    static ActivityController<? extends Activity> signIn(Auth auth, String login, String password, ActivityController<? extends Activity> authScreen) throws InterruptedException
+    {
+        ((TextView) auth.findViewById(R.id.edLogin)).setText(login);
+        ((TextView) auth.findViewById(R.id.edPassword)).setText(password);
+        auth.findViewById(R.id.btnSignIn).performClick();
+        settle();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null ? authScreen : launch(next);
+    }
+
+    /**
+     * Leaves the activity: it pauses, stops and is destroyed, and Main's listener ends.
+     */
+    static void leave(ActivityController<? extends Activity> screen) throws InterruptedException
+    {
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 150 && listening(); i++)
+            Thread.sleep(100);
+    }
+
+    /**
+     * As after the process was ended: Main's and the collection's memory are dropped while the
+     * saved session and the database stay, and Main is launched again.
+     */
+    static ActivityController<? extends Activity> relaunch() throws InterruptedException
+    {
+        Main.resetstatic(true);
+        G.uiCollection.bInitDB = false;
+        return launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
+    }
+
+    private static boolean listening()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(Main.class.getName() + "$Listner"))
+                    return true;
+        return false;
+    }
+
+    /**
      * Lets the main looper and the background tasks run for a while.
      */
     static void settle() throws InterruptedException
@@ -82,21 +158,40 @@ public class StartScreen
     static void show(Activity activity) throws Exception
     {
         View root = activity.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
-        System.out.println("Screen: " + activity.getClass().getSimpleName() + texts);
+        System.out.println("Screen: " + activity.getClass().getSimpleName() + texts(root));
 
         int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+
+        // A dialog open over the screen is printed and drawn over its middle.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
+        {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            System.out.println("Dialog:" + texts(dialogRoot));
+            canvas.translate((width - dialogRoot.getWidth()) / 2f, (height - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, activity.getClass().getSimpleName() + ".png");
+        File png = new File(dir, (++shown) + "-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The texts of the visible views, one a line.
+     */
+    static String texts(View root)
+    {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        return texts.toString();
     }
 
     private static void collectTexts(View view, StringBuilder texts)

@@ -435,6 +435,8 @@ public class UICollection
      */
     public void InitDB(Context context, String login, String pass, String channel, String org, String channelGCM, int operStatus)
     {
+        if (db != null)
+            db.close();
         db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS oper (login TEXT PRIMARY KEY, data TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS users (username TEXT PRIMARY KEY, data TEXT)");

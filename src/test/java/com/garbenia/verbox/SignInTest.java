@@ -1,0 +1,105 @@
+package com.garbenia.verbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.garbenia.verbox.core.MyJSONObject;
+import com.garbenia.verbox.core.notif.PushNotif;
+import com.garbenia.verbox.core.query.API;
+import com.garbenia.verbox.core.query.Connection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+
+import chatserver.ChatServer;
+
+/**
+ * Signing in and restoring a session, against the stand-in server, through the screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest
+{
+    private ChatServer server;
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = ChatServer.start(0);
+        App.domain = server.url();
+        screen = StartScreen.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        StartScreen.leave(screen);
+        Main.resetstatic(false);
+        server.stop();
+    }
+
+    private String shown()
+    {
+        return StartScreen.texts(screen.get().getWindow().getDecorView());
+    }
+
+    @Test
+    public void seededOperatorSignsInAndSeesHisVisitors() throws Exception
+    {
+        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+
+        assertTrue(screen.get() instanceof Main);
+        // Visitors of both of her sites, waiting ones among the last chats.
+        assertTrue(shown().contains("KNIGI.EXAMPLE"));
+        assertTrue(shown().contains("CVETY.EXAMPLE"));
+        assertTrue(shown().contains("Мария"));
+        assertTrue(shown().contains("Светлана"));
+    }
+
+    @Test
+    public void wrongPasswordStaysOnAuthWithTheMessage() throws Exception
+    {
+        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-wrong", screen);
+
+        assertTrue(screen.get() instanceof Auth);
+        assertFalse(screen.get().isFinishing());
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals("Неверный логин или пароль", message.getText().toString());
+    }
+
+    @Test
+    public void relaunchReauthenticatesAndTheListsComeBack() throws Exception
+    {
+        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+        StartScreen.leave(screen);
+
+        // While the app is away the server forgets the session and a new visitor writes.
+        String token = new PushNotif(App.applicationContext).GetToken();
+        assertEquals("1", API.OperatorLogout(token).Get_str("code"));
+        Connection open = new Connection("visitor/open", Collections.singletonMap("Content-Type", "application/json"));
+        open.Send(MyJSONObject.create().Put("siteID", "102").Put("descr", "Пётр").toString(), null);
+        Connection message = new Connection("visitor/message", Collections.singletonMap("Content-Type", "application/json"));
+        message.Send(MyJSONObject.create().Put("username", open.jsonResponse.Get_str("username")).Put("text", "Есть тюльпаны?").toString(), null);
+
+        screen = StartScreen.relaunch();
+
+        assertTrue(screen.get() instanceof Main);
+        assertTrue(shown().contains("Мария"));
+        assertTrue(shown().contains("Пётр"));
+        // FirstInit signed in again: the token is accepted once more.
+        assertEquals("1", API.SetOperatorStatus(1).Get_str("code"));
+    }
+}
