@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.garbenia.verbox.core.Config;
+import com.garbenia.verbox.core.MyJSONArray;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.face.chat.users.AllUsersExpandableListAdapter;
@@ -25,6 +26,7 @@ import com.garbenia.verbox.core.face.chat.users.struct.StructGetChatOpers;
 import com.garbenia.verbox.core.face.chat.users.struct.StructGetContacts;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -248,13 +250,41 @@ public class Users extends Fragment
             UpdateAll(contacts.lGroupsAll, contacts.lUsersAll, null, onlineOpers);
     }
 
-    public void ShowMenuLastUsers(Main main, int groupPos, int childPos, String operLogin, String username, String descr, int type, String siteid)
+    /**
+     * Offers to delete the visitor's chat from the last chats (a long press on its row).
+     */
+    public void ShowMenuLastUsers(Main main, int groupPos, int childPos, String operLogin, String username, String descr, int notif, String siteid)
     {
-        throw new UnsupportedOperationException("gap");
+        ShowMenuLastUsers(main, descr, R.string.udality_chat, Collections.singletonList(username));
     }
 
-    public void ShowMenuLastUsers(Main main, String siteid, List<String> usernames, String operLogin, String descr)
+    /**
+     * Offers to delete the chats of all the site's visitors (a long press on the site).
+     */
+    public void ShowMenuLastUsers(Main main, String siteid, List<String> usernames, String operLogin, String domain)
     {
-        throw new UnsupportedOperationException("gap");
+        ShowMenuLastUsers(main, domain, R.string.udality_vse_chaty_sayta, usernames);
+    }
+
+    /**
+     * The chats go from the collection and the lists, and Main drops their notifications.
+     */
+    private void ShowMenuLastUsers(Main main, String title, int item, final List<String> usernames)
+    {
+        new AlertDialog.Builder(main)
+                .setTitle(title)
+                .setItems(new CharSequence[]{getString(item)}, (dialog, which) ->
+                {
+                    MyJSONArray ja = MyJSONArray.create();
+                    for (String username : usernames)
+                        ja.put(username);
+                    synchronized (G.uiCollection)
+                    {
+                        G.uiCollection.DeleteUsersAndMess(ja);
+                    }
+                    RemoveUsers(usernames);
+                    Main.hCmd(10, 1, 0, usernames.toArray(new String[0]));
+                })
+                .show();
     }
 }

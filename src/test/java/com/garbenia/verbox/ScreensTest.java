@@ -75,20 +75,6 @@ public class ScreensTest
         return u;
     }
 
-    private static View Find(View v, String text)
-    {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = Find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
-
     @Test
     public void usersShowsBothListsAndATapSelectsTheVisitor()
     {
@@ -107,9 +93,9 @@ public class ScreensTest
         shadowOf(Looper.getMainLooper()).idle();
 
         View root = users.getView();
-        assertNotNull(Find(root, "SHOP.EXAMPLE"));
-        assertNotNull(Find(root, "Анна"));
-        View row = Find(root, "Борис");
+        assertNotNull(StartScreen.find(root, "SHOP.EXAMPLE"));
+        assertNotNull(StartScreen.find(root, "Анна"));
+        View row = StartScreen.find(root, "Борис");
         assertNotNull(row);
 
         while (!(row.getParent() instanceof ExpandableListView))

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.garbenia.verbox.core.MyJSONObject;
@@ -101,5 +104,26 @@ public class SignInTest
         assertTrue(shown().contains("Пётр"));
         // FirstInit signed in again: the token is accepted once more.
         assertEquals("1", API.SetOperatorStatus(1).Get_str("code"));
+    }
+
+    @Test
+    public void longPressOnALastChatDeletesIt() throws Exception
+    {
+        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+        Users users = (Users) ((Main) screen.get()).getSupportFragmentManager().findFragmentById(R.id.frag_users);
+        View row = StartScreen.find(users.getView(), "Иван");
+        while (!(row.getParent() instanceof ExpandableListView))
+            row = (View) row.getParent();
+        ExpandableListView last = (ExpandableListView) row.getParent();
+        int position = last.getPositionForView(row);
+
+        last.getOnItemLongClickListener().onItemLongClick(last, row, position, 0);
+        StartScreen.settle();
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
+        StartScreen.settle();
+
+        assertFalse(shown().contains("Иван"));
+        assertTrue(shown().contains("Мария"));
     }
 }

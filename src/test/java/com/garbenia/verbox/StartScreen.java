@@ -194,6 +194,25 @@ public class StartScreen
         return texts.toString();
     }
 
+    /**
+     * The visible view that shows the text, or null.
+     */
+    static View find(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     private static void collectTexts(View view, StringBuilder texts)
     {
         if (view.getVisibility() != View.VISIBLE)
