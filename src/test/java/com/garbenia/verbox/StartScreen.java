@@ -8,8 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +36,8 @@ import chatserver.ChatServer;
  * Not a test: the README's start command. It starts the stand-in server, launches Main with
  * Robolectric as its host and follows the activities it starts. With -Dverbox.login and
  * -Dverbox.password it signs in on the sign-in screen as a user would, and with -Dverbox.relaunch
- * it then launches Main again on the saved session. It prints each screen it reached (the activity
+ * it then launches Main again on the saved session; -Dverbox.steps then does what a user would
+ * (see step). It prints each screen it reached (the activity
  * and the texts shown) and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +66,17 @@ public class StartScreen
             {
                 leave(screen);
                 screen = relaunch();
+                show(screen.get());
+            }
+
+            String steps = System.getProperty("verbox.steps");
+            for (String step : steps == null || !(screen.get() instanceof Main) ? new String[0] : steps.split("\\|"))
+            {
+                System.out.println("Step: " + step);
+                step(screen.get(), step);
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null)
+                    screen = launch(next);
                 show(screen.get());
             }
         }
@@ -114,6 +132,107 @@ public class StartScreen
     }
 
     /**
+     * One step of -Dverbox.steps, as a user would do it: "tap:T" or "hold:T" clicks or long-presses
+     * what shows the text T (an item of the open dialog or popup menu first, then a view of the
+     * screen, then an item of the options menu), or the view of the id "@name"; "type:T" types T
+     * into the first visible text box (the open dialog's first); "wait:N" lets the app run N
+     * seconds, while the stand-in server's visitor side can be used at its printed address.
+     */
+    static void step(Activity activity, String step) throws Exception
+    {
+        String arg = step.substring(step.indexOf(':') + 1);
+        boolean hold = step.startsWith("hold:");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View screen = activity.getWindow().getDecorView();
+        View top = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity ? dialog.getWindow().getDecorView() : screen;
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && !shadowOf(popup).isShowing())
+            popup = null;
+
+        if (step.startsWith("wait:"))
+            for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; )
+                settle();
+        else if (step.startsWith("type:"))
+        {
+            View box = findBox(top);
+            ((TextView) (box != null ? box : findBox(screen))).setText(arg);
+        }
+        else if (popup != null && item(popup.getMenu(), arg) != null)
+        {
+            popup.dismiss();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item(popup.getMenu(), arg));
+        }
+        else
+        {
+            View v = null;
+            for (View root : new View[]{top, screen})
+                if (v == null)
+                    v = arg.startsWith("@") ? root.findViewById(R.id.class.getField(arg.substring(1)).getInt(null)) : find(root, arg);
+            if (v == null)
+            {
+                Menu menu = new PopupMenu(activity, top).getMenu();
+                activity.onCreateOptionsMenu(menu);
+                activity.onPrepareOptionsMenu(menu);
+                MenuItem item = item(menu, arg);
+                if (item == null)
+                    throw new IllegalArgumentException("Nothing shows " + arg);
+                activity.onOptionsItemSelected(item);
+            }
+            else
+                click(v, hold);
+        }
+        settle();
+    }
+
+    private static MenuItem item(Menu menu, String title)
+    {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle()))
+                return menu.getItem(i);
+        return null;
+    }
+
+    /**
+     * A row of a list is clicked through its list, any other view through itself or the nearest
+     * clickable view that holds it.
+     */
+    private static void click(View v, boolean hold)
+    {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof AdapterView)
+            {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (hold)
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                else
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        while (!(hold ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        if (hold)
+            v.performLongClick();
+        else
+            v.performClick();
+    }
+
+    private static View findBox(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof EditText)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findBox(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /**
      * Leaves the activity: it pauses, stops and is destroyed, and Main's listener ends.
      */
     static void leave(ActivityController<? extends Activity> screen) throws InterruptedException
@@ -164,6 +283,11 @@ public class StartScreen
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; popup != null && shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).isVisible())
+                System.out.println("Menu item: " + popup.getMenu().getItem(i).getTitle());
 
         // A dialog open over the screen is printed and drawn over its middle.
         Dialog dialog = ShadowDialog.getLatestDialog();
