@@ -5,6 +5,9 @@ package chatserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -70,16 +74,27 @@ public class ChatServer
     private boolean stopped;
     private HttpServer http;
     private ExecutorService pool;
+    private Push push;
 
     public static void main(String[] args) throws Exception
     {
         ChatServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Chat stand-in server at " + s.url());
+        System.out.println("Chat stand-in server at " + s.url() + ", push socket at " + s.pushUrl());
     }
 
     public static ChatServer start(int port) throws IOException, JSONException
     {
         ChatServer s = new ChatServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)));
+        s.push = s.new Push();
+        s.push.start();
+        try
+        {
+            s.push.started.await(10, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            throw new IOException(e);
+        }
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.pool = Executors.newFixedThreadPool(16);
         s.http.setExecutor(s.pool);
@@ -91,6 +106,23 @@ public class ChatServer
     public String url()
     {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /**
+     * The push socket's base, for App.push.
+     */
+    public String pushUrl()
+    {
+        return "ws://127.0.0.1:" + push.getPort() + "/";
+    }
+
+    /**
+     * Closes the push sockets, as the push server does when it restarts.
+     */
+    public void dropPush()
+    {
+        for (WebSocket c : push.getConnections())
+            c.close();
     }
 
     public void stop()
@@ -107,6 +139,13 @@ public class ChatServer
         }
         http.stop(0);
         pool.shutdownNow();
+        try
+        {
+            push.stop(1000);
+        }
+        catch (InterruptedException ignore)
+        {
+        }
     }
 
     private ChatServer(JSONObject seed) throws JSONException
@@ -240,6 +279,72 @@ public class ChatServer
         // The JDK's server writes the name as "Last-modified"; header names are case-insensitive.
         ex.getResponseHeaders().set("Last-Modified", String.valueOf(cursor));
         return sb.toString();
+    }
+
+    // ---- push socket ----
+
+    /**
+     * WS_cometListen?cid=&time=&tag=: once the socket's tokenPong names a signed-in token, the events of that
+     * token's operator go to it as {time, tag, text}; the tokenPong is answered with an ajaxResponse.
+     */
+    private class Push extends WebSocketServer
+    {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Push()
+        {
+            super(new InetSocketAddress("127.0.0.1", 0));
+        }
+
+        @Override
+        public void onStart()
+        {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake)
+        {
+            if (!handshake.getResourceDescriptor().startsWith("/WS_cometListen?cid="))
+                conn.close();
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message)
+        {
+            lock.lock();
+            try
+            {
+                JSONObject data = new JSONObject(message).getJSONObject("data");
+                if (data.getString("url").equals("/tokenPong"))
+                {
+                    conn.setAttachment(new JSONObject(data.getString("data")).getString("token"));
+                    conn.send(pushed(new JSONObject().put("action", "ajaxResponse").put("callbackID", data.getString("callbackID"))));
+                }
+            }
+            catch (JSONException ignore)
+            {
+            }
+            finally
+            {
+                lock.unlock();
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote)
+        {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex)
+        {
+        }
+    }
+
+    private String pushed(JSONObject text) throws JSONException
+    {
+        return new JSONObject().put("time", String.valueOf(lastTime)).put("tag", "0").put("text", text).toString();
     }
 
     // ---- batch API ----
@@ -490,6 +595,9 @@ public class ChatServer
             if (o.events.size() > KEEP_EVENTS)
                 o.events.remove(0);
         }
+        for (WebSocket c : push.getConnections())
+            if (to.contains(sessions.get(c.getAttachment())))
+                c.send(pushed(event));
         changed.signalAll();
     }
 
