@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,18 +20,28 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.garbenia.verbox.core.MyJSONObject;
+import com.garbenia.verbox.core.face.ForegroundDetector;
+import com.garbenia.verbox.core.listner.PushListnerWrapper;
+import com.garbenia.verbox.core.query.Connection;
+import com.garbenia.verbox.core.service.PushService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 
@@ -37,7 +50,7 @@ import chatserver.ChatServer;
  * Robolectric as its host and follows the activities it starts. With -Dverbox.login and
  * -Dverbox.password it signs in on the sign-in screen as a user would, and with -Dverbox.relaunch
  * it then launches Main again on the saved session; -Dverbox.steps then does what a user would
- * (see step). It prints each screen it reached (the activity
+ * (see step), or with "background:T" leaves Main in the background, where a visitor writes T. It prints each screen it reached (the activity
  * and the texts shown) and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +64,7 @@ public class StartScreen
     {
         ChatServer server = ChatServer.start(0);
         App.domain = server.url();
+        App.push = server.pushUrl();
         System.out.println("Chat stand-in server at " + server.url());
 
         ActivityController<? extends Activity> screen = launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
@@ -73,6 +87,12 @@ public class StartScreen
             for (String step : steps == null || !(screen.get() instanceof Main) ? new String[0] : steps.split("\\|"))
             {
                 System.out.println("Step: " + step);
+                if (step.startsWith("background:"))
+                {
+                    background(screen);
+                    System.out.println("Notifications:" + visitorWrites(step.substring(11)));
+                    continue;
+                }
                 step(screen.get(), step);
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null)
@@ -260,6 +280,56 @@ public class StartScreen
                 if (frame.getClassName().startsWith(Main.class.getName() + "$Listner"))
                     return true;
         return false;
+    }
+
+    /**
+     * Main stops, as when the user leaves the app, and PushService starts; returns once its push
+     * socket is up.
+     */
+    static ServiceController<PushService> background(ActivityController<? extends Activity> screen) throws InterruptedException
+    {
+        screen.pause().stop();
+        // The activities that earlier screens left started (Robolectric keeps them) stop too.
+        while (ForegroundDetector.isForeground())
+            new ForegroundDetector().onActivityStopped(null);
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        await(() -> PushListnerWrapper.Status() == 0);
+        return service;
+    }
+
+    /**
+     * A new visitor of the site both seeded operators serve writes the text; returns the
+     * notifications shown once one of them shows it, "title: text" a line.
+     */
+    static String visitorWrites(String text) throws InterruptedException
+    {
+        Connection open = new Connection("visitor/open", Collections.singletonMap("Content-Type", "application/json"));
+        open.Send(MyJSONObject.create().Put("siteID", "101").Put("descr", "Пётр").toString(), null);
+        Connection write = new Connection("visitor/message", Collections.singletonMap("Content-Type", "application/json"));
+        write.Send(MyJSONObject.create().Put("username", open.jsonResponse.Get_str("username")).Put("text", text).toString(), null);
+        await(() -> notifications().contains(text));
+        return notifications();
+    }
+
+    private static String notifications()
+    {
+        StringBuilder texts = new StringBuilder();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            texts.append("\n  ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return texts.toString();
+    }
+
+    /**
+     * Lets the app run, a second of its clock at a time, until the condition holds (30 s at most).
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
     }
 
     /**
