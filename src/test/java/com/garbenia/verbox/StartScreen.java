@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +47,7 @@ import chatserver.ChatServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen
 {
-    private static int shown = 0;
+    private static int shown = 0, toasts = 0;
 
     @Test
     public void start() throws Exception
@@ -142,9 +145,9 @@ public class StartScreen
     {
         String arg = step.substring(step.indexOf(':') + 1);
         boolean hold = step.startsWith("hold:");
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog(activity);
         View screen = activity.getWindow().getDecorView();
-        View top = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity ? dialog.getWindow().getDecorView() : screen;
+        View top = dialog != null ? dialog.getWindow().getDecorView() : screen;
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && !shadowOf(popup).isShowing())
             popup = null;
@@ -182,6 +185,18 @@ public class StartScreen
                 click(v, hold);
         }
         settle();
+    }
+
+    /**
+     * The latest dialog while it is open over the activity, or null.
+     */
+    private static Dialog dialog(Activity activity)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Context context = dialog != null && dialog.isShowing() ? dialog.getContext() : null;
+        while (context instanceof ContextWrapper && context != activity)
+            context = ((ContextWrapper) context).getBaseContext();
+        return context == activity ? dialog : null;
     }
 
     private static MenuItem item(Menu menu, String title)
@@ -289,9 +304,13 @@ public class StartScreen
             if (popup.getMenu().getItem(i).isVisible())
                 System.out.println("Menu item: " + popup.getMenu().getItem(i).getTitle());
 
+        if (ShadowToast.shownToastCount() > toasts)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+
         // A dialog open over the screen is printed and drawn over its middle.
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
+        Dialog dialog = dialog(activity);
+        if (dialog != null)
         {
             View dialogRoot = dialog.getWindow().getDecorView();
             System.out.println("Dialog:" + texts(dialogRoot));
