@@ -56,7 +56,13 @@ public class ChatServer
     {
         JSONObject ud;
         final List<JSONObject> messages = new ArrayList<>();
+        final List<JSONObject> pages = new ArrayList<>();
     }
+
+    /**
+     * The SMS and e-mails the operators asked sent, {to, text}; nothing is sent.
+     */
+    public final List<JSONObject> outbox = new ArrayList<>();
 
     private final ReentrantLock lock = new ReentrantLock();
     private final Condition changed = lock.newCondition();
@@ -383,9 +389,90 @@ public class ChatServer
                 emit(List.of(op), copy(m).put("action", "addToHistory").put("senderToken", token)
                         .put("username", v.ud.getString("username")).put("userdata", copy(v.ud)));
                 return r.put("id", m.getString("id")).put("date", m.getString("date"));
+            case "completeAllQuestions":
+                for (Visitor w : visitors(op))
+                    if (w.ud.getInt("haveNoAnswer") == 1)
+                        solve(w);
+                return r;
+            case "setBan":
+            case "closeDialog":
+            case "editClient":
+            case "completeQuestion":
+            case "ritoricQuestion":
+            case "sendToCrm":
+            case "sendMark":
+            case "createRemind":
+            case "sendSms":
+            case "sendEmail":
+            case "sendChat":
+            case "switchClient":
+            case "visitPages":
+                v = visitor(op, p.optString("username"));
+                return v == null ? refused(NOT_FOUND) : client(op, v, name, p, r);
             default:
                 return refused("Неизвестный метод " + name);
         }
+    }
+
+    /**
+     * What the operator asks done with the visitor: the effect stays with the visitor, and the site's operators get
+     * the events that tell of it.
+     */
+    private JSONObject client(Op op, Visitor v, String name, JSONObject p, JSONObject r) throws JSONException
+    {
+        JSONObject ud = v.ud;
+        switch (name)
+        {
+            case "setBan":
+                ud.put("ban", p.optInt("ban"));
+                break;
+            case "closeDialog":
+                ud.remove("dialog");
+                close(siteOps(ud.getString("siteID")), v);
+                break;
+            case "editClient":
+                ud.put("descr", p.optString("descr"));
+                break;
+            case "completeQuestion":
+                ud.put("category", p.optString("category"));
+            case "ritoricQuestion":
+                solve(v);
+                return r;
+            case "sendToCrm":
+            case "sendMark":
+                ud.put(name, sdf.format(new Date()));
+                return r;
+            case "createRemind":
+                ud.append("reminders", new JSONObject().put("time", p.optString("time")).put("text", p.optString("text")).put("operator", op.jabber));
+                return r;
+            case "sendSms":
+                outbox.add(new JSONObject().put("to", ud.getString("phone")).put("text", p.optString("text")));
+                return r;
+            case "sendEmail":
+                outbox.add(new JSONObject().put("to", p.optString("email")).put("text", p.optString("text")));
+                return r;
+            case "sendChat":
+                StringBuilder sb = new StringBuilder();
+                for (JSONObject m : v.messages)
+                    sb.append(m.getString("date")).append(' ').append(m.getInt("fromUser") == 1 ? ud.getString("descr") : m.getString("operator"))
+                            .append(": ").append(m.getString("text")).append('\n');
+                outbox.add(new JSONObject().put("to", p.optString("email")).put("text", sb.toString()));
+                return r;
+            case "switchClient":
+                for (Op to : siteOps(ud.getString("siteID")))
+                    if (to != op && to.jabber.equals(p.optString("operator")))
+                    {
+                        ud.put("operator", to.jabber);
+                        close(List.of(op), v);
+                        emit(List.of(to), new JSONObject().put("action", "newClientHaveNoAnswer").put("userdata", copy(ud)));
+                        return r;
+                    }
+                return refused(NOT_FOUND);
+            case "visitPages":
+                return r.put("pages", new JSONArray(v.pages));
+        }
+        updated(v);
+        return r;
     }
 
     // ---- visitor side ----
@@ -414,6 +501,12 @@ public class ChatServer
             emit(ops, copy(m).put("action", "message").put("userdata", copy(v.ud)));
             return r.put("id", m.getString("id"));
         }
+        if (path.equals("/visitor/page"))
+        {
+            page(v, req);
+            updated(v);
+            return r;
+        }
         if (path.equals("/visitor/typing"))
         {
             ops.removeIf(o -> !o.subscribed.contains(v.ud.optString("username")));
@@ -435,7 +528,41 @@ public class ChatServer
             if (from.has(k))
                 v.ud.put(k, from.get(k));
         visitors.put(v.ud.getString("username"), v);
+        if (from.has("lastTitle"))
+            page(v, from);
         return v;
+    }
+
+    /**
+     * The visitor opened the page: {lastTitle, url}.
+     */
+    private void page(Visitor v, JSONObject from) throws JSONException
+    {
+        v.pages.add(new JSONObject().put("title", from.optString("lastTitle")).put("url", from.optString("url")).put("time", sdf.format(new Date())));
+        v.ud.put("lastTitle", from.optString("lastTitle")).put("lastVisitPages", v.pages.size());
+    }
+
+    private void updated(Visitor v) throws JSONException
+    {
+        emit(siteOps(v.ud.getString("siteID")), new JSONObject().put("action", "updateClient").put("userdata", copy(v.ud)));
+    }
+
+    /**
+     * The visitor's question needs no more answer.
+     */
+    private void solve(Visitor v) throws JSONException
+    {
+        v.ud.put("haveNoAnswer", 0);
+        emit(siteOps(v.ud.getString("siteID")), new JSONObject().put("action", "clientHaveNoAnswerSolved").put("userdata", copy(v.ud)));
+        updated(v);
+    }
+
+    /**
+     * The visitor's chat leaves these operators' lists.
+     */
+    private void close(List<Op> to, Visitor v) throws JSONException
+    {
+        emit(to, new JSONObject().put("action", "allMessagesReaded").put("username", v.ud.getString("username")).put("close", 1));
     }
 
     private JSONObject addMessage(Visitor v, int fromUser, String operator, String text, long ms) throws JSONException
@@ -458,6 +585,22 @@ public class ChatServer
             announce(op);
         if (prev != null && prevWas != online(prev))
             announce(prev);
+    }
+
+    /**
+     * The visitor's data as the server keeps it (a copy), for a test to read.
+     */
+    public JSONObject userdata(String username) throws JSONException
+    {
+        lock.lock();
+        try
+        {
+            return copy(visitors.get(username).ud);
+        }
+        finally
+        {
+            lock.unlock();
+        }
     }
 
     private boolean online(Op op)

@@ -1,5 +1,6 @@
 package com.garbenia.verbox;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,11 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.erevacation.magiclist.ReordableListViewFragmentMy;
+import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.face.chat.ChatAdapter;
 import com.garbenia.verbox.core.face.chat.struct.StructEditMessage;
 import com.hbisoft.pickit.PickiT;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -226,59 +229,124 @@ public class Chat extends Fragment
         throw new UnsupportedOperationException("gap");
     }
 
+    /**
+     * The dialog closes: the chat hides and leaves the lists.
+     */
     public void CloseDialog()
     {
-        throw new UnsupportedOperationException("gap");
+        final String username = curUser.username;
+        NewUserInfo.Send("closeDialog", curUser, MyJSONObject.create(), () -> Main.HideChat(username));
     }
 
     public void SendToCrm()
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Send("sendToCrm", curUser, MyJSONObject.create(), null);
     }
 
+    /**
+     * The visitor's question needs no answer: he no longer waits.
+     */
     public void RitoricQuestion()
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Send("ritoricQuestion", curUser, MyJSONObject.create(), null);
     }
 
+    /**
+     * Asks when and what to remind of.
+     */
     public void CreateRemind()
     {
-        throw new UnsupportedOperationException("gap");
+        final UICollection.User user = curUser;
+        NewUserInfo.Ask(getActivity(), getString(R.string.kogda_napomnity), "", time ->
+                NewUserInfo.Ask(getActivity(), getString(R.string.o_chem_napomnity), "", text ->
+                        NewUserInfo.Send("createRemind", user, MyJSONObject.create().Put("time", time).Put("text", text), null)));
     }
 
+    /**
+     * Asks the visitor to rate the chat.
+     */
     public void ShowMarkSend(UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Send("sendMark", user, MyJSONObject.create(), null);
     }
 
-    public void ShowCompleteQSend(UICollection.User user)
+    /**
+     * The visitor's question is handled, under the site's question category that the operator picks.
+     */
+    public void ShowCompleteQSend(final UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        final List<String> categories;
+        synchronized (G.uiCollection)
+        {
+            categories = G.uiCollection.GetQuestionCategories(user.siteid);
+        }
+        final NewUserInfo.Answer complete = category -> NewUserInfo.Send("completeQuestion", user, MyJSONObject.create().Put("category", category), null);
+
+        if (categories.isEmpty())
+            complete.Take("");
+        else
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.kategoriya_voprosa)
+                    .setItems(categories.toArray(new CharSequence[0]), (dialog, which) -> complete.Take(categories.get(which)))
+                    .show();
     }
 
+    /**
+     * Every waiting visitor's question is handled.
+     */
     public void ShowCompleteQAll()
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Send("completeAllQuestions", null, MyJSONObject.create(), null);
     }
 
-    public void ShowSendSMS(UICollection.User user)
+    /**
+     * Asks for a text and has it sent to the visitor's phone.
+     */
+    public void ShowSendSMS(final UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Ask(getActivity(), user.phone, "", text -> NewUserInfo.Send("sendSms", user, MyJSONObject.create().Put("text", text), null));
     }
 
     public void ShowEmailSend(UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        SendEmail(user);
     }
 
-    public void SendEmail(UICollection.User user)
+    /**
+     * Asks for a text and has it sent to the visitor's e-mail address.
+     */
+    public void SendEmail(final UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        NewUserInfo.Ask(getActivity(), user.email, "", text ->
+                NewUserInfo.Send("sendEmail", user, MyJSONObject.create().Put("email", user.email).Put("text", text), null));
     }
 
-    public void ShowProcUser(UICollection.User user)
+    /**
+     * Offers what the finish-question menu offers for the visitor.
+     */
+    public void ShowProcUser(final UICollection.User user)
     {
-        throw new UnsupportedOperationException("gap");
+        List<CharSequence> items = new ArrayList<>();
+        final List<Runnable> actions = new ArrayList<>();
+        items.add(getString(R.string.zavershity_vopros));
+        actions.add(() -> ShowCompleteQSend(user));
+        if (!user.phone.isEmpty())
+        {
+            items.add(getString(R.string.otpravity_sms));
+            actions.add(() -> ShowSendSMS(user));
+        }
+        if (!user.email.isEmpty())
+        {
+            items.add(getString(R.string.otpravity_email));
+            actions.add(() -> ShowEmailSend(user));
+        }
+        items.add(getString(R.string.postavity_metku));
+        actions.add(() -> ShowMarkSend(user));
+
+        new AlertDialog.Builder(getActivity())
+                .setTitle(user.getDescr())
+                .setItems(items.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run())
+                .show();
     }
 
     public void SendFile()

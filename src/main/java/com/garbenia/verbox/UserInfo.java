@@ -1,47 +1,37 @@
 package com.garbenia.verbox;
 
+import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
-import com.garbenia.verbox.core.db.UICollection;
+import com.garbenia.verbox.core.MyJSONObject;
 
 /**
- * The old visitor-info panel, shown before API 16.
+ * The old visitor-info panel, shown before API 16: the new panel, whose view is rlUserInfo.
  */
-public class UserInfo extends Fragment
+public class UserInfo extends NewUserInfo
 {
     public Handler hMain = null;
     public View rlUserInfo = null;
 
-    public void Update(UICollection.User user)
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        throw new UnsupportedOperationException("gap");
+        rlUserInfo = view;
+        super.onViewCreated(view, savedInstanceState);
     }
 
-    public void ShowSendChat(Main main)
-    {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public void SwitchUser(Main main, String operatorJid)
-    {
-        throw new UnsupportedOperationException("gap");
-    }
-
+    /**
+     * Asks for the visitor's name and saves it.
+     */
     public void ShowEdit(Main main)
     {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public void SetBan(String ban, Main main)
-    {
-        throw new UnsupportedOperationException("gap");
+        Ask(main, main.getString(R.string.imya_posetitelya), user.descr, descr -> Send("editClient", user, MyJSONObject.create().Put("descr", descr), null));
     }
 
     public void ShowPaidVersionAdvertiseDialog(Main main)
     {
-        throw new UnsupportedOperationException("gap");
+        new AlertDialog.Builder(main).setMessage(R.string.dostupno_v_platnoy_versii).setPositiveButton(android.R.string.ok, null).show();
     }
 }

@@ -724,6 +724,15 @@ public class UICollection
         return s == null ? null : online(s);
     }
 
+    /**
+     * The site's question categories, a copy.
+     */
+    public List<String> GetQuestionCategories(String siteid)
+    {
+        List<String> list = questionCategories.get(siteid);
+        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+    }
+
     public Map<String, List<Operator>> GetOnlineOpersOnSite()
     {
         Map<String, List<Operator>> res = new HashMap<>();

@@ -96,7 +96,7 @@ public class API
         return api.WasError() ? null : api.data.Get_obj(method);
     }
 
-    private static void call(String method, MyJSONObject params, Callback callback)
+    public static void call(String method, MyJSONObject params, Callback callback)
     {
         new Thread(() ->
         {
