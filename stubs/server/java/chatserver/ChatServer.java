@@ -428,8 +428,9 @@ public class ChatServer
                 break;
             case "closeDialog":
                 ud.remove("dialog");
+                updated(v);
                 close(siteOps(ud.getString("siteID")), v);
-                break;
+                return r;
             case "editClient":
                 ud.put("descr", p.optString("descr"));
                 break;
