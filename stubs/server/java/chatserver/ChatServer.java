@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,9 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
+
+import javax.imageio.ImageIO;
 
 public class ChatServer
 {
@@ -66,6 +72,10 @@ public class ChatServer
     private final Map<String, JSONObject> sites = new LinkedHashMap<>();
     private final Map<String, Visitor> visitors = new LinkedHashMap<>();
     private final Map<String, Op> sessions = new HashMap<>();
+    /**
+     * Uploaded files by "n/name", served at files/n/name.
+     */
+    private final Map<String, byte[]> files = new HashMap<>();
     private long lastTime = System.currentTimeMillis(), lastId = 1000, lastTalk = 5000;
     private boolean stopped;
     private HttpServer http;
@@ -155,6 +165,7 @@ public class ChatServer
         byte[] in = ex.getRequestBody().readAllBytes();
         int status = 200;
         String body = "";
+        byte[] file = null;
         lock.lock();
         try
         {
@@ -169,6 +180,8 @@ public class ChatServer
                 else
                     body = listen(op, ex);
             }
+            else if (path.startsWith("/files/") && files.containsKey(path.substring(7)))
+                file = files.get(path.substring(7));
             else if (method.equals("POST"))
             {
                 JSONObject res;
@@ -194,8 +207,8 @@ public class ChatServer
         {
             lock.unlock();
         }
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] b = file != null ? file : body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
         try (OutputStream out = ex.getResponseBody())
         {
@@ -340,6 +353,13 @@ public class ChatServer
                     }
                 }
                 return r.put("clientsWithNewMessages", found).put("userdata", uds);
+            case "loadHistory":
+                Visitor h = visitor(op, p.optString("username"));
+                if (h == null)
+                    return refused(NOT_FOUND);
+                emit(List.of(op), new JSONObject().put("action", "loadHistory").put("userdata", copy(h.ud)));
+                p.put("usernames", new JSONArray().put(h.ud.getString("username"))).put("limit", h.messages.size());
+                // fall through: the whole history in massGetHistory's form
             case "massGetHistory":
                 JSONArray names = p.optJSONArray("usernames");
                 Set<String> wanted = new HashSet<>();
@@ -375,14 +395,89 @@ public class ChatServer
                     if (w.ud.getString("talkID").equals(cc))
                         return r.put("userdata", w.ud);
                 return refused(NOT_FOUND);
+            case "uploadFile":
+                String key = (files.size() + 1) + "/" + p.optString("name").replaceAll("[^\\w.-]", "_");
+                files.put(key, Base64.getDecoder().decode(p.optString("data")));
+                p.put("text", url() + "files/" + key);
+                // fall through: the file's link goes to the visitor as the operator's message
             case "sendMessage":
                 v = visitor(op, p.optString("username"));
                 if (v == null || p.optString("text").trim().isEmpty())
                     return refused(NOT_FOUND);
+                boolean waiting = v.ud.getInt("haveNoAnswer") == 1;
                 JSONObject m = addMessage(v, 0, op.jabber, p.getString("text"), System.currentTimeMillis());
-                emit(List.of(op), copy(m).put("action", "addToHistory").put("senderToken", token)
+                List<Op> ops = siteOps(v.ud.getString("siteID"));
+                emit(ops, copy(m).put("action", "addToHistory").put("senderToken", token)
                         .put("username", v.ud.getString("username")).put("userdata", copy(v.ud)));
-                return r.put("id", m.getString("id")).put("date", m.getString("date"));
+                if (waiting)
+                {
+                    emit(ops, new JSONObject().put("action", "clientHaveNoAnswerSolved").put("userdata", copy(v.ud)));
+                    emit(ops, new JSONObject().put("action", "updateClient").put("userdata", copy(v.ud)));
+                }
+                snippet(ops, m.getString("text"));
+                return copy(m).put("code", 1);
+            case "editMessage":
+            case "deleteMessage":
+                v = visitor(op, p.optString("username"));
+                for (int i = 0; v != null && i < v.messages.size(); i++)
+                {
+                    m = v.messages.get(i);
+                    if (m.getString("id").equals(p.optString("id")) && m.getString("operator").equals(op.jabber))
+                    {
+                        if (name.equals("deleteMessage"))
+                            v.messages.remove(i);
+                        else if (!p.optString("text").trim().isEmpty())
+                            m.put("text", p.getString("text"));
+                        else
+                            break;
+                        emit(siteOps(v.ud.getString("siteID")), new JSONObject().put("action", name).put("username", v.ud.getString("username"))
+                                .put("id", m.getString("id")).put("text", m.getString("text")));
+                        return r;
+                    }
+                }
+                return refused(NOT_FOUND);
+            case "saveMessageTemplate":
+            case "removeMessageTemplate":
+                String siteID = p.optString("siteID");
+                if (!op.sites.contains(siteID))
+                    return refused(NOT_FOUND);
+                JSONObject tpl = sites.get(siteID).getJSONObject("templates"), all = tpl.getJSONObject("templates");
+                JSONArray list = null;
+                int at = -1;
+                for (Iterator<String> c = all.keys(); c.hasNext(); )
+                {
+                    JSONObject groups = all.getJSONObject(c.next());
+                    for (Iterator<String> g = groups.keys(); g.hasNext(); )
+                    {
+                        JSONArray a = groups.getJSONArray(g.next());
+                        for (int i = 0; i < a.length(); i++)
+                            if (a.getJSONObject(i).getString("id").equals(p.optString("id")))
+                            {
+                                list = a;
+                                at = i;
+                            }
+                    }
+                }
+                if (name.equals("removeMessageTemplate") && list != null)
+                    list.remove(at);
+                else if (name.equals("saveMessageTemplate") && !p.optString("ques").trim().isEmpty())
+                {
+                    if (list == null)
+                    {
+                        // a new template goes to the first category's main group
+                        JSONObject first = all.getJSONObject(all.keys().next());
+                        if (!first.has(""))
+                            first.put("", new JSONArray());
+                        list = first.getJSONArray("");
+                        at = list.length();
+                        list.put(new JSONObject().put("id", String.valueOf(++lastId)));
+                    }
+                    list.getJSONObject(at).put("ques", p.getString("ques")).put("ans", p.optString("ans")).put("tags", p.optString("tags"));
+                }
+                else
+                    return refused(NOT_FOUND);
+                emit(siteOps(siteID), new JSONObject().put("action", "updateMessageTemplates").put("siteID", siteID).put("data", copy(tpl)));
+                return r;
             default:
                 return refused("Неизвестный метод " + name);
         }
@@ -413,6 +508,14 @@ public class ChatServer
                 emit(ops, new JSONObject().put("action", "newClientHaveNoAnswer").put("userdata", copy(v.ud)));
             emit(ops, copy(m).put("action", "message").put("userdata", copy(v.ud)));
             return r.put("id", m.getString("id"));
+        }
+        if (path.equals("/visitor/read"))
+        {
+            for (JSONObject m : v.messages)
+                if (m.getInt("fromUser") == 0 && !m.getString("status").equals("readed"))
+                    emit(ops, new JSONObject().put("action", "changeMessageStatus").put("username", v.ud.getString("username"))
+                            .put("id", m.put("status", "readed").getString("id")).put("status", "readed"));
+            return r;
         }
         if (path.equals("/visitor/typing"))
         {
@@ -446,6 +549,27 @@ public class ChatServer
         v.ud.put("haveNoAnswer", fromUser).put("lastMessageFromUser", fromUser)
                 .put("dialog", new JSONObject().put("talkID", v.ud.getString("talkID")));
         return m;
+    }
+
+    /**
+     * A link to an uploaded image gets a "snippet": the image itself is the preview, at most 200 wide.
+     */
+    private void snippet(List<Op> to, String text) throws JSONException
+    {
+        BufferedImage img = null;
+        try
+        {
+            if (text.startsWith(url() + "files/"))
+                img = ImageIO.read(new ByteArrayInputStream(files.get(text.substring(url().length() + 6))));
+        }
+        catch (IOException ignore)
+        {
+        }
+        if (img == null)
+            return;
+        int w = Math.min(img.getWidth(), 200);
+        emit(to, new JSONObject().put("action", "snippet").put("originalUrl", text).put("previewUrl", text)
+                .put("previewWidth", w).put("previewHeight", img.getHeight() * w / img.getWidth()));
     }
 
     private void bind(String token, Op op) throws JSONException

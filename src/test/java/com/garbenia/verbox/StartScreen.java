@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import chatserver.ChatServer;
@@ -135,7 +139,8 @@ public class StartScreen
      * One step of -Dverbox.steps, as a user would do it: "tap:T" or "hold:T" clicks or long-presses
      * what shows the text T (an item of the open dialog or popup menu first, then a view of the
      * screen, then an item of the options menu), or the view of the id "@name"; "type:T" types T
-     * into the first visible text box (the open dialog's first); "wait:N" lets the app run N
+     * into the first visible text box (the open dialog's first); "pick:F" answers the open file
+     * chooser with the file at the path F; "wait:N" lets the app run N
      * seconds, while the stand-in server's visitor side can be used at its printed address.
      */
     static void step(Activity activity, String step) throws Exception
@@ -144,7 +149,7 @@ public class StartScreen
         boolean hold = step.startsWith("hold:");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = activity.getWindow().getDecorView();
-        View top = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity ? dialog.getWindow().getDecorView() : screen;
+        View top = shows(dialog, activity) ? dialog.getWindow().getDecorView() : screen;
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && !shadowOf(popup).isShowing())
             popup = null;
@@ -152,6 +157,12 @@ public class StartScreen
         if (step.startsWith("wait:"))
             for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; )
                 settle();
+        else if (step.startsWith("pick:"))
+        {
+            Uri uri = Uri.parse("content://picked/" + new File(arg).getName());
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(arg));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        }
         else if (step.startsWith("type:"))
         {
             View box = findBox(top);
@@ -182,6 +193,17 @@ public class StartScreen
                 click(v, hold);
         }
         settle();
+    }
+
+    /**
+     * The dialog is open over the activity (a dialog has no owner unless the activity manages it).
+     */
+    static boolean shows(Dialog dialog, Activity activity)
+    {
+        Context c = dialog == null || !dialog.isShowing() ? null : dialog.getContext();
+        while (c instanceof ContextWrapper && c != activity)
+            c = ((ContextWrapper) c).getBaseContext();
+        return c == activity;
     }
 
     private static MenuItem item(Menu menu, String title)
@@ -291,7 +313,7 @@ public class StartScreen
 
         // A dialog open over the screen is printed and drawn over its middle.
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
+        if (shows(dialog, activity))
         {
             View dialogRoot = dialog.getWindow().getDecorView();
             System.out.println("Dialog:" + texts(dialogRoot));
