@@ -1,7 +1,7 @@
 // Stand-in for the outside library magiclist (not served by any registry): a small working
 // replacement written from this app's own calls. A list of strings whose rows can be moved:
-// a long press picks a row up, the next tap on another row moves it there, a tap on the picked
-// row drops it.
+// a long press picks a row up (unless a long-click listener takes it), the next tap on another row
+// moves it there, a tap on the picked row drops it.
 package com.erevacation.magiclist;
 
 import android.os.Bundle;
@@ -32,6 +32,7 @@ public class ReordableListViewFragmentMy extends Fragment
     private final RowAdapter adapter = new RowAdapter();
     private int picked = -1;
     private AdapterView.OnItemClickListener clickListener;
+    private AdapterView.OnItemLongClickListener longClickListener;
     private OnItemMovedListener movedListener;
 
     public ReordableListViewFragmentMy()
@@ -57,6 +58,11 @@ public class ReordableListViewFragmentMy extends Fragment
         clickListener = l;
     }
 
+    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener l)
+    {
+        longClickListener = l;
+    }
+
     public void setOnItemMovedListener(OnItemMovedListener l)
     {
         movedListener = l;
@@ -72,6 +78,8 @@ public class ReordableListViewFragmentMy extends Fragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
+                if (longClickListener != null)
+                    return longClickListener.onItemLongClick(parent, view, position, id);
                 picked = position;
                 adapter.notifyDataSetChanged();
                 return true;

@@ -1,12 +1,23 @@
 package com.garbenia.verbox;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,14 +25,31 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.erevacation.magiclist.ReordableListViewFragmentMy;
+import com.garbenia.verbox.core.FileLog;
+import com.garbenia.verbox.core.MessagesSender;
+import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
+import com.garbenia.verbox.core.face.chat.AndroidUtilities;
 import com.garbenia.verbox.core.face.chat.ChatAdapter;
+import com.garbenia.verbox.core.face.chat.main.searchtempls.anim.HideSearchResult;
+import com.garbenia.verbox.core.face.chat.main.searchtempls.anim.ShowSearchResult;
+import com.garbenia.verbox.core.face.chat.main.viewholder.ViewHolder;
 import com.garbenia.verbox.core.face.chat.struct.StructEditMessage;
+import com.garbenia.verbox.core.query.API;
+import com.garbenia.verbox.core.query.Connection;
+import com.garbenia.verbox.main.DumpMain;
 import com.hbisoft.pickit.PickiT;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The open chat with a visitor and its templates panel.
@@ -38,6 +66,8 @@ public class Chat extends Fragment
      * entry opens at its last message.
      */
     private static final Map<String, Integer> positions = new HashMap<>();
+    private static final ScheduledExecutorService searcher = Executors.newSingleThreadScheduledExecutor();
+    private static final API.Callback none = (result, message, data) -> {};
 
     public LinearLayout root = null;
     public boolean bHideTempls = true;
@@ -49,6 +79,16 @@ public class Chat extends Fragment
     private TextView tvTyping;
     private ReordableListViewFragmentMy templs = null;
     private final StructEditMessage editMessage = new StructEditMessage();
+    private EditText etMessage;
+    private ListView lvSearch;
+    /**
+     * The template of each row of the templates panel; null for a category and the "add" row.
+     */
+    private final List<UICollection.Template> templRows = new ArrayList<>();
+    /**
+     * True while the text box is filled by the app, which is no search.
+     */
+    private boolean bSetText = false;
 
     public static void ResetStatic()
     {
@@ -76,6 +116,69 @@ public class Chat extends Fragment
 
         adapter = new ChatAdapter(inflater.getContext());
         lvChat.setAdapter(adapter);
+        lvChat.setOnItemClickListener(adapter);
+        lvChat.setOnItemLongClickListener(adapter);
+        pickiT = new PickiT(inflater.getContext());
+
+        etMessage = (EditText) v.findViewById(R.id.etMessage);
+        v.findViewById(R.id.btnSend).setOnClickListener(b -> Send());
+        v.findViewById(R.id.btnTempls).setOnClickListener(b -> ShowTempls(!bShowTempl));
+        // Main's permission result calls SendFile (request 0) or SendPhoto (1) when it had to ask
+        v.findViewById(R.id.btnAttach).setOnClickListener(b -> new AlertDialog.Builder(getActivity())
+                .setItems(new CharSequence[]{getString(R.string.fayl), getString(R.string.izobrazhenie)}, (d, which) ->
+                {
+                    if (!AndroidUtilities.CheckStoragePermission(which))
+                        return;
+                    if (which == 0)
+                        SendFile();
+                    else
+                        SendPhoto();
+                }).show());
+
+        final App app = (App) inflater.getContext().getApplicationContext();
+        lvSearch = (ListView) v.findViewById(R.id.lvSearch);
+        lvSearch.setAdapter(new BaseAdapter()
+        {
+            public int getCount()
+            {
+                return app.sr.templsName.size();
+            }
+
+            public Object getItem(int position)
+            {
+                return app.sr.templsName.get(position);
+            }
+
+            public long getItemId(int position)
+            {
+                return position;
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent)
+            {
+                ViewHolder h = convertView != null ? (ViewHolder) convertView.getTag()
+                        : new ViewHolder((TextView) inflater.inflate(android.R.layout.simple_list_item_1, parent, false)) {};
+                h.tv1.setTag(h);
+                h.Set(app.sr.templsName.get(position));
+                return h.tv1;
+            }
+        });
+        lvSearch.setOnItemClickListener((parent, view, position, id) -> SetText(app.sr.templsText.get(position)));
+        etMessage.addTextChangedListener(new TextWatcher()
+        {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+            }
+
+            public void afterTextChanged(Editable s)
+            {
+                Search(app, s.toString().trim().toLowerCase());
+            }
+        });
 
         return v;
     }
@@ -98,7 +201,7 @@ public class Chat extends Fragment
         curUser = null;
         bShowChat = false;
 
-        adapter.Set(null);
+        adapter.Set(null, null);
         llChat.setVisibility(View.GONE);
         tvTyping.setVisibility(View.GONE);
     }
@@ -110,8 +213,38 @@ public class Chat extends Fragment
     {
         this.templs = templs;
 
-        if (templs != null && templs.getView() != null)
-            templs.getView().setVisibility(View.GONE);
+        if (templs == null || templs.getView() == null)
+            return;
+
+        templs.getView().setVisibility(View.GONE);
+        // A tap puts a template's answer in the text box, or adds a template; a long press offers
+        // to edit or remove it.
+        templs.setOnItemClickListener((parent, view, position, id) ->
+        {
+            if (templRows.get(position) != null)
+            {
+                SetText(templRows.get(position).ans);
+                ShowTempls(false);
+            }
+            else if (position == templRows.size() - 1)
+                Main.hCmd(Main.cmd_show_add_templ, null);
+        });
+        templs.setOnItemLongClickListener((parent, view, position, id) ->
+        {
+            final UICollection.Template t = templRows.get(position);
+            if (t != null)
+                new AlertDialog.Builder(getActivity()).setTitle(t.ques)
+                        .setItems(new CharSequence[]{getString(R.string.izmenity), getString(R.string.udality)}, (d, which) ->
+                        {
+                            if (which == 0)
+                                Main.hCmd(Main.cmd_show_add_templ, new String[]{curUser.username, t.ques, t.ans, t.tags});
+                            else
+                                Main.hCmd(Main.cmd_remove_templ, new String[]{t.id, curUser.username});
+                        }).show();
+            return true;
+        });
+        if (curUser != null)
+            UpdateTemplates(curUser.siteid);
     }
 
     public void EndLoading()
@@ -171,7 +304,7 @@ public class Chat extends Fragment
         if (curUser == null || adapter == null)
             return;
 
-        adapter.Set(SelectMessages(curUser.username));
+        adapter.Set(SelectMessages(curUser.username), MessagesSender.Get(curUser.username));
 
         if (scrollBottom)
             ScrollBottom();
@@ -187,8 +320,9 @@ public class Chat extends Fragment
         curUser = user;
         bShowChat = true;
 
-        adapter.Set(SelectMessages(user.username));
+        adapter.Set(SelectMessages(user.username), MessagesSender.Get(user.username));
         llChat.setVisibility(View.VISIBLE);
+        UpdateTemplates(user.siteid);
 
         Integer pos = positions.get(user.username);
         if (pos != null)
@@ -216,14 +350,128 @@ public class Chat extends Fragment
             positions.put(curUser.username, lvChat.getFirstVisiblePosition());
     }
 
-    public void clearChat()
+    private static Map<String, List<UICollection.Template>> Templates(String siteid)
     {
-        throw new UnsupportedOperationException("gap");
+        synchronized (G.uiCollection)
+        {
+            return G.uiCollection.GetTemplates(siteid);
+        }
     }
 
+    /**
+     * Fills the text box; that is no search.
+     */
+    private void SetText(String text)
+    {
+        bSetText = true;
+        etMessage.setText(text);
+        etMessage.setSelection(text.length());
+        bSetText = false;
+    }
+
+    /**
+     * Sends the text box: the change of the message being edited, else a new message through
+     * MessagesSender, which shows at once. An empty text sends nothing.
+     */
+    private void Send()
+    {
+        String text = etMessage.getText().toString().trim();
+        if (text.isEmpty() || curUser == null)
+            return;
+
+        if (IsEditingMessage())
+            API.call("editMessage", MyJSONObject.create().Put("username", editMessage.username).Put("id", editMessage.vh.item.message.sid).Put("text", text), none);
+        else
+            MessagesSender.Add(curUser.username, text);
+
+        CancelEditingMessage();
+        SetText("");
+        UpdateChat(true);
+    }
+
+    /**
+     * Finds the open visitor's site's templates with the text in their question, answer or tags a
+     * moment after typing stops (App.sf_p), and shows them above the text box.
+     */
+    private void Search(final App app, final String text)
+    {
+        if (app.sf_p != null)
+            app.sf_p.cancel(false);
+        app.sf_p = null;
+        app.bResetSearchResult = false;
+
+        final UICollection.User user = curUser;
+        final List<String> names = new ArrayList<>(), texts = new ArrayList<>();
+        if (bSetText || text.isEmpty() || user == null || IsEditingMessage())
+        {
+            ShowSearchResult(app, names, texts);
+            return;
+        }
+        app.sf_p = searcher.schedule(() ->
+        {
+            for (List<UICollection.Template> list : Templates(user.siteid).values())
+                for (UICollection.Template t : list)
+                    if ((t.ques + "\n" + t.ans + "\n" + t.tags).toLowerCase().contains(text))
+                    {
+                        names.add(t.ques);
+                        texts.add(t.ans);
+                    }
+            AndroidUtilities.runOnUIThread(() ->
+            {
+                if (!app.bResetSearchResult)
+                    ShowSearchResult(app, names, texts);
+            });
+        }, 300, TimeUnit.MILLISECONDS);
+    }
+
+    private void ShowSearchResult(App app, List<String> names, List<String> texts)
+    {
+        app.sr.Reset();
+        app.sr.templsName.addAll(names);
+        app.sr.templsText.addAll(texts);
+        ((BaseAdapter) lvSearch.getAdapter()).notifyDataSetChanged();
+
+        int row = (int) (48 * getResources().getDisplayMetrics().density);
+        if (!names.isEmpty())
+            lvSearch.startAnimation(new ShowSearchResult(lvSearch, 200, row * Math.min(names.size(), 3)));
+        else if (lvSearch.getVisibility() == View.VISIBLE)
+            lvSearch.startAnimation(new HideSearchResult(lvSearch, 200));
+    }
+
+    /**
+     * Empties the open visitor's chat, here and in the collection.
+     */
+    public void clearChat()
+    {
+        if (curUser == null)
+            return;
+
+        List<String[]> messages = new ArrayList<>();
+        for (UICollection.Message m : SelectMessages(curUser.username))
+            messages.add(new String[]{curUser.username, m.sid});
+        synchronized (G.uiCollection)
+        {
+            G.uiCollection.Update(messages);
+        }
+        adapter.Set(null, null);
+    }
+
+    /**
+     * Asks the server for the open visitor's whole history and shows it.
+     */
     public void UpdateHistory()
     {
-        throw new UnsupportedOperationException("gap");
+        if (curUser == null)
+            return;
+
+        pbLoading.setVisibility(View.VISIBLE);
+        API.call("loadHistory", MyJSONObject.create().Put("username", curUser.username), (result, message, data) ->
+        {
+            if (result == 1)
+                new DumpMain().UpdateMassGetHistory(data);
+            EndLoading();
+            UpdateChat(true);
+        });
     }
 
     public void CloseDialog()
@@ -283,12 +531,52 @@ public class Chat extends Fragment
 
     public void SendFile()
     {
-        throw new UnsupportedOperationException("gap");
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 0);
     }
 
     public void SendPhoto()
     {
-        throw new UnsupportedOperationException("gap");
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), 1);
+    }
+
+    /**
+     * Uploads the picked file to the open visitor in chunks; its link then shows in the chat, and
+     * PickiT's copy is deleted.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null || curUser == null)
+            return;
+
+        final Uri uri = data.getData();
+        final String username = curUser.username;
+        new Thread(() ->
+        {
+            try
+            {
+                File f = new File(pickiT.getPath(uri));
+                byte[] bytes = new byte[(int) f.length()];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(f)))
+                {
+                    in.readFully(bytes);
+                }
+                MyJSONObject res = MessagesSender.Call("uploadFile", MyJSONObject.create().Put("username", username).Put("name", f.getName())
+                        .Put("data", Base64.encodeToString(bytes, Base64.NO_WRAP)), new Connection.Controller());
+                if (res != null)
+                    MessagesSender.Sent(username, res);
+            }
+            catch (Exception e)
+            {
+                FileLog.e(e);
+            }
+            AndroidUtilities.runOnUIThread(() ->
+            {
+                if (Main.Instance != null)
+                    Main.Instance.deleteTemporaryFileInPickiT();
+            });
+        }).start();
     }
 
     public boolean IsEditingMessage()
@@ -319,34 +607,105 @@ public class Chat extends Fragment
         tvTyping.setVisibility(s.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
+    /**
+     * Lists the templates of the open visitor's site in the panel by category, with an "add" row
+     * last; another site's change leaves it as it is.
+     */
     public void UpdateTemplates(String siteid)
     {
-        throw new UnsupportedOperationException("gap");
+        if (curUser == null || !curUser.siteid.equals(siteid) || templs == null)
+            return;
+
+        List<String> rows = new ArrayList<>();
+        templRows.clear();
+        for (Map.Entry<String, List<UICollection.Template>> e : Templates(siteid).entrySet())
+        {
+            rows.add(e.getKey().toUpperCase());
+            templRows.add(null);
+            for (UICollection.Template t : e.getValue())
+            {
+                rows.add(t.ques);
+                templRows.add(t);
+            }
+        }
+        rows.add(getString(R.string.dobavity_shablon));
+        templRows.add(null);
+        templs.setItems(rows);
     }
 
-    public void ShowMenu(ChatAdapter.ViewHolder vh)
+    /**
+     * The operator's own message: edit it in the text box, or delete it.
+     */
+    public void ShowMenu(final ChatAdapter.ViewHolder vh)
     {
-        throw new UnsupportedOperationException("gap");
+        new AlertDialog.Builder(getActivity())
+                .setItems(new CharSequence[]{getString(R.string.izmenity), getString(R.string.udality)}, (d, which) ->
+                {
+                    if (which == 0)
+                    {
+                        editMessage.username = curUser.username;
+                        editMessage.vh = vh;
+                        SetText(vh.item.message.text);
+                    }
+                    else
+                        API.call("deleteMessage", MyJSONObject.create().Put("username", curUser.username).Put("id", vh.item.message.sid), none);
+                }).show();
     }
 
-    public void ShowCancleDialog(ChatAdapter.ViewHolder vh)
+    /**
+     * Offers to take back a message MessagesSender has not sent yet.
+     */
+    public void ShowCancleDialog(final ChatAdapter.ViewHolder vh)
     {
-        throw new UnsupportedOperationException("gap");
+        new AlertDialog.Builder(getActivity()).setMessage(R.string.otmenity_otpravku)
+                .setPositiveButton(R.string.da, (d, which) ->
+                {
+                    MessagesSender.Cancel(vh.item.queued);
+                    UpdateChat(false);
+                })
+                .setNegativeButton(R.string.net, null).show();
     }
 
     public void ShowMenu(String text, boolean withTitle)
     {
-        throw new UnsupportedOperationException("gap");
+        ShowCopy(withTitle ? getString(R.string.chat_message) : null, text);
     }
 
     public void ShowMenu(ChatAdapter.Item item)
     {
-        throw new UnsupportedOperationException("gap");
+        ShowCopy(curUser.getDescr() + ", " + item.message.time, item.message.text);
     }
 
-    public void ShowMenuLinks(List<String> links)
+    private void ShowCopy(CharSequence title, final String text)
     {
-        throw new UnsupportedOperationException("gap");
+        new AlertDialog.Builder(getActivity()).setTitle(title)
+                .setItems(new CharSequence[]{getString(R.string.kopirovaty)}, (d, which) -> Copy(text)).show();
+    }
+
+    private void Copy(String text)
+    {
+        ((ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, text));
+    }
+
+    /**
+     * Opens one of the links or copies it.
+     */
+    public void ShowMenuLinks(final List<String> links)
+    {
+        List<String> items = new ArrayList<>();
+        for (String link : links)
+        {
+            items.add(getString(R.string.otkryty) + " " + link);
+            items.add(getString(R.string.kopirovaty) + " " + link);
+        }
+        new AlertDialog.Builder(getActivity()).setItems(items.toArray(new String[0]), (d, which) ->
+        {
+            String link = links.get(which / 2);
+            if (which % 2 == 1)
+                Copy(link);
+            else
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.contains("://") ? link : "http://" + link)));
+        }).show();
     }
 
     public boolean DeleteUser(String username)
@@ -368,13 +727,44 @@ public class Chat extends Fragment
         return false;
     }
 
+    /**
+     * Adds a template to the open visitor's site (ques empty) or edits the one with the question
+     * ques.
+     */
     public void ShowTemplEdit(String curUser, String ques, String ans, String tags)
     {
-        throw new UnsupportedOperationException("gap");
+        if (Chat.curUser == null)
+            return;
+
+        final String siteid = Chat.curUser.siteid;
+        String id = "";
+        for (List<UICollection.Template> list : Templates(siteid).values())
+            for (UICollection.Template t : list)
+                if (!ques.isEmpty() && t.ques.equals(ques))
+                    id = t.id;
+
+        final String templId = id;
+        final LinearLayout ll = new LinearLayout(getActivity());
+        ll.setOrientation(LinearLayout.VERTICAL);
+        int[] hints = {R.string.vopros, R.string.otvet, R.string.tegi};
+        String[] values = {ques, ans, tags};
+        for (int i = 0; i < hints.length; i++)
+        {
+            EditText box = new EditText(getActivity());
+            box.setHint(hints[i]);
+            box.setText(values[i]);
+            ll.addView(box);
+        }
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.shablony).setView(ll)
+                .setPositiveButton(R.string.sohranity, (d, which) -> API.call("saveMessageTemplate", MyJSONObject.create().Put("siteID", siteid).Put("id", templId)
+                        .Put("ques", ((EditText) ll.getChildAt(0)).getText().toString()).Put("ans", ((EditText) ll.getChildAt(1)).getText().toString())
+                        .Put("tags", ((EditText) ll.getChildAt(2)).getText().toString()), none))
+                .setNegativeButton(R.string.otmena, null).show();
     }
 
     public void RemoveTempl(String curUser, String key)
     {
-        throw new UnsupportedOperationException("gap");
+        if (Chat.curUser != null)
+            API.call("removeMessageTemplate", MyJSONObject.create().Put("siteID", Chat.curUser.siteid).Put("id", key), none);
     }
 }

@@ -71,7 +71,7 @@ public class DumpMain
         return params;
     }
 
-    private static void update(Map<String, UICollection.UserData> users, Map<String, List<UICollection.Message>> chats, String jabber)
+    public static void update(Map<String, UICollection.UserData> users, Map<String, List<UICollection.Message>> chats, String jabber)
     {
         synchronized (G.uiCollection)
         {

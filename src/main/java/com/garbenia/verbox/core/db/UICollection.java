@@ -675,6 +675,25 @@ public class UICollection
         return list == null ? new ArrayList<Message>() : new ArrayList<>(list);
     }
 
+    /**
+     * The site's templates by category name, in the categories' order.
+     */
+    public Map<String, List<Template>> GetTemplates(String siteid)
+    {
+        Map<String, List<Template>> res = new LinkedHashMap<>();
+        Map<String, Map<String, List<Template>>> site = templates.get(siteid);
+        List<TemplCategory> cats = templCategories.get(siteid);
+        for (int i = 0; site != null && cats != null && i < cats.size(); i++)
+        {
+            List<Template> list = new ArrayList<>();
+            Map<String, List<Template>> groups = site.get(cats.get(i).id);
+            for (List<Template> group : groups == null ? new ArrayList<List<Template>>() : groups.values())
+                list.addAll(group);
+            res.put(cats.get(i).name, list);
+        }
+        return res;
+    }
+
     public String GetSiteDomain(String siteid)
     {
         Site s = sites.get(siteid);

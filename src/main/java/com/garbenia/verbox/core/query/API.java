@@ -30,6 +30,10 @@ public class API
     private final MyJSONObject auth;
     private final MyJSONArray methods = MyJSONArray.create();
     private boolean error = false;
+    /**
+     * Sends the batch in chunks under this controller (an upload); null sends it at once.
+     */
+    public Connection.Controller control = null;
 
     /**
      * payload is the auth part of the batch: login, password and token, or nothing. Without a token the
@@ -65,7 +69,7 @@ public class API
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json");
         Connection connection = new Connection("api", header);
-        connection.Send(MyJSONObject.create().Put("auth", a).Put("methods", methods).toString(), null);
+        connection.Send(MyJSONObject.create().Put("auth", a).Put("methods", methods).toString(), control);
 
         // A failed connection, a status other than 200 or a body that is not JSON leave jsonResponse null.
         if (connection.jsonResponse == null || connection.jsonResponse.Get_int("code", 0) != 1)
@@ -96,7 +100,10 @@ public class API
         return api.WasError() ? null : api.data.Get_obj(method);
     }
 
-    private static void call(String method, MyJSONObject params, Callback callback)
+    /**
+     * Calls the method in the background and hands its result to the callback on the UI thread.
+     */
+    public static void call(String method, MyJSONObject params, Callback callback)
     {
         new Thread(() ->
         {

@@ -104,15 +104,18 @@ public class AndroidUtilities
     }
 
     /**
-     * Asks Main for the storage permissions where Android still has them (before API 33).
+     * Asks Main for the storage permissions where Android still has them (before API 33); true
+     * when they are there.
      */
-    public static void CheckStoragePermission(int requestCode)
+    public static boolean CheckStoragePermission(int requestCode)
     {
         if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33 || Main.Instance == null)
-            return;
+            return true;
 
-        if (Main.Instance.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            Main.Instance.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        if (Main.Instance.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        Main.Instance.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        return false;
     }
 
     /**
