@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
@@ -157,7 +159,8 @@ public class StartScreen
      * One step of -Dverbox.steps, as a user would do it: "tap:T" or "hold:T" clicks or long-presses
      * what shows the text T (an item of the open dialog or popup menu first, then a view of the
      * screen, then an item of the options menu), or the view of the id "@name"; "type:T" types T
-     * into the first visible text box (the open dialog's first); "wait:N" lets the app run N
+     * into the first visible text box (the open dialog's first); "pick:F" answers the open file
+     * chooser with the file at the path F; "wait:N" lets the app run N
      * seconds, while the stand-in server's visitor side can be used at its printed address.
      */
     static void step(Activity activity, String step) throws Exception
@@ -174,6 +177,12 @@ public class StartScreen
         if (step.startsWith("wait:"))
             for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; )
                 settle();
+        else if (step.startsWith("pick:"))
+        {
+            Uri uri = Uri.parse("content://picked/" + new File(arg).getName());
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(arg));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        }
         else if (step.startsWith("type:"))
         {
             View box = findBox(top);
