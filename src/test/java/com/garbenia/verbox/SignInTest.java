@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -16,49 +14,19 @@ import com.garbenia.verbox.core.notif.PushNotif;
 import com.garbenia.verbox.core.query.API;
 import com.garbenia.verbox.core.query.Connection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
-
-import chatserver.ChatServer;
 
 /**
  * Signing in and restoring a session, against the stand-in server, through the screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest
+public class SignInTest extends StandInTest
 {
-    private ChatServer server;
-    private ActivityController<? extends Activity> screen;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = ChatServer.start(0);
-        App.domain = server.url();
-        screen = StartScreen.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        StartScreen.leave(screen);
-        Main.resetstatic(false);
-        server.stop();
-    }
-
-    private String shown()
-    {
-        return StartScreen.texts(screen.get().getWindow().getDecorView());
-    }
-
     @Test
     public void seededOperatorSignsInAndSeesHisVisitors() throws Exception
     {

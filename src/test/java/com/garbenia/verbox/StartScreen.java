@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import chatserver.ChatServer;
 
@@ -73,8 +78,19 @@ public class StartScreen
             for (String step : steps == null || !(screen.get() instanceof Main) ? new String[0] : steps.split("\\|"))
             {
                 System.out.println("Step: " + step);
-                step(screen.get(), step);
+                boolean away = step.startsWith("away:");
+                if (away)
+                    screen.pause().stop();
+                step(screen.get(), away ? "wait" + step.substring(4) : step);
+                if (away)
+                {
+                    screen.restart().resume();
+                    settle();
+                }
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                // A notification's tap (CLEAR_TOP) ends the Main it replaces.
+                if (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                    leave(screen);
                 if (next != null && next.getComponent() != null)
                     screen = launch(next);
                 show(screen.get());
@@ -136,7 +152,8 @@ public class StartScreen
      * what shows the text T (an item of the open dialog or popup menu first, then a view of the
      * screen, then an item of the options menu), or the view of the id "@name"; "type:T" types T
      * into the first visible text box (the open dialog's first); "wait:N" lets the app run N
-     * seconds, while the stand-in server's visitor side can be used at its printed address.
+     * seconds, while the stand-in server's visitor side can be used at its printed address;
+     * "notif:T" taps the notification titled T. ("away:N", which needs the screen, is in start.)
      */
     static void step(Activity activity, String step) throws Exception
     {
@@ -144,12 +161,18 @@ public class StartScreen
         boolean hold = step.startsWith("hold:");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = activity.getWindow().getDecorView();
-        View top = dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity ? dialog.getWindow().getDecorView() : screen;
+        View top = openOver(dialog, activity) ? dialog.getWindow().getDecorView() : screen;
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         if (popup != null && !shadowOf(popup).isShowing())
             popup = null;
 
-        if (step.startsWith("wait:"))
+        if (step.startsWith("notif:"))
+        {
+            for (Notification n : notifications())
+                if (arg.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    activity.startActivity(shadowOf(n.contentIntent).getSavedIntent());
+        }
+        else if (step.startsWith("wait:"))
             for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; )
                 settle();
         else if (step.startsWith("type:"))
@@ -182,6 +205,14 @@ public class StartScreen
                 click(v, hold);
         }
         settle();
+    }
+
+    /**
+     * Whether the dialog is open over the activity, whose context its own wraps.
+     */
+    private static boolean openOver(Dialog dialog, Activity activity)
+    {
+        return dialog != null && dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == activity;
     }
 
     private static MenuItem item(Menu menu, String title)
@@ -284,6 +315,9 @@ public class StartScreen
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
 
+        for (Notification n : notifications())
+            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; popup != null && shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++)
             if (popup.getMenu().getItem(i).isVisible())
@@ -291,7 +325,7 @@ public class StartScreen
 
         // A dialog open over the screen is printed and drawn over its middle.
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity)
+        if (openOver(dialog, activity))
         {
             View dialogRoot = dialog.getWindow().getDecorView();
             System.out.println("Dialog:" + texts(dialogRoot));
@@ -306,6 +340,11 @@ public class StartScreen
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    static List<Notification> notifications()
+    {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /**
