@@ -237,6 +237,9 @@ public class ChatServer
                 break;
             changed.await(left, TimeUnit.MILLISECONDS);
         }
+        // A channel quiet for the whole hold gets a ping.
+        if (sb.length() == 0 && !stopped)
+            sb.append("{\"action\":\"ping\"}\n");
         // The JDK's server writes the name as "Last-modified"; header names are case-insensitive.
         ex.getResponseHeaders().set("Last-Modified", String.valueOf(cursor));
         return sb.toString();
@@ -286,11 +289,7 @@ public class ChatServer
                 for (String id : op.sites)
                 {
                     JSONObject site = sites.get(id);
-                    JSONArray ops = new JSONArray();
-                    for (Op o : siteOps(id))
-                        ops.put(new JSONObject().put("jabber", o.jabber).put("fio", o.fio).put("online", online(o) ? 1 : 0)
-                                .put("canViewTyping", o.canViewTyping));
-                    ss.put(new JSONObject().put("id", id).put("domain", site.getString("domain")).put("operators", ops)
+                    ss.put(new JSONObject().put("id", id).put("domain", site.getString("domain")).put("operators", siteOpsJSON(id))
                             .put("templates", site.getJSONObject("templates")).put("questionCategories", site.getJSONArray("questionCategories")));
                 }
                 return r.put("operator", new JSONObject().put("login", op.login).put("jabber", op.jabber).put("jabberPassword", op.jabberPassword)
@@ -310,7 +309,11 @@ public class ChatServer
                 return r;
             case "operatorLogout":
                 was = online(op);
-                sessions.remove(token);
+                // With the password and no token it signs the operator out everywhere.
+                if (token.isEmpty())
+                    sessions.values().removeIf(op::equals);
+                else
+                    sessions.remove(token);
                 if (was != online(op))
                     announce(op);
                 return r;
@@ -388,7 +391,7 @@ public class ChatServer
         }
     }
 
-    // ---- visitor side ----
+    // ---- visitor and site side ----
 
     private JSONObject visitor(String path, JSONObject req) throws JSONException
     {
@@ -401,10 +404,53 @@ public class ChatServer
             emit(siteOps(req.getString("siteID")), new JSONObject().put("action", "updateClient").put("userdata", copy(v.ud)));
             return r.put("username", v.ud.getString("username"));
         }
+        String siteID = req.optString("siteID");
+        if (path.equals("/site/categories") && sites.containsKey(siteID))
+        {
+            sites.get(siteID).put("questionCategories", req.getJSONArray("data"));
+            emit(siteOps(siteID), new JSONObject().put("action", "updateQuestionCategories").put("siteID", siteID).put("data", req.getJSONArray("data")));
+            return r;
+        }
+        Op op = op(req.optString("operator"));
+        if (path.equals("/site/operator") && op != null)
+        {
+            op.canViewTyping = req.optInt("canViewTyping", op.canViewTyping);
+            for (String id : op.sites)
+                emit(siteOps(id), new JSONObject().put("action", "newSiteParams").put("siteID", id)
+                        .put("params", new JSONObject().put("operators", siteOpsJSON(id))));
+            return r;
+        }
         Visitor v = visitors.get(req.optString("username"));
         if (v == null)
             return refused(NOT_FOUND);
         List<Op> ops = siteOps(v.ud.getString("siteID"));
+        if (path.equals("/site/typing") && op != null && ops.remove(op))
+        {
+            emit(ops, new JSONObject().put("action", "operator_typing").put("username", v.ud.getString("username"))
+                    .put("operator", op.jabber).put("text", req.optString("text")));
+            return r;
+        }
+        if (path.equals("/visitor/page"))
+        {
+            String page = req.optString("title");
+            JSONArray targets = sites.get(v.ud.getString("siteID")).getJSONArray("targets");
+            boolean target = false;
+            for (int i = 0; i < targets.length(); i++)
+                target |= targets.getString(i).equals(page);
+            v.ud.put("lastTitle", page).put("lastVisitPages", v.ud.getInt("lastVisitPages") + 1).put("target", target ? page : "");
+            emit(ops, new JSONObject().put("action", target ? "newTargetClient" : "updateClient").put("userdata", copy(v.ud)));
+            return r;
+        }
+        if (path.equals("/visitor/read"))
+        {
+            for (JSONObject m : v.messages)
+                m.put("status", "readed");
+            // A closed chat waits for no answer and its dialog ends.
+            if (req.optInt("close") == 1)
+                v.ud.put("haveNoAnswer", 0).remove("dialog");
+            emit(ops, new JSONObject().put("action", "allMessagesReaded").put("username", v.ud.getString("username")).put("close", req.optInt("close")));
+            return r;
+        }
         if (path.equals("/visitor/message") && !req.optString("text").trim().isEmpty())
         {
             boolean waiting = v.ud.getInt("haveNoAnswer") == 1;
@@ -500,6 +546,29 @@ public class ChatServer
             if (o.sites.contains(siteID))
                 list.add(o);
         return list;
+    }
+
+    /**
+     * The site's operators as operatorAuth and newSiteParams give them.
+     */
+    private JSONArray siteOpsJSON(String siteID) throws JSONException
+    {
+        JSONArray ops = new JSONArray();
+        for (Op o : siteOps(siteID))
+            ops.put(new JSONObject().put("jabber", o.jabber).put("fio", o.fio).put("online", online(o) ? 1 : 0)
+                    .put("canViewTyping", o.canViewTyping));
+        return ops;
+    }
+
+    /**
+     * The operator of the login or jabber, or null.
+     */
+    private Op op(String name)
+    {
+        for (Op o : operators)
+            if (o.login.equals(name) || o.jabber.equals(name))
+                return o;
+        return null;
     }
 
     private List<Visitor> visitors(Op op)

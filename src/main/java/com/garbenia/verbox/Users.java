@@ -138,10 +138,17 @@ public class Users extends Fragment
     }
 
     /**
-     * Takes the visitors out of both lists.
+     * Takes the visitors' chats out of the collection and both lists.
      */
     public void RemoveUsers(List<String> usernames)
     {
+        MyJSONArray ja = MyJSONArray.create();
+        for (String username : usernames)
+            ja.put(username);
+        synchronized (G.uiCollection)
+        {
+            G.uiCollection.DeleteUsersAndMess(ja);
+        }
         usersLast = Remove(usersLast, usernames);
         usersAll = Remove(usersAll, usernames);
         Show();
@@ -275,13 +282,6 @@ public class Users extends Fragment
                 .setTitle(title)
                 .setItems(new CharSequence[]{getString(item)}, (dialog, which) ->
                 {
-                    MyJSONArray ja = MyJSONArray.create();
-                    for (String username : usernames)
-                        ja.put(username);
-                    synchronized (G.uiCollection)
-                    {
-                        G.uiCollection.DeleteUsersAndMess(ja);
-                    }
                     RemoveUsers(usernames);
                     Main.hCmd(10, 1, 0, usernames.toArray(new String[0]));
                 })

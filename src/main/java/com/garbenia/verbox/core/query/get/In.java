@@ -653,7 +653,10 @@ public class In
                         }
 
                         if (q_cat.size() > 0)
+                        {
                             mNewQuestionCategories.put(site_id, q_cat);
+                            bUpdate = true;
+                        }
                     }
                 }
             }

@@ -1,0 +1,140 @@
+package com.garbenia.verbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.widget.TextView;
+
+import com.garbenia.verbox.core.MyJSONArray;
+import com.garbenia.verbox.core.MyJSONObject;
+import com.garbenia.verbox.core.db.UICollection;
+import com.garbenia.verbox.core.notif.PushNotif;
+import com.garbenia.verbox.core.query.API;
+import com.garbenia.verbox.core.query.Connection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Events from the site and from other operators, and the token check after a stop: anna is signed
+ * in, and the stand-in server's site side causes each event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SiteEventsTest extends StandInTest
+{
+    @Before
+    public void signIn() throws Exception
+    {
+        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+    }
+
+    /**
+     * A call to the stand-in's visitor or site side; then the app gets the event.
+     */
+    private static MyJSONObject site(String path, MyJSONObject body) throws InterruptedException
+    {
+        Connection c = new Connection(path, Collections.singletonMap("Content-Type", "application/json"));
+        c.Send(body.toString(), null);
+        StartScreen.settle();
+        return c.jsonResponse;
+    }
+
+    @Test
+    public void visitorOnATargetPageIsNotifiedAndTheTapOpensHisChat() throws Exception
+    {
+        String username = site("visitor/open", MyJSONObject.create().Put("siteID", "101").Put("descr", "Пётр")).Get_str("username");
+        site("visitor/page", MyJSONObject.create().Put("username", username).Put("title", "Оформление заказа"));
+
+        assertTrue(shown().contains("Пётр"));
+        assertTrue(StartScreen.notifications().stream().anyMatch(n -> "Оформление заказа".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+
+        StartScreen.step(screen.get(), "notif:Пётр");
+        StartScreen.leave(screen);
+        screen = StartScreen.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(username, Chat.curUser.username);
+    }
+
+    @Test
+    public void anotherOperatorTypingShowsInTheOpenChat() throws Exception
+    {
+        StartScreen.step(screen.get(), "tap:Мария");
+        site("site/typing", MyJSONObject.create().Put("operator", "oleg").Put("username", "v5001").Put("text", "Уточняю сроки"));
+
+        assertTrue(shown().contains("Олег Ветров печатает: Уточняю сроки"));
+    }
+
+    @Test
+    public void readChatStaysAndAClosedOneLeavesTheLists() throws Exception
+    {
+        site("visitor/read", MyJSONObject.create().Put("username", "v5001"));
+        assertTrue(shown().contains("Мария"));
+
+        site("visitor/read", MyJSONObject.create().Put("username", "v5001").Put("close", 1));
+        assertFalse(shown().contains("Мария"));
+        // The lists are built again on the next change and she stays off them.
+        site("visitor/message", MyJSONObject.create().Put("username", "v5002").Put("text", "А «Пикник на обочине»?"));
+        assertFalse(shown().contains("Мария"));
+        assertTrue(shown().contains("Иван"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void siteSettingsChangeQuestionCategoriesAndWhoSeesTyping() throws Exception
+    {
+        site("site/categories", MyJSONObject.create().Put("siteID", "101").Put("data", MyJSONArray.create().put("Самовывоз")));
+        // The finish-question menu reads them from the collection.
+        Field categories = UICollection.class.getDeclaredField("questionCategories");
+        categories.setAccessible(true);
+        assertEquals(Arrays.asList("Самовывоз"), ((Map<String, Object>) categories.get(G.uiCollection)).get("101"));
+
+        StartScreen.step(screen.get(), "tap:Мария");
+        site("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Когда привезут"));
+        assertTrue(shown().contains("Посетитель печатает: Когда привезут"));
+
+        site("site/operator", MyJSONObject.create().Put("operator", "anna").Put("canViewTyping", 0));
+        site("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Алло"));
+        assertFalse(shown().contains("Алло"));
+    }
+
+    /**
+     * Main goes to the background and comes back six minutes after it stopped.
+     */
+    private void awaySixMinutes() throws Exception
+    {
+        screen.pause().stop();
+        Field stopTime = Main.class.getDeclaredField("stopTime");
+        stopTime.setAccessible(true);
+        stopTime.setLong(null, System.currentTimeMillis() - 360000);
+        screen.restart().resume();
+        StartScreen.settle();
+    }
+
+    @Test
+    public void tokenCheckAfterSixMinutesKeepsALiveSessionAndSignsOutAnUnknownOne() throws Exception
+    {
+        awaySixMinutes();
+        assertFalse(screen.get().isFinishing());
+        assertTrue(shown().contains("Мария"));
+
+        API.OperatorLogout(new PushNotif(App.applicationContext).GetToken());
+        awaySixMinutes();
+
+        assertTrue(screen.get().isFinishing());
+        screen = StartScreen.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(screen.get() instanceof Auth);
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals("Ваш токен недействителен", message.getText().toString());
+    }
+}
