@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import chatserver.ChatServer;
 
@@ -97,8 +98,19 @@ public class StartScreen
                     System.out.println("Notifications:" + visitorWrites(step.substring(11)));
                     continue;
                 }
-                step(screen.get(), step);
+                boolean away = step.startsWith("away:");
+                if (away)
+                    screen.pause().stop();
+                step(screen.get(), away ? "wait" + step.substring(4) : step);
+                if (away)
+                {
+                    screen.restart().resume();
+                    settle();
+                }
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                // A notification's tap (CLEAR_TOP) ends the Main it replaces.
+                if (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                    leave(screen);
                 if (next != null && next.getComponent() != null)
                     screen = launch(next);
                 show(screen.get());
@@ -160,8 +172,9 @@ public class StartScreen
      * what shows the text T (an item of the open dialog or popup menu first, then a view of the
      * screen, then an item of the options menu), or the view of the id "@name"; "type:T" types T
      * into the first visible text box (the open dialog's first); "pick:F" answers the open file
-     * chooser with the file at the path F; "wait:N" lets the app run N
-     * seconds, while the stand-in server's visitor side can be used at its printed address.
+     * chooser with the file at the path F; "wait:N" lets the app run N seconds, while the stand-in
+     * server's visitor side can be used at its printed address; "notif:T" taps the notification
+     * titled T. ("away:N" and "background:T", which need the screen, are in start.)
      */
     static void step(Activity activity, String step) throws Exception
     {
@@ -174,7 +187,13 @@ public class StartScreen
         if (popup != null && !shadowOf(popup).isShowing())
             popup = null;
 
-        if (step.startsWith("wait:"))
+        if (step.startsWith("notif:"))
+        {
+            for (Notification n : posted())
+                if (arg.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    activity.startActivity(shadowOf(n.contentIntent).getSavedIntent());
+        }
+        else if (step.startsWith("wait:"))
             for (long end = System.currentTimeMillis() + Long.parseLong(arg) * 1000; System.currentTimeMillis() < end; )
                 settle();
         else if (step.startsWith("pick:"))
@@ -334,13 +353,20 @@ public class StartScreen
         return notifications();
     }
 
-    private static String notifications()
+    /**
+     * The notifications shown, "title: text" a line.
+     */
+    static String notifications()
     {
         StringBuilder texts = new StringBuilder();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : posted())
             texts.append("\n  ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         return texts.toString();
+    }
+
+    private static List<Notification> posted()
+    {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /**
@@ -376,6 +402,9 @@ public class StartScreen
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+
+        if (!posted().isEmpty())
+            System.out.println("Notifications:" + notifications());
 
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; popup != null && shadowOf(popup).isShowing() && i < popup.getMenu().size(); i++)
