@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,17 +17,14 @@ import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.MySimpleDateFormat;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.query.API;
-import com.garbenia.verbox.core.query.Connection;
 import com.garbenia.verbox.core.query.get.In;
 import com.garbenia.verbox.main.DumpMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URL;
@@ -39,46 +35,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import chatserver.ChatServer;
-
 /**
  * The open chat against the stand-in server, as the operator anna uses it on her visitor Мария.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest
+public class ChatTest extends StandInTest
 {
-    private ChatServer server;
-    private ActivityController<? extends Activity> screen;
     private String maria;
 
     @Before
-    public void setUp() throws Exception
+    public void openMaria() throws Exception
     {
-        server = ChatServer.start(0);
-        App.domain = server.url();
-        screen = StartScreen.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
-        step("tap:Мария");
-        maria = Chat.curUser.username;
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        StartScreen.leave(screen);
-        Main.resetstatic(false);
-        server.stop();
-    }
-
-    private void step(String... steps) throws Exception
-    {
-        for (String s : steps)
-            StartScreen.step(screen.get(), s);
-    }
-
-    private String shown()
-    {
-        return StartScreen.texts(screen.get().getWindow().getDecorView());
+        maria = signInAndOpen("Мария");
     }
 
     private String box()
@@ -94,16 +62,10 @@ public class ChatTest
         return API.MassGetHistory(MyJSONArray.create().Put(maria)).Get_obj("data").Get_arr(maria);
     }
 
-    private void visitor(String path, MyJSONObject body) throws Exception
-    {
-        new Connection(path, Collections.singletonMap("Content-Type", "application/json")).Send(body.Put("username", maria).toString(), null);
-        StartScreen.settle();
-    }
-
     @Test
     public void replyReachesTheVisitorOnceAndAnotherOperatorsReplyShows() throws Exception
     {
-        step("type:Добрый день", "tap:Отправить");
+        steps("type:Добрый день|tap:Отправить");
 
         MyJSONObject sent = onServer().Get_jsonobj(onServer().length() - 1);
         assertEquals("Добрый день", sent.Get_str("text"));
@@ -121,18 +83,18 @@ public class ChatTest
     @Test
     public void ownMessageIsEditedDeletedAndShowsWhenRead() throws Exception
     {
-        step("hold:Здравствуйте! Уточняю, минуту.", "tap:Изменить");
+        steps("hold:Здравствуйте! Уточняю, минуту.|tap:Изменить");
         assertEquals("Здравствуйте! Уточняю, минуту.", box());
-        step("type:Заказ приедет завтра", "tap:Отправить");
+        steps("type:Заказ приедет завтра|tap:Отправить");
 
         assertTrue(shown().contains("Заказ приедет завтра"));
         assertFalse(shown().contains("Уточняю"));
         assertTrue(onServer().toString().contains("Заказ приедет завтра"));
 
-        visitor("visitor/read", MyJSONObject.create());
+        post("visitor/read", MyJSONObject.create().Put("username", maria));
         assertTrue(shown().contains("прочитано"));
 
-        step("hold:Заказ приедет завтра", "tap:Удалить");
+        steps("hold:Заказ приедет завтра|tap:Удалить");
         assertFalse(shown().contains("Заказ приедет завтра"));
         assertFalse(onServer().toString().contains("Заказ приедет завтра"));
     }
@@ -142,19 +104,19 @@ public class ChatTest
     {
         String domain = App.domain;
         App.domain = "http://127.0.0.1:9/";
-        step("type:Не дойдёт", "tap:Отправить");
+        steps("type:Не дойдёт|tap:Отправить");
         assertTrue(shown().contains("Отправка…"));
-        step("tap:Не дойдёт", "tap:Да");
+        steps("tap:Не дойдёт|tap:Да");
         App.domain = domain;
         assertFalse(shown().contains("Не дойдёт"));
         assertTrue(MessagesSender.Get(maria).isEmpty());
 
-        step("hold:Жду ответа", "tap:Копировать");
+        steps("hold:Жду ответа|tap:Копировать");
         ClipboardManager clipboard = (ClipboardManager) screen.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Жду ответа", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        visitor("visitor/message", MyJSONObject.create().Put("text", "Вот эта: https://knigi.example/solaris"));
-        step("tap:Вот эта: https://knigi.example/solaris", "tap:Открыть https://knigi.example/solaris");
+        post("visitor/message", MyJSONObject.create().Put("username", maria).Put("text", "Вот эта: https://knigi.example/solaris"));
+        steps("tap:Вот эта: https://knigi.example/solaris|tap:Открыть https://knigi.example/solaris");
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://knigi.example/solaris", view.getDataString());
@@ -167,7 +129,7 @@ public class ChatTest
         local.put(maria, Collections.singletonList(UICollection.Message.New(maria, MyJSONObject.create().Put("id", "1").Put("text", "Только здесь"), new MySimpleDateFormat())));
         DumpMain.update(new HashMap<>(), local, "");
 
-        step("tap:@llUserName", "tap:Загрузить историю");
+        steps("tap:@llUserName|tap:Загрузить историю");
 
         assertFalse(shown().contains("Только здесь"));
         assertTrue(shown().contains("Здравствуйте, когда привезут мой заказ?"));
@@ -177,17 +139,17 @@ public class ChatTest
     @Test
     public void templatesAreListedPickedSearchedAddedAndRemoved() throws Exception
     {
-        step("tap:Шаблоны");
+        steps("tap:Шаблоны");
         assertTrue(shown().contains("ПРИВЕТСТВИЕ"));
-        step("tap:Сроки доставки");
+        steps("tap:Сроки доставки");
         assertEquals("Доставка по Москве занимает 1-2 дня.", box());
 
-        step("type:курьер", "tap:Стоимость курьера");
+        steps("type:курьер|tap:Стоимость курьера");
         assertEquals("Курьерская доставка стоит 300 рублей.", box());
 
-        step("tap:Шаблоны", "tap:+ Добавить шаблон", "type:Оплата картой", "tap:Сохранить");
+        steps("tap:Шаблоны|tap:+ Добавить шаблон|type:Оплата картой|tap:Сохранить");
         assertTrue(shown().contains("Оплата картой"));
-        step("hold:Оплата картой", "tap:Удалить");
+        steps("hold:Оплата картой|tap:Удалить");
         assertFalse(shown().contains("Оплата картой"));
     }
 
@@ -197,7 +159,7 @@ public class ChatTest
         File note = new File("target/note.txt");
         Files.write(note.toPath(), "Счёт №5".getBytes(StandardCharsets.UTF_8));
 
-        step("tap:Файл", "tap:Файл", "pick:" + note.getPath());
+        steps("tap:Файл|tap:Файл|pick:" + note.getPath());
 
         String link = server.url() + "files/1/note.txt";
         assertTrue(shown().contains(link));
@@ -208,7 +170,7 @@ public class ChatTest
     @Test
     public void pickedImageShowsItsPreview() throws Exception
     {
-        step("tap:Файл", "tap:Изображение", "pick:src/main/res/mipmap/ic_launcher.png");
+        steps("tap:Файл|tap:Изображение|pick:src/main/res/mipmap/ic_launcher.png");
 
         View text = StartScreen.find(screen.get().getWindow().getDecorView(), server.url() + "files/1/ic_launcher.png");
         View preview = ((View) text.getParent()).findViewById(R.id.ivPreview);
@@ -221,7 +183,7 @@ public class ChatTest
     {
         int before = onServer().length();
 
-        step("type:   ", "tap:Отправить");
+        steps("type:   |tap:Отправить");
 
         assertTrue(MessagesSender.Get(maria).isEmpty());
         assertEquals(before, onServer().length());

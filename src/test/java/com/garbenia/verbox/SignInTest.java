@@ -12,14 +12,11 @@ import android.widget.TextView;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.notif.PushNotif;
 import com.garbenia.verbox.core.query.API;
-import com.garbenia.verbox.core.query.Connection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Collections;
 
 /**
  * Signing in and restoring a session, against the stand-in server, through the screens.
@@ -30,7 +27,7 @@ public class SignInTest extends StandInTest
     @Test
     public void seededOperatorSignsInAndSeesHisVisitors() throws Exception
     {
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+        signIn();
 
         assertTrue(screen.get() instanceof Main);
         // Visitors of both of her sites, waiting ones among the last chats.
@@ -54,16 +51,14 @@ public class SignInTest extends StandInTest
     @Test
     public void relaunchReauthenticatesAndTheListsComeBack() throws Exception
     {
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+        signIn();
         StartScreen.leave(screen);
 
         // While the app is away the server forgets the session and a new visitor writes.
         String token = new PushNotif(App.applicationContext).GetToken();
         assertEquals("1", API.OperatorLogout(token).Get_str("code"));
-        Connection open = new Connection("visitor/open", Collections.singletonMap("Content-Type", "application/json"));
-        open.Send(MyJSONObject.create().Put("siteID", "102").Put("descr", "Пётр").toString(), null);
-        Connection message = new Connection("visitor/message", Collections.singletonMap("Content-Type", "application/json"));
-        message.Send(MyJSONObject.create().Put("username", open.jsonResponse.Get_str("username")).Put("text", "Есть тюльпаны?").toString(), null);
+        String username = post("visitor/open", MyJSONObject.create().Put("siteID", "102").Put("descr", "Пётр")).Get_str("username");
+        post("visitor/message", MyJSONObject.create().Put("username", username).Put("text", "Есть тюльпаны?"));
 
         screen = StartScreen.relaunch();
 
@@ -77,7 +72,7 @@ public class SignInTest extends StandInTest
     @Test
     public void longPressOnALastChatDeletesIt() throws Exception
     {
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
+        signIn();
         Users users = (Users) ((Main) screen.get()).getSupportFragmentManager().findFragmentById(R.id.frag_users);
         View row = StartScreen.find(users.getView(), "Иван");
         while (!(row.getParent() instanceof ExpandableListView))

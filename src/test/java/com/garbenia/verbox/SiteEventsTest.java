@@ -9,10 +9,8 @@ import android.widget.TextView;
 
 import com.garbenia.verbox.core.MyJSONArray;
 import com.garbenia.verbox.core.MyJSONObject;
-import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.notif.PushNotif;
 import com.garbenia.verbox.core.query.API;
-import com.garbenia.verbox.core.query.Connection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 
 /**
  * Events from the site and from other operators, and the token check after a stop: anna is signed
@@ -34,27 +30,16 @@ import java.util.Map;
 public class SiteEventsTest extends StandInTest
 {
     @Before
-    public void signIn() throws Exception
+    public void signInAnna() throws Exception
     {
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
-    }
-
-    /**
-     * A call to the stand-in's visitor or site side; then the app gets the event.
-     */
-    private static MyJSONObject site(String path, MyJSONObject body) throws InterruptedException
-    {
-        Connection c = new Connection(path, Collections.singletonMap("Content-Type", "application/json"));
-        c.Send(body.toString(), null);
-        StartScreen.settle();
-        return c.jsonResponse;
+        signIn();
     }
 
     @Test
     public void visitorOnATargetPageIsNotifiedAndTheTapOpensHisChat() throws Exception
     {
-        String username = site("visitor/open", MyJSONObject.create().Put("siteID", "101").Put("descr", "Пётр")).Get_str("username");
-        site("visitor/page", MyJSONObject.create().Put("username", username).Put("lastTitle", "Оформление заказа"));
+        String username = post("visitor/open", MyJSONObject.create().Put("siteID", "101").Put("descr", "Пётр")).Get_str("username");
+        post("visitor/page", MyJSONObject.create().Put("username", username).Put("lastTitle", "Оформление заказа"));
 
         assertTrue(shown().contains("Пётр"));
         assertTrue(StartScreen.notifications().contains("Пётр: Оформление заказа"));
@@ -68,8 +53,8 @@ public class SiteEventsTest extends StandInTest
     @Test
     public void anotherOperatorTypingShowsInTheOpenChat() throws Exception
     {
-        StartScreen.step(screen.get(), "tap:Мария");
-        site("site/typing", MyJSONObject.create().Put("operator", "oleg").Put("username", "v5001").Put("text", "Уточняю сроки"));
+        steps("tap:Мария");
+        post("site/typing", MyJSONObject.create().Put("operator", "oleg").Put("username", "v5001").Put("text", "Уточняю сроки"));
 
         assertTrue(shown().contains("Олег Ветров печатает: Уточняю сроки"));
     }
@@ -77,33 +62,30 @@ public class SiteEventsTest extends StandInTest
     @Test
     public void readChatStaysAndAClosedOneLeavesTheLists() throws Exception
     {
-        site("visitor/read", MyJSONObject.create().Put("username", "v5001"));
+        post("visitor/read", MyJSONObject.create().Put("username", "v5001"));
         assertTrue(shown().contains("Мария"));
 
-        site("visitor/read", MyJSONObject.create().Put("username", "v5001").Put("close", 1));
+        post("visitor/read", MyJSONObject.create().Put("username", "v5001").Put("close", 1));
         assertFalse(shown().contains("Мария"));
         // The lists are built again on the next change and she stays off them.
-        site("visitor/message", MyJSONObject.create().Put("username", "v5002").Put("text", "А «Пикник на обочине»?"));
+        post("visitor/message", MyJSONObject.create().Put("username", "v5002").Put("text", "А «Пикник на обочине»?"));
         assertFalse(shown().contains("Мария"));
         assertTrue(shown().contains("Иван"));
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void siteSettingsChangeQuestionCategoriesAndWhoSeesTyping() throws Exception
     {
-        site("site/categories", MyJSONObject.create().Put("siteID", "101").Put("data", MyJSONArray.create().put("Самовывоз")));
+        post("site/categories", MyJSONObject.create().Put("siteID", "101").Put("data", MyJSONArray.create().put("Самовывоз")));
         // The finish-question menu reads them from the collection.
-        Field categories = UICollection.class.getDeclaredField("questionCategories");
-        categories.setAccessible(true);
-        assertEquals(Arrays.asList("Самовывоз"), ((Map<String, Object>) categories.get(G.uiCollection)).get("101"));
+        assertEquals(Arrays.asList("Самовывоз"), G.uiCollection.GetQuestionCategories("101"));
 
-        StartScreen.step(screen.get(), "tap:Мария");
-        site("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Когда привезут"));
+        steps("tap:Мария");
+        post("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Когда привезут"));
         assertTrue(shown().contains("Посетитель печатает: Когда привезут"));
 
-        site("site/operator", MyJSONObject.create().Put("operator", "anna").Put("canViewTyping", 0));
-        site("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Алло"));
+        post("site/operator", MyJSONObject.create().Put("operator", "anna").Put("canViewTyping", 0));
+        post("visitor/typing", MyJSONObject.create().Put("username", "v5001").Put("text", "Алло"));
         assertFalse(shown().contains("Алло"));
     }
 

@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.List;
@@ -382,15 +384,40 @@ public class StartScreen
     }
 
     /**
-     * Lets the main looper and the background tasks run for a while.
+     * Lets the main looper and the background tasks run until the looper has had nothing to do for
+     * a second while Main's listener, where it runs, waits in its long poll, so that what the
+     * server sent has arrived (three seconds at most).
      */
     static void settle() throws InterruptedException
     {
-        for (int i = 0; i < 30; i++)
+        for (int quiet = 0, i = 0; quiet < 10 && i < 30; i++)
         {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && polling() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+    }
+
+    private static boolean polling()
+    {
+        try
+        {
+            Field sf = Main.class.getDeclaredField("sf");
+            sf.setAccessible(true);
+            if (Main.Instance == null || sf.get(Main.Instance) == null)
+                return true;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+        {
+            String frames = Arrays.toString(stack);
+            if (frames.contains(Main.class.getName() + "$Listner") && frames.contains("Socket"))
+                return true;
+        }
+        return false;
     }
 
     static void show(Activity activity) throws Exception

@@ -6,79 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
-import com.garbenia.verbox.core.query.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-
-import chatserver.ChatServer;
 
 /**
  * The visitor panel, the user menu, the finish-question menu and the visit pages, with Мария's
  * chat open, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserMenuTest
+public class UserMenuTest extends StandInTest
 {
-    private ChatServer server;
-    private ActivityController<? extends Activity> screen;
     private String maria;
 
     @Before
-    public void setUp() throws Exception
+    public void openMaria() throws Exception
     {
-        server = ChatServer.start(0);
-        App.domain = server.url();
-        screen = StartScreen.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class));
-        screen = StartScreen.signIn((Auth) screen.get(), "anna", "anna-pass", screen);
-        steps("tap:Мария");
-        maria = Chat.curUser.username;
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        StartScreen.leave(screen);
-        Main.resetstatic(false);
-        server.stop();
-    }
-
-    private void steps(String steps) throws Exception
-    {
-        for (String step : steps.split("\\|"))
-            StartScreen.step(screen.get(), step);
-    }
-
-    private String shown()
-    {
-        return StartScreen.texts(screen.get().getWindow().getDecorView());
+        maria = signInAndOpen("Мария");
     }
 
     private JSONObject maria() throws Exception
     {
         return server.userdata(maria);
-    }
-
-    private static void post(String path, MyJSONObject body)
-    {
-        new Connection(path, Collections.singletonMap("Content-Type", "application/json")).Send(body.toString(), null);
     }
 
     @Test
@@ -97,7 +59,6 @@ public class UserMenuTest
         // Олег signs in on his phone, so the chat can go to him.
         post("api", MyJSONObject.create().Put("auth", MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"))
                 .Put("methods", new JSONArray().put(MyJSONObject.create().Put("method", "operatorAuth"))));
-        StartScreen.settle();
         steps("tap:Передать|tap:Олег Ветров");
 
         assertFalse(shown().contains("Мария"));
@@ -154,7 +115,6 @@ public class UserMenuTest
 
         // She writes again; the question is handled from the visitor's processing dialog.
         post("visitor/message", MyJSONObject.create().Put("username", maria).Put("text", "А можно курьером?"));
-        StartScreen.settle();
         Main.hCmd(Main.cmd_show_proc_user, Chat.curUser);
         StartScreen.settle();
         steps("tap:Завершить вопрос|tap:Оплата");
