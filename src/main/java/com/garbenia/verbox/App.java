@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.face.ForegroundDetector;
 import com.garbenia.verbox.core.face.chat.main.searchtempls.struct.SearchRes;
 import com.garbenia.verbox.core.query.NullHostNameVerifier;
@@ -42,8 +43,8 @@ public class App extends Application
         super.onCreate();
         applicationContext = this;
 
-        domain = System.getProperty("verbox.domain", getString(R.string.server_domain));
-        push = System.getProperty("verbox.push", getString(R.string.push_domain));
+        domain = System.getProperty("verbox.domain", LocaleController.getString("server_domain", R.string.server_domain));
+        push = System.getProperty("verbox.push", LocaleController.getString("push_domain", R.string.push_domain));
 
         HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
 

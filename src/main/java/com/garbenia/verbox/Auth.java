@@ -50,7 +50,7 @@ public class Auth extends AppCompatActivity
 
         if (login.isEmpty() || password.isEmpty())
         {
-            ShowMessage(null, getString(R.string.vvedite_login_i_paroly));
+            ShowMessage(null, LocaleController.getString("vvedite_login_i_paroly", R.string.vvedite_login_i_paroly));
             return;
         }
 
@@ -90,7 +90,7 @@ public class Auth extends AppCompatActivity
 
         if (r == null || !r.errMess.isEmpty())
         {
-            ShowMessage(getString(R.string.oshibka), r == null ? msg_error : r.errMess);
+            ShowMessage(LocaleController.getString("oshibka", R.string.oshibka), r == null ? msg_error : r.errMess);
             return;
         }
 

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.erevacation.magiclist.ReordableListViewFragmentMy;
 import com.garbenia.verbox.core.FileLog;
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.MessagesSender;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
@@ -125,7 +126,7 @@ public class Chat extends Fragment
         v.findViewById(R.id.btnTempls).setOnClickListener(b -> ShowTempls(!bShowTempl));
         // Main's permission result calls SendFile (request 0) or SendPhoto (1) when it had to ask
         v.findViewById(R.id.btnAttach).setOnClickListener(b -> new AlertDialog.Builder(getActivity())
-                .setItems(new CharSequence[]{getString(R.string.fayl), getString(R.string.izobrazhenie)}, (d, which) ->
+                .setItems(new CharSequence[]{LocaleController.getString("fayl", R.string.fayl), LocaleController.getString("izobrazhenie", R.string.izobrazhenie)}, (d, which) ->
                 {
                     if (!AndroidUtilities.CheckStoragePermission(which))
                         return;
@@ -234,7 +235,7 @@ public class Chat extends Fragment
             final UICollection.Template t = templRows.get(position);
             if (t != null)
                 new AlertDialog.Builder(getActivity()).setTitle(t.ques)
-                        .setItems(new CharSequence[]{getString(R.string.izmenity), getString(R.string.udality)}, (d, which) ->
+                        .setItems(new CharSequence[]{LocaleController.getString("izmenity", R.string.izmenity), LocaleController.getString("udality", R.string.udality)}, (d, which) ->
                         {
                             if (which == 0)
                                 Main.hCmd(Main.cmd_show_add_templ, new String[]{curUser.username, t.ques, t.ans, t.tags});
@@ -311,11 +312,18 @@ public class Chat extends Fragment
     }
 
     /**
-     * Shows the visitor's messages at the position the chat was left at, else at the last one.
+     * Shows the visitor's messages at the position the chat was left at, else at the last one. An
+     * edit of another visitor's message ends, and its text leaves the text box.
      */
     public void LoadMessages(UICollection.User user)
     {
         SavePosition();
+
+        if (IsEditingMessage() && !editMessage.username.equals(user.username))
+        {
+            CancelEditingMessage();
+            SetText("");
+        }
 
         curUser = user;
         bShowChat = true;
@@ -502,8 +510,8 @@ public class Chat extends Fragment
     public void CreateRemind()
     {
         final UICollection.User user = curUser;
-        NewUserInfo.Ask(getActivity(), getString(R.string.kogda_napomnity), "", time ->
-                NewUserInfo.Ask(getActivity(), getString(R.string.o_chem_napomnity), "", text ->
+        NewUserInfo.Ask(getActivity(), LocaleController.getString("kogda_napomnity", R.string.kogda_napomnity), "", time ->
+                NewUserInfo.Ask(getActivity(), LocaleController.getString("o_chem_napomnity", R.string.o_chem_napomnity), "", text ->
                         NewUserInfo.Send("createRemind", user, MyJSONObject.create().Put("time", time).Put("text", text), null)));
     }
 
@@ -531,7 +539,7 @@ public class Chat extends Fragment
             complete.Take("");
         else
             new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.kategoriya_voprosa)
+                    .setTitle(LocaleController.getString("kategoriya_voprosa", R.string.kategoriya_voprosa))
                     .setItems(categories.toArray(new CharSequence[0]), (dialog, which) -> complete.Take(categories.get(which)))
                     .show();
     }
@@ -573,19 +581,19 @@ public class Chat extends Fragment
     {
         List<CharSequence> items = new ArrayList<>();
         final List<Runnable> actions = new ArrayList<>();
-        items.add(getString(R.string.zavershity_vopros));
+        items.add(LocaleController.getString("zavershity_vopros", R.string.zavershity_vopros));
         actions.add(() -> ShowCompleteQSend(user));
         if (!user.phone.isEmpty())
         {
-            items.add(getString(R.string.otpravity_sms));
+            items.add(LocaleController.getString("otpravity_sms", R.string.otpravity_sms));
             actions.add(() -> ShowSendSMS(user));
         }
         if (!user.email.isEmpty())
         {
-            items.add(getString(R.string.otpravity_email));
+            items.add(LocaleController.getString("otpravity_email", R.string.otpravity_email));
             actions.add(() -> ShowEmailSend(user));
         }
-        items.add(getString(R.string.postavity_metku));
+        items.add(LocaleController.getString("postavity_metku", R.string.postavity_metku));
         actions.add(() -> ShowMarkSend(user));
 
         new AlertDialog.Builder(getActivity())
@@ -659,13 +667,13 @@ public class Chat extends Fragment
         String s = "";
 
         if (typingText != null && !typingText.isEmpty())
-            s = getString(R.string.posetitely_pechataet) + " " + typingText;
+            s = LocaleController.getString("posetitely_pechataet", R.string.posetitely_pechataet) + " " + typingText;
 
         if (typingOperator != null)
         {
             if (!s.isEmpty())
                 s += "\n";
-            s += typingOperator.sFio + " " + getString(R.string.pechataet) + (operatorTypingText == null ? "" : " " + operatorTypingText);
+            s += typingOperator.sFio + " " + LocaleController.getString("pechataet", R.string.pechataet) + (operatorTypingText == null ? "" : " " + operatorTypingText);
         }
 
         tvTyping.setText(s);
@@ -693,7 +701,7 @@ public class Chat extends Fragment
                 templRows.add(t);
             }
         }
-        rows.add(getString(R.string.dobavity_shablon));
+        rows.add(LocaleController.getString("dobavity_shablon", R.string.dobavity_shablon));
         templRows.add(null);
         templs.setItems(rows);
     }
@@ -704,7 +712,7 @@ public class Chat extends Fragment
     public void ShowMenu(final ChatAdapter.ViewHolder vh)
     {
         new AlertDialog.Builder(getActivity())
-                .setItems(new CharSequence[]{getString(R.string.izmenity), getString(R.string.udality)}, (d, which) ->
+                .setItems(new CharSequence[]{LocaleController.getString("izmenity", R.string.izmenity), LocaleController.getString("udality", R.string.udality)}, (d, which) ->
                 {
                     if (which == 0)
                     {
@@ -722,7 +730,7 @@ public class Chat extends Fragment
      */
     public void ShowCancleDialog(final ChatAdapter.ViewHolder vh)
     {
-        new AlertDialog.Builder(getActivity()).setMessage(R.string.otmenity_otpravku)
+        new AlertDialog.Builder(getActivity()).setMessage(LocaleController.getString("otmenity_otpravku", R.string.otmenity_otpravku))
                 .setPositiveButton(R.string.da, (d, which) ->
                 {
                     MessagesSender.Cancel(vh.item.queued);
@@ -733,7 +741,7 @@ public class Chat extends Fragment
 
     public void ShowMenu(String text, boolean withTitle)
     {
-        ShowCopy(withTitle ? getString(R.string.chat_message) : null, text);
+        ShowCopy(withTitle ? LocaleController.getString("chat_message", R.string.chat_message) : null, text);
     }
 
     public void ShowMenu(ChatAdapter.Item item)
@@ -744,7 +752,7 @@ public class Chat extends Fragment
     private void ShowCopy(CharSequence title, final String text)
     {
         new AlertDialog.Builder(getActivity()).setTitle(title)
-                .setItems(new CharSequence[]{getString(R.string.kopirovaty)}, (d, which) -> Copy(text)).show();
+                .setItems(new CharSequence[]{LocaleController.getString("kopirovaty", R.string.kopirovaty)}, (d, which) -> Copy(text)).show();
     }
 
     private void Copy(String text)
@@ -760,8 +768,8 @@ public class Chat extends Fragment
         List<String> items = new ArrayList<>();
         for (String link : links)
         {
-            items.add(getString(R.string.otkryty) + " " + link);
-            items.add(getString(R.string.kopirovaty) + " " + link);
+            items.add(LocaleController.getString("otkryty", R.string.otkryty) + " " + link);
+            items.add(LocaleController.getString("kopirovaty", R.string.kopirovaty) + " " + link);
         }
         new AlertDialog.Builder(getActivity()).setItems(items.toArray(new String[0]), (d, which) ->
         {
@@ -820,7 +828,7 @@ public class Chat extends Fragment
             box.setText(values[i]);
             ll.addView(box);
         }
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.shablony).setView(ll)
+        new AlertDialog.Builder(getActivity()).setTitle(LocaleController.getString("shablony", R.string.shablony)).setView(ll)
                 .setPositiveButton(R.string.sohranity, (d, which) -> API.call("saveMessageTemplate", MyJSONObject.create().Put("siteID", siteid).Put("id", templId)
                         .Put("ques", ((EditText) ll.getChildAt(0)).getText().toString()).Put("ans", ((EditText) ll.getChildAt(1)).getText().toString())
                         .Put("tags", ((EditText) ll.getChildAt(2)).getText().toString()), none))

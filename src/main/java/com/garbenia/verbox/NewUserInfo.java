@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.garbenia.verbox.core.Avatar;
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.query.API;
@@ -85,10 +86,10 @@ public class NewUserInfo extends Fragment
     public void ShowSendChat(final Main main)
     {
         final UICollection.User u = user;
-        Ask(main, main.getString(R.string.otpravity_perepisku), u.email, email ->
+        Ask(main, LocaleController.getString("otpravity_perepisku", R.string.otpravity_perepisku), u.email, email ->
         {
             if (email.isEmpty())
-                Toast.makeText(main, R.string.vvedite_adres_email, Toast.LENGTH_LONG).show();
+                Toast.makeText(main, LocaleController.getString("vvedite_adres_email", R.string.vvedite_adres_email), Toast.LENGTH_LONG).show();
             else
                 Send("sendChat", u, MyJSONObject.create().Put("email", email), null);
         });
@@ -138,7 +139,7 @@ public class NewUserInfo extends Fragment
             if (result == 1 && done != null)
                 done.run();
             else
-                Toast.makeText(c, result == 1 ? c.getString(R.string.gotovo) : message.isEmpty() ? c.getString(R.string.ne_udalos_peredat_informatsiyu_na_server) : message, Toast.LENGTH_LONG).show();
+                Toast.makeText(c, result == 1 ? LocaleController.getString("gotovo", R.string.gotovo) : message.isEmpty() ? LocaleController.getString("ne_udalos_peredat_informatsiyu_na_server", R.string.ne_udalos_peredat_informatsiyu_na_server) : message, Toast.LENGTH_LONG).show();
         });
     }
 }

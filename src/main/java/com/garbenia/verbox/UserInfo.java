@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.MyJSONObject;
 
 /**
@@ -27,11 +28,11 @@ public class UserInfo extends NewUserInfo
      */
     public void ShowEdit(Main main)
     {
-        Ask(main, main.getString(R.string.imya_posetitelya), user.descr, descr -> Send("editClient", user, MyJSONObject.create().Put("descr", descr), null));
+        Ask(main, LocaleController.getString("imya_posetitelya", R.string.imya_posetitelya), user.descr, descr -> Send("editClient", user, MyJSONObject.create().Put("descr", descr), null));
     }
 
     public void ShowPaidVersionAdvertiseDialog(Main main)
     {
-        new AlertDialog.Builder(main).setMessage(R.string.dostupno_v_platnoy_versii).setPositiveButton(android.R.string.ok, null).show();
+        new AlertDialog.Builder(main).setMessage(LocaleController.getString("dostupno_v_platnoy_versii", R.string.dostupno_v_platnoy_versii)).setPositiveButton(android.R.string.ok, null).show();
     }
 }

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.garbenia.verbox.core.Config;
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.MyJSONArray;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.db.UICollection;
@@ -102,7 +103,7 @@ public class Users extends Fragment
             @Override
             public CharSequence getPageTitle(int position)
             {
-                return getString(position == 0 ? R.string.poslednie_chaty : R.string.vse_posetiteli);
+                return position == 0 ? LocaleController.getString("poslednie_chaty", R.string.poslednie_chaty) : LocaleController.getString("vse_posetiteli", R.string.vse_posetiteli);
             }
         });
 
@@ -226,7 +227,7 @@ public class Users extends Fragment
     {
         new AlertDialog.Builder(requireActivity())
                 .setTitle(user.getDescr())
-                .setItems(new CharSequence[]{getString(R.string.skryty_posetitelya)}, (dialog, which) ->
+                .setItems(new CharSequence[]{LocaleController.getString("skryty_posetitelya", R.string.skryty_posetitelya)}, (dialog, which) ->
                 {
                     Config.getInstance().AddHiddenUser(user.siteid, user.username);
                     UpdateAllForce();

@@ -7,6 +7,7 @@ import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.MyJSONArray;
 import com.garbenia.verbox.core.MyJSONObject;
 import com.garbenia.verbox.core.face.chat.AndroidUtilities;
@@ -27,7 +28,7 @@ public class VisitPages extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.poseshchennye_stranicy);
+        setTitle(LocaleController.getString("poseshchennye_stranicy", R.string.poseshchennye_stranicy));
 
         final ListView list = new ListView(this);
         setContentView(list);

@@ -20,11 +20,13 @@ import com.garbenia.verbox.core.query.API;
 import com.garbenia.verbox.core.query.get.In;
 import com.garbenia.verbox.main.DumpMain;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.net.URL;
@@ -187,5 +189,56 @@ public class ChatTest extends StandInTest
 
         assertTrue(MessagesSender.Get(maria).isEmpty());
         assertEquals(before, onServer().length());
+    }
+
+    @Test
+    public void anotherVisitorTappedAfterBackComesToTheFront() throws Exception
+    {
+        steps("tap:Назад|tap:Иван");
+
+        assertEquals("Иван", Chat.curUser.getDescr().toString());
+        assertFalse(shown().contains("Светлана"));
+    }
+
+    /**
+     * With "Передать" shown, for Иван (not waiting) and Мария (waiting, so "Завершить" shows too).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chatBarControlsKeepTheirPlacesWhileAnotherOperatorIsOnline() throws Exception
+    {
+        post("api", MyJSONObject.create().Put("auth", MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"))
+                .Put("methods", new JSONArray().put(MyJSONObject.create().Put("method", "operatorAuth"))));
+
+        for (String visitor : new String[]{"Иван", "Мария"})
+        {
+            steps("tap:Назад|tap:" + visitor);
+            View bar = screen.get().findViewById(R.id.content);
+            View name = bar.findViewById(R.id.llUserName);
+            assertEquals(View.VISIBLE, bar.findViewById(R.id.btnSwitchUser).getVisibility());
+            assertEquals(visitor.equals("Мария"), bar.findViewById(R.id.btnFinishQuestion).getVisibility() == View.VISIBLE);
+            assertTrue(name.isClickable() && name.getWidth() > 0);
+
+            int[] ids = {R.id.btnBack, R.id.ivUser, R.id.llUserName, R.id.btnSwitchUser, R.id.btnFinishQuestion};
+            for (int a : ids)
+                for (int b : ids)
+                {
+                    View va = bar.findViewById(a), vb = bar.findViewById(b);
+                    if (a != b && va.getVisibility() == View.VISIBLE && vb.getVisibility() == View.VISIBLE)
+                        assertTrue(va.getRight() <= vb.getLeft() || vb.getRight() <= va.getLeft());
+                }
+        }
+    }
+
+    @Test
+    public void editLeftOpenEndsWhenAnotherVisitorsChatOpens() throws Exception
+    {
+        steps("hold:Здравствуйте! Уточняю, минуту.|tap:Изменить|tap:Назад|tap:Иван");
+        assertEquals("", box());
+
+        steps("type:Для Ивана|tap:Отправить");
+
+        assertTrue(onServer().toString().contains("Здравствуйте! Уточняю, минуту."));
+        assertFalse(onServer().toString().contains("Для Ивана"));
     }
 }

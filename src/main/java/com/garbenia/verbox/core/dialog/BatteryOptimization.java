@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import com.garbenia.verbox.R;
+import com.garbenia.verbox.core.LocaleController;
 
 /**
  * Asks the operator to exempt the app from battery optimization, so the push connection keeps
@@ -45,7 +46,7 @@ public class BatteryOptimization
         try
         {
             new AlertDialog.Builder(activity)
-                    .setMessage(R.string.razreshite_rabotu_v_fone)
+                    .setMessage(LocaleController.getString("razreshite_rabotu_v_fone", R.string.razreshite_rabotu_v_fone))
                     .setNegativeButton(R.string.net, null)
                     .setPositiveButton(R.string.da, (dialog, which) ->
                     {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.garbenia.verbox.Main;
 import com.garbenia.verbox.R;
+import com.garbenia.verbox.core.LocaleController;
 
 /**
  * Asks whether to close the app. Closing keeps the operator signed in (unlike the exit item) and
@@ -28,7 +29,7 @@ public class CloseApp
         try
         {
             new AlertDialog.Builder(context)
-                    .setMessage(R.string.zakryty_prilozhenie)
+                    .setMessage(LocaleController.getString("zakryty_prilozhenie", R.string.zakryty_prilozhenie))
                     .setNegativeButton(R.string.net, null)
                     .setPositiveButton(R.string.da, (dialog, which) -> owner.CloseApp())
                     .show();

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.garbenia.verbox.Main;
 import com.garbenia.verbox.R;
 import com.garbenia.verbox.core.BuildVars;
+import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.face.chat.struct.StructPreviewImage;
 
@@ -144,11 +145,11 @@ public class ChatAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         vh.llMessage.setBackgroundColor(vh.item.queued != null ? color_queued : m.fromUser ? color_user : color_operator);
         vh.tvText.setText(m.text);
         if (vh.item.queued != null)
-            vh.tvTime.setText(R.string.otpravka);
+            vh.tvTime.setText(LocaleController.getString("otpravka", R.string.otpravka));
         else if (m.fromUser || m.status.isEmpty())
             vh.tvTime.setText(m.time);
         else
-            vh.tvTime.setText(m.time + "  " + c.getString(m.status.equals("readed") ? R.string.prochitano : R.string.dostavleno));
+            vh.tvTime.setText(m.time + "  " + (m.status.equals("readed") ? LocaleController.getString("prochitano", R.string.prochitano) : LocaleController.getString("dostavleno", R.string.dostavleno)));
 
         StructPreviewImage preview = null;
         for (String link : Links(m.text))

@@ -48,6 +48,7 @@ public class UsersAllFragment extends Fragment
 
             ((Users) requireParentFragment()).SelectRow(user.username);
             Main.hUsers(user);
+            Main.hCmd(Main.cmd_smenu_show_content);
             return true;
         });
 
