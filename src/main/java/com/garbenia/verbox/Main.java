@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -180,7 +181,12 @@ public class Main extends AppCompatActivity
 	FirstInit fi = null;
 	private ScheduledFuture sf = null;
 	/**
-	 * A single worker thread, so FirstInit runs and their retries never run at the same time.
+	 * The listener's scheduler, which sf runs on; shut down with sf at each stop.
+	 */
+	private ScheduledExecutorService ses = null;
+	/**
+	 * A single worker thread, so FirstInit runs and their retries never run at the same time. It
+	 * is shut down in onDestroy.
 	 */
 	private ExecutorService es = Executors.newFixedThreadPool(1);
 	private String curTalkID = null;
@@ -639,6 +645,7 @@ public class Main extends AppCompatActivity
 				}
 				Menu m = userMenuSwitch.getMenu();
 				m.clear();
+				switchOpers.clear();
 				List<UICollection.Operator> oo = null;
 				synchronized (G.uiCollection) {
 					oo = G.uiCollection.GetOpersOnSwitch(curUser.siteid);
@@ -1672,7 +1679,7 @@ public class Main extends AppCompatActivity
 			operAuth.status = operStatus;
 
 			if(miOperName != null)
-				miStatus.setTitle(operAuth.sFio);
+				miOperName.setTitle(operAuth.sFio);
 		}
 
 		synchronized (G.uiCollection)
@@ -1729,6 +1736,8 @@ public class Main extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+
+		es.shutdown();
 
 		// Push is restarted only when the activity leaves without saving state and without a
 		// logout.
@@ -2129,11 +2138,12 @@ public class Main extends AppCompatActivity
 
 	/**
 	 * Blocks the calling thread, polling every 100 ms, until the left menu reports it is open. On
-	 * phones and portrait tablets it updates the bar and opens the menu without animation.
+	 * phones and portrait tablets it updates the bar and opens the menu without animation. A
+	 * landscape tablet has no left menu (its users list is part of the layout), so nothing is done.
 	 */
 	private void smenuShowMenu()
 	{
-		if(smenu != null && !smenu.isMenuShowing())
+		if(smenu != null && !smenu.isMenuShowing() && (!AndroidUtilities.isTablet() || AndroidUtilities.isPort()))
 		{
 			FileLog.d("smenuShowMenu - 1");
 			while (!smenu.isMenuShowing())
@@ -2596,7 +2606,9 @@ public class Main extends AppCompatActivity
 
 	private void submitFirstInit(FirstInit fi)
 	{
-		es.submit(fi);
+		// A retry that arrives after onDestroy shut es down is dropped.
+		if(!es.isShutdown())
+			es.submit(fi);
 	}
 
 	private void showFirstInitDialog(String title,String description, final FirstInit fi)
@@ -2608,7 +2620,7 @@ public class Main extends AppCompatActivity
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.cancel();
-						es.submit(fi);
+						es.submit(Main.this.fi = fi);
 					}
 				});builder.setNegativeButton(LocaleController.getString("otmena", R.string.otmena),
 						new DialogInterface.OnClickListener() {
@@ -2638,10 +2650,11 @@ public class Main extends AppCompatActivity
 
 		listner.bCancle = false;
 
-		// The scheduler is created once per start. Because the delay counts from the end of each
-		// pass, a long poll delays the next pass instead of stacking passes.
+		// The scheduler is created once per start and shut down at the stop. Because the delay
+		// counts from the end of each pass, a long poll delays the next pass instead of stacking
+		// passes.
 		if(sf == null)
-			sf = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(listner, 0, 1000, TimeUnit.MILLISECONDS);
+			sf = (ses = Executors.newSingleThreadScheduledExecutor()).scheduleWithFixedDelay(listner, 0, 1000, TimeUnit.MILLISECONDS);
 	}
 
 	private void stopListner()
@@ -2660,6 +2673,7 @@ public class Main extends AppCompatActivity
 			// covers a pass that keeps running.
 			sf.cancel(true);
 			sf = null;
+			ses.shutdown();
 		}
 	}
 
@@ -3005,7 +3019,7 @@ public class Main extends AppCompatActivity
 				if(s.fi == null)
 					myFrag.operLogout(logout_title_2,s.message.isEmpty() ? Auth.msg_error : s.message);
 				else
-					myFrag.submitFirstInit(s.fi);
+					myFrag.submitFirstInit(myFrag.fi = s.fi);
 			}
 			else if (msg.what == 1) {
 				if(myFrag.userInfo != null)
@@ -3335,6 +3349,7 @@ public class Main extends AppCompatActivity
 				}
 
 				selectMap = G.uiCollection.GetSelectMap(sitesTalks, talks, sites, sitesUsers);
+				onlineOpers = G.uiCollection.GetOnlineOpersOnSite();
 			}
 
 			if(selectMap != null)

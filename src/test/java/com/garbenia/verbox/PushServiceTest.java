@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
+
 import chatserver.ChatServer;
 
 /**
@@ -53,12 +55,21 @@ public class PushServiceTest
     }
 
     /**
+     * Threads of scheduled executors, running a task or waiting for one.
+     */
+    private static long schedulerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.toString(t.getStackTrace()).contains("ScheduledThreadPoolExecutor")).count();
+    }
+
+    /**
      * A visitor's message is notified, and again after the stand-in dropped the socket and it
-     * reconnected.
+     * reconnected. The push connector, started anew on each of these, leaves no thread behind.
      */
     private void messagesArriveAndTheSocketComesBack(boolean okhttp) throws Exception
     {
         BuildVars.USE_NEW_WEBSOCKET = okhttp;
+        long schedulers = schedulerThreads();
         service = StartScreen.background(screen);
         assertTrue(StartScreen.visitorWrites("Есть ли книги о море?").contains("Есть ли книги о море?"));
 
@@ -66,6 +77,7 @@ public class PushServiceTest
         StartScreen.await(() -> !PushListnerWrapper.isConnected());
         StartScreen.await(() -> PushListnerWrapper.Status() == 0);
         assertTrue(StartScreen.visitorWrites("Вы здесь?").contains("Вы здесь?"));
+        assertTrue(schedulerThreads() <= schedulers);
     }
 
     @Test

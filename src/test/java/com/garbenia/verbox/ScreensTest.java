@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garbenia.verbox.core.Config;
 import com.garbenia.verbox.core.db.UICollection;
 import com.garbenia.verbox.core.face.chat.users.AllUsersExpandableListAdapter;
 
@@ -104,5 +105,33 @@ public class ScreensTest
         lv.performItemClick(row, lv.getPositionForView(row), 0);
 
         assertEquals("u2", AllUsersExpandableListAdapter.select_username);
+    }
+
+    @Test
+    public void siteRowShownAgainForAnotherSiteShowsThatSitesHiddenVisitors()
+    {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Users users = new Users();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, users).commitNow();
+
+        UICollection.Site shop = new UICollection.Site(), books = new UICollection.Site();
+        shop.sId = "1";
+        shop.sDomain = "shop.example";
+        books.sId = "2";
+        books.sDomain = "books.example";
+        Config.getInstance().AddHiddenUser("2", "u3");
+        users.UpdateAll(Arrays.asList(shop, books), Arrays.asList(Arrays.asList(User("u1", "Анна")), Arrays.asList(User("u2", "Борис"))), new HashMap<>(), new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View row = StartScreen.find(users.getView(), "Борис");
+        while (!(row.getParent() instanceof ExpandableListView))
+            row = (View) row.getParent();
+        ExpandableListView lv = (ExpandableListView) row.getParent();
+        // The list scrolled: the row of the shop now shows the books.
+        View shopRow = lv.getExpandableListAdapter().getGroupView(0, true, null, lv);
+        View booksRow = lv.getExpandableListAdapter().getGroupView(1, true, shopRow, lv);
+        booksRow.findViewById(R.id.llCountIndicator).performClick();
+
+        assertEquals(0, Config.getInstance().CountHiddenUsers("2"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -16,7 +17,11 @@ import com.garbenia.verbox.core.query.API;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Signing in and restoring a session, against the stand-in server, through the screens.
@@ -67,6 +72,46 @@ public class SignInTest extends StandInTest
         assertTrue(shown().contains("Пётр"));
         // FirstInit signed in again: the token is accepted once more.
         assertEquals("1", API.SetOperatorStatus(1).Get_str("code"));
+    }
+
+    /**
+     * A landscape tablet shows the lists beside the chat and has no left menu to wait for. Were
+     * Main to wait for it on its main thread, the tablet is turned to portrait, where the menu
+     * opens, so that the wait ends and the test fails.
+     */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void landscapeTabletComesBackWithNoChatOpen() throws Exception
+    {
+        Thread main = Thread.currentThread();
+        AtomicBoolean waited = new AtomicBoolean();
+        Thread turn = new Thread(() ->
+        {
+            try
+            {
+                for (String stack = ""; !(stack.startsWith("[java.lang.Thread.sleep") && stack.contains("smenuShowMenu")); )
+                {
+                    Thread.sleep(2000);
+                    stack = Arrays.toString(main.getStackTrace());
+                }
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
+            waited.set(true);
+            App.applicationContext.getResources().getConfiguration().orientation = Configuration.ORIENTATION_PORTRAIT;
+        });
+        turn.start();
+
+        signIn();
+        screen.pause().stop();
+        screen.restart().resume();
+        StartScreen.settle();
+        turn.interrupt();
+
+        assertFalse(waited.get());
+        assertTrue(shown().contains("Мария"));
     }
 
     @Test

@@ -89,6 +89,41 @@ public class SiteEventsTest extends StandInTest
         assertFalse(shown().contains("Алло"));
     }
 
+    @Test
+    public void visitorHandedOverByAnotherOperatorWaitsForAnna() throws Exception
+    {
+        API oleg = new API(MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"));
+        oleg.AddMethod("operatorAuth", MyJSONObject.create());
+        oleg.Send();
+        post("visitor/read", MyJSONObject.create().Put("username", "v5002"));
+        assertEquals(-1, G.uiCollection.Get("v5002").notif);
+
+        // Олег hands Иван to anna: her batch holds only that he waits for her answer.
+        oleg = new API(MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"));
+        oleg.AddMethod("switchClient", MyJSONObject.create().Put("username", "v5002").Put("operator", "anna.sokolova"));
+        oleg.Send();
+        StartScreen.settle();
+
+        assertEquals(0, G.uiCollection.Get("v5002").notif);
+    }
+
+    @Test
+    public void visitorWhoseHistoryWasLoadedStaysAnsweredWhenOthersWait() throws Exception
+    {
+        // The history of Гость, whom the lists do not hold yet, is loaded; then he writes.
+        API.call("loadHistory", MyJSONObject.create().Put("username", "v5004"), (result, message, data) -> {});
+        StartScreen.settle();
+        post("visitor/message", MyJSONObject.create().Put("username", "v5004").Put("text", "Есть розы?"));
+        steps("tap:Гость|type:Есть|tap:Отправить|tap:Назад");
+        post("visitor/read", MyJSONObject.create().Put("username", "v5004"));
+        assertEquals(-1, G.uiCollection.Get("v5004").notif);
+
+        String username = post("visitor/open", MyJSONObject.create().Put("siteID", "102").Put("descr", "Пётр")).Get_str("username");
+        post("visitor/message", MyJSONObject.create().Put("username", username).Put("text", "Есть тюльпаны?"));
+
+        assertEquals(-1, G.uiCollection.Get("v5004").notif);
+    }
+
     /**
      * Main goes to the background and comes back six minutes after it stopped.
      */

@@ -25,6 +25,7 @@ import com.garbenia.verbox.main.struct.StructAuthData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,7 @@ import okhttp3.WebSocketListener;
 class PushListnerCore implements PushListnerInterface {
 
     private ScheduledFuture connector;
+    private ScheduledExecutorService connectorExecutor;
     private Runnable runnableConnector = null;
     private Runnable runnablePong = null;
     private Runnable runnableInit = null;
@@ -75,13 +77,13 @@ class PushListnerCore implements PushListnerInterface {
 
     /**
      * After delay ms this starts a fresh single-thread executor that runs init at once and then
-     * every delay ms, so the first init comes about delay ms after this call. p_init compares
-     * connectorDelay against 1000 and 0.
+     * every delay ms, so the first init comes about delay ms after this call; stopConnector shuts
+     * it down. p_init compares connectorDelay against 1000 and 0.
      */
     private void startConnector(final int delay) {
         stopConnector();
         this.connectorDelay = delay;
-        AndroidUtilities.runOnUIThread(runnableConnector = () -> connector = Executors.newSingleThreadScheduledExecutor()
+        AndroidUtilities.runOnUIThread(runnableConnector = () -> connector = (connectorExecutor = Executors.newSingleThreadScheduledExecutor())
                 .scheduleWithFixedDelay(this::init, 0, delay, TimeUnit.MILLISECONDS), delay);
     }
 
@@ -102,6 +104,7 @@ class PushListnerCore implements PushListnerInterface {
             if (connector != null) {
                 connector.cancel(true);
                 connector = null;
+                connectorExecutor.shutdown();
             }
         } catch (Exception e) {
             FileLog.e(e);

@@ -83,6 +83,8 @@ class NotificationsChannels {
     copy.setGroup(pChannel.getGroup());
     copy.setLightColor(pChannel.getLightColor());
     copy.setVibrationPattern(pChannel.getVibrationPattern());
+    copy.enableVibration(pChannel.shouldVibrate());
+    copy.enableLights(pChannel.shouldShowLights());
     copy.setLockscreenVisibility(pChannel.getLockscreenVisibility());
     return copy;
   }
@@ -163,7 +165,9 @@ class NotificationsChannels {
   private void setSound(Uri pSoundUri, String pKey, String pChannelId){
     NotificationChannel channel = getManager().getNotificationChannel(pChannelId);
     if(channel == null){
+      // checkChannels may adopt an existing channel under another id, so the id is read again.
       checkChannels(pKey, pChannelId);
+      pChannelId = channels.Get_str(pKey);
       channel = getManager().getNotificationChannel(pChannelId);
     }
     // The old channel is deleted and a copy is created under a new id, because Android does not

@@ -26,7 +26,7 @@ public class Connection
      */
     public static class Controller
     {
-        public boolean bNext = true;
+        public volatile boolean bNext = true;
     }
 
     private HttpURLConnection connection;
@@ -137,9 +137,9 @@ public class Connection
             {
                 // Example: 2,500 chars go out as chunks of 1024, 1024 and 452.
                 int maxSize = 1024;
-                // Progress step in bytes; per grows by one each time more than cp chunks have been
-                // written since the last step.
-                int cp = data.getBytes().length / 100;
+                // Progress step in chunks; per is the percent written, taken each time more than cp
+                // chunks have been written since the last step.
+                int cp = data.length() / maxSize / 100;
                 long tg2 = System.currentTimeMillis();
                 int per = 0;
                 for (int j = 0, cnt = data.length(), cnk = 0, s = maxSize; j < cnt && control.bNext; j += s)
@@ -157,7 +157,7 @@ public class Connection
 
                     if (cnk > cp)
                     {
-                        per++;
+                        per = (int) ((j + s) * 100L / cnt);
                         // Progress is logged at most once per second.
                         if (System.currentTimeMillis() - tg2 >= 1000)
                         {

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.garbenia.verbox.Main;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,10 +35,14 @@ public class NotifCreatorTest
         nc.CancleAllNotifications();
     }
 
+    private NotificationManager manager()
+    {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private List<Notification> posted()
     {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications();
+        return shadowOf(manager()).getAllNotifications();
     }
 
     @Test
@@ -71,6 +78,29 @@ public class NotifCreatorTest
         assertEquals("u1", nc.GetLastMessUn());
         assertEquals(1, posted().size());
         assertEquals(Notification.GROUP_ALERT_SUMMARY, posted().get(0).getGroupAlertBehavior());
+    }
+
+    @Test
+    public void messageSoundGoesToTheChannelTakenInPlaceOfAGoneOne()
+    {
+        String gone = nc.ChannelMessage();
+        manager().deleteNotificationChannel(gone);
+        NotificationChannel kept = new NotificationChannel("kept", "Сообщения", NotificationManager.IMPORTANCE_DEFAULT);
+        kept.setDescription(gone);
+        manager().createNotificationChannel(kept);
+
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        nc.ChannelMessageSetSound(sound);
+
+        assertEquals(sound, nc.ChannelMessageGetSound(null));
+    }
+
+    @Test
+    public void repeatJobHasFinishedWhenItReturns()
+    {
+        // The repeat is shown at once: nothing is left running to hold the job until it is stopped
+        // and asked to run again.
+        assertFalse(Robolectric.buildService(RepeatNotificationJobService.class).create().get().onStartJob(null));
     }
 
     @Test

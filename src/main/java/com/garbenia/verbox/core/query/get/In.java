@@ -863,6 +863,7 @@ public class In
 
                             value.newStatus = true;
                             mUpdateUser.put(pairs.getKey().toString(), value);
+                            bUpdate = true;
                             params.notifMapNA.put(value.username, true);
                             params.l_pos_noans.add(value.username);//список для сохранения позиций уведомлений
 
@@ -890,6 +891,7 @@ public class In
             {
                 for (Map.Entry<String, Boolean> entry : loadHistory.entrySet())
                     lHistoryUsers.put(entry.getKey());
+                loadHistory.clear();
             }
 
             if (lHistoryUsers.length() > 0)
@@ -1043,6 +1045,9 @@ public class In
                     }
                 }
 
+                if (params == null)
+                    params = new Params();
+
                 params.mOnlineOpers = G.uiCollection.GetOnlineOpersOnSite();
             }
         }
@@ -1052,7 +1057,10 @@ public class In
             // With only template changes bUpdate is false, so Update is still called here to store
             // the new templates and categories.
             if (!bUpdate)
-                G.uiCollection.Update(mUpdateUser, mMessages, mNewMessTemplates, mNewMessTemplCatecories, mNewQuestionCategories, mUpdateOnlineOpers, jabber);
+                synchronized (G.uiCollection)
+                {
+                    G.uiCollection.Update(mUpdateUser, mMessages, mNewMessTemplates, mNewMessTemplCatecories, mNewQuestionCategories, mUpdateOnlineOpers, jabber);
+                }
 
             if (params == null)
                 params = new Params();
@@ -1276,7 +1284,10 @@ public class In
             subscribedUsers = new HashMap<String, Boolean>();
 
         last_notif_target = null;
-        notAddToHistory.clear();
+        synchronized (notAddToHistory)
+        {
+            notAddToHistory.clear();
+        }
 
         pn = null;
         lastMessID = -1;

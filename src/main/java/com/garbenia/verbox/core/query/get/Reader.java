@@ -43,6 +43,7 @@ public class Reader
     public void SetTime(String time)
     {
         this.time = time;
+        tmp_time = time;
     }
 
     /**
@@ -139,8 +140,8 @@ public class Reader
     }
 
     /**
-     * A read error mid-stream still returns what arrived before it; sb is cleared so it can be
-     * reused by the next call.
+     * A read error mid-stream still returns what arrived before it and drops the connection; sb is
+     * cleared so it can be reused by the next call.
      */
     private String read()
     {
@@ -154,6 +155,7 @@ public class Reader
             in.close();
         } catch (IOException ex)
         {
+            disconnect();
         }
 
         in = null;

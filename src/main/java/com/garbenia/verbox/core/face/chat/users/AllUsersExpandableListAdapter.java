@@ -113,7 +113,7 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
         String siteId = group != null ? group.sId : "";
 
         // A recycled row is reused only when its tag is a group holder; otherwise a fresh row is
-        // inflated. The holder keeps the siteId and groupPos it was created with.
+        // inflated. The holder takes this row's siteId and groupPos on every bind.
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.user_row_group, null);
             holder = new ViewHolderGroup(convertView, siteId, groupPosition);
@@ -129,6 +129,8 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
                 convertView.setTag(holder);
             }
         }
+        holder.siteId = siteId;
+        holder.groupPos = groupPosition;
 
         boolean bShowOpers = false;
         if (group != null) {
@@ -225,7 +227,7 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
     }
 
     /**
-     * Caches a group row's views. siteId and groupPos are fixed when the holder is created.
+     * Caches a group row's views. siteId and groupPos are those of the group the row shows now.
      */
     final private class ViewHolderGroup {
         private TextView name;
@@ -238,8 +240,8 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
         private LinearLayout llCountIndicator;
         private FlowLayout llOpers;
 
-        private final String siteId;
-        private final int groupPos;
+        private String siteId;
+        private int groupPos;
 
         private ViewHolderGroup(View view, String siteId, int groupPos) {
             this.name = (TextView) view.findViewById(R.id.textGroup);
