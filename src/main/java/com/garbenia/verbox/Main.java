@@ -2620,7 +2620,7 @@ public class Main extends AppCompatActivity
 					public void onClick(DialogInterface dialog, int id)
 					{
 						dialog.cancel();
-						es.submit(Main.this.fi = fi);
+						submitFirstInit(Main.this.fi = fi);
 					}
 				});builder.setNegativeButton(LocaleController.getString("otmena", R.string.otmena),
 						new DialogInterface.OnClickListener() {

@@ -92,14 +92,13 @@ public class SiteEventsTest extends StandInTest
     @Test
     public void visitorHandedOverByAnotherOperatorWaitsForAnna() throws Exception
     {
-        API oleg = new API(MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"));
-        oleg.AddMethod("operatorAuth", MyJSONObject.create());
-        oleg.Send();
+        post("api", MyJSONObject.create().Put("auth", MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"))
+                .Put("methods", MyJSONArray.create().put(MyJSONObject.create().Put("method", "operatorAuth"))));
         post("visitor/read", MyJSONObject.create().Put("username", "v5002"));
         assertEquals(-1, G.uiCollection.Get("v5002").notif);
 
         // Олег hands Иван to anna: her batch holds only that he waits for her answer.
-        oleg = new API(MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"));
+        API oleg = new API(MyJSONObject.create().Put("login", "oleg").Put("password", "oleg-pass").Put("token", "oleg-phone"));
         oleg.AddMethod("switchClient", MyJSONObject.create().Put("username", "v5002").Put("operator", "anna.sokolova"));
         oleg.Send();
         StartScreen.settle();
