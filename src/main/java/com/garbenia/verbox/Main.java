@@ -66,10 +66,10 @@ import com.garbenia.verbox.core.notif.PushNotif;
 import com.garbenia.verbox.core.query.API;
 import com.garbenia.verbox.core.query.get.In;
 import com.garbenia.verbox.core.service.PushService;
-import com.garbenia.verbox.icons.FontAwersome5BrandsModule;
-import com.garbenia.verbox.icons.FontAwersome5LightIcons;
-import com.garbenia.verbox.icons.FontAwersome5LightModule;
-import com.garbenia.verbox.icons.FontAwersome5SolidModule;
+import com.garbenia.verbox.icons.FontAwesome5BrandsModule;
+import com.garbenia.verbox.icons.FontAwesome5LightIcons;
+import com.garbenia.verbox.icons.FontAwesome5LightModule;
+import com.garbenia.verbox.icons.FontAwesome5SolidModule;
 import com.garbenia.verbox.main.DumpMain;
 import com.garbenia.verbox.main.struct.StructAuthData;
 import com.garbenia.verbox.main.struct.StructGetAuthData;
@@ -406,9 +406,9 @@ public class Main extends AppCompatActivity
 		// Icon modules are registered once per process; if a known key already resolves, they are
 		// in place.
 		if(Iconify.findIconForKey("fa-light-reply") == null) {
-			Iconify.with(new FontAwersome5LightModule())
-					.with(new FontAwersome5SolidModule())
-					.with(new FontAwersome5BrandsModule());
+			Iconify.with(new FontAwesome5LightModule())
+					.with(new FontAwesome5SolidModule())
+					.with(new FontAwesome5BrandsModule());
 		}
 
 		BatteryOptimization.getInstance().Show(this, true);
@@ -1459,7 +1459,7 @@ public class Main extends AppCompatActivity
 		miCheckInRunnable = menu.findItem(R.id.itemCheckInRunnable);
 		miMainOther = menu.findItem(R.id.itemMainOther);
 
-		IconDrawable i = new IconDrawable(getApplicationContext(), FontAwersome5LightIcons.fa_light_ellipsis_v)
+		IconDrawable i = new IconDrawable(getApplicationContext(), FontAwesome5LightIcons.fa_light_ellipsis_v)
 				.alpha(210).color(getResources().getColor(R.color.prefItemSec));
 
 		i.sizeDp(28);

@@ -14,7 +14,7 @@ import com.garbenia.verbox.core.Avatar;
 import com.garbenia.verbox.core.Config;
 import com.garbenia.verbox.core.LocaleController;
 import com.garbenia.verbox.core.db.UICollection;
-import com.garbenia.verbox.icons.FontAwersome5LightIcons;
+import com.garbenia.verbox.icons.FontAwesome5LightIcons;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,7 +233,7 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
             if (item.haveNoAnswer) {
                 notif.setTextColor(App.applicationContext.getResources().getColor(R.color.status_exit));
                 notif.setTextSize(18);
-                notif.setText(String.format("{%s}", FontAwersome5LightIcons.fa_light_question_circle.key()));
+                notif.setText(String.format("{%s}", FontAwesome5LightIcons.fa_light_question_circle.key()));
                 notif.setBackgroundColor(App.applicationContext.getResources().getColor(R.color.transparent));
                 notif.setVisibility(View.VISIBLE);
             } else if (item.notif > 0) {
@@ -251,7 +251,7 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
             } else if (item.lastMessageFromUser) {
                 notif.setTextColor(App.applicationContext.getResources().getColor(R.color.fa_commenting));
                 notif.setTextSize(18);
-                notif.setText(String.format("{%s}", FontAwersome5LightIcons.fa_light_comment_dots.key()));
+                notif.setText(String.format("{%s}", FontAwesome5LightIcons.fa_light_comment_dots.key()));
                 notif.setBackgroundColor(App.applicationContext.getResources().getColor(R.color.transparent));
                 notif.setVisibility(View.VISIBLE);
             } else {

@@ -6,7 +6,7 @@ import com.joanzapata.iconify.IconFontDescriptor;
 /**
  * Iconify font with the "fa-light-*" icons the app uses.
  */
-public class FontAwersome5LightModule implements IconFontDescriptor
+public class FontAwesome5LightModule implements IconFontDescriptor
 {
     @Override
     public String ttfFileName()
@@ -17,6 +17,6 @@ public class FontAwersome5LightModule implements IconFontDescriptor
     @Override
     public Icon[] characters()
     {
-        return FontAwersome5LightIcons.values();
+        return FontAwesome5LightIcons.values();
     }
 }

@@ -3,11 +3,11 @@ package com.garbenia.verbox.icons;
 import com.joanzapata.iconify.Icon;
 
 /**
- * Icons of {@link FontAwersome5LightModule}. The key is the constant name with '_' replaced by
+ * Icons of {@link FontAwesome5LightModule}. The key is the constant name with '_' replaced by
  * '-', e.g. fa_light_reply is "{fa-light-reply}" in text. Each character is a glyph that the
  * bundled font (assets/fonts/fa-light-300.ttf, a copy of DejaVu Sans) really has.
  */
-public enum FontAwersome5LightIcons implements Icon
+public enum FontAwesome5LightIcons implements Icon
 {
     fa_light_reply('\u21a9'),           // leftwards arrow with hook
     fa_light_angle_down('\u25be'),      // small down triangle
@@ -22,7 +22,7 @@ public enum FontAwersome5LightIcons implements Icon
 
     private final char character;
 
-    FontAwersome5LightIcons(char character)
+    FontAwesome5LightIcons(char character)
     {
         this.character = character;
     }

@@ -7,12 +7,12 @@ import com.joanzapata.iconify.IconFontDescriptor;
  * Iconify font registered next to the light one. The app uses none of its icons, so it
  * declares none.
  */
-public class FontAwersome5BrandsModule implements IconFontDescriptor
+public class FontAwesome5SolidModule implements IconFontDescriptor
 {
     @Override
     public String ttfFileName()
     {
-        return "fonts/fa-brands-400.ttf";
+        return "fonts/fa-solid-900.ttf";
     }
 
     @Override
