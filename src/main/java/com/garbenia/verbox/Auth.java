@@ -34,9 +34,9 @@ public class Auth extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auth);
 
-        edLogin = (EditText) findViewById(R.id.edLogin);
-        edPassword = (EditText) findViewById(R.id.edPassword);
-        btnSignIn = (Button) findViewById(R.id.btnSignIn);
+        edLogin = findViewById(R.id.edLogin);
+        edPassword = findViewById(R.id.edPassword);
+        btnSignIn = findViewById(R.id.btnSignIn);
         btnSignIn.setOnClickListener(v -> SignIn());
 
         String title = getIntent().getStringExtra("title"), mess = getIntent().getStringExtra("mess");

@@ -112,8 +112,8 @@ public class Chat extends Fragment
 
         llChat = v.findViewById(R.id.llChat);
         pbLoading = v.findViewById(R.id.pbChatLoading);
-        tvTyping = (TextView) v.findViewById(R.id.tvTyping);
-        lvChat = (ListView) v.findViewById(R.id.lvChat);
+        tvTyping = v.findViewById(R.id.tvTyping);
+        lvChat = v.findViewById(R.id.lvChat);
 
         adapter = new ChatAdapter(inflater.getContext());
         lvChat.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class Chat extends Fragment
         lvChat.setOnItemLongClickListener(adapter);
         pickiT = new PickiT(inflater.getContext());
 
-        etMessage = (EditText) v.findViewById(R.id.etMessage);
+        etMessage = v.findViewById(R.id.etMessage);
         v.findViewById(R.id.btnSend).setOnClickListener(b -> Send());
         v.findViewById(R.id.btnTempls).setOnClickListener(b -> ShowTempls(!bShowTempl));
         // Main's permission result calls SendFile (request 0) or SendPhoto (1) when it had to ask
@@ -137,7 +137,7 @@ public class Chat extends Fragment
                 }).show());
 
         final App app = (App) inflater.getContext().getApplicationContext();
-        lvSearch = (ListView) v.findViewById(R.id.lvSearch);
+        lvSearch = v.findViewById(R.id.lvSearch);
         lvSearch.setAdapter(new BaseAdapter()
         {
             public int getCount()

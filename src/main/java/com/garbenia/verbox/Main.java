@@ -452,14 +452,14 @@ public class Main extends AppCompatActivity
 			ab.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		}
 
-		barTabs = (PagerSlidingTabStrip)v.findViewById(R.id.tabs);
+		barTabs = v.findViewById(R.id.tabs);
 		int mainColorResource = AndroidUtilities.getMainColorResource();
 		barTabs.setActivateTextColor(mainColorResource);
 		barTabs.setIndicatorColor(mainColorResource);
 
 		barTabsBm = v.findViewById(R.id.tabsBottomLine);
-		barContent = (RelativeLayout)v.findViewById(R.id.content);
-		barBtnBack = (Button)v.findViewById(R.id.btnBack);
+		barContent = v.findViewById(R.id.content);
+		barBtnBack = v.findViewById(R.id.btnBack);
 		barBtnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -469,7 +469,7 @@ public class Main extends AppCompatActivity
 			}
 		});
 
-		barTvBackBtnNotif = (TextView)v.findViewById(R.id.tvBackBtnNotif);
+		barTvBackBtnNotif = v.findViewById(R.id.tvBackBtnNotif);
 
 		if(AndroidUtilities.isTablet())
 		{
@@ -487,17 +487,17 @@ public class Main extends AppCompatActivity
 
 		}
 
-		barIvUser = (ImageView)v.findViewById(R.id.ivUser);
+		barIvUser = v.findViewById(R.id.ivUser);
 
-		barTvUserName = (TextView)v.findViewById(R.id.tvUserName);
+		barTvUserName = v.findViewById(R.id.tvUserName);
 
-		barTvUserSite = (TextView)v.findViewById(R.id.tvUserSite);
+		barTvUserSite = v.findViewById(R.id.tvUserSite);
 		barTvUserSite.setTextColor(AndroidUtilities.getMainColorResource());
 
-		barTvUserMenuArrow = (TextView)v.findViewById(R.id.tvUserMenuArrow);
+		barTvUserMenuArrow = v.findViewById(R.id.tvUserMenuArrow);
 		barTvUserMenuArrow.setTextColor(AndroidUtilities.getMainColorResource());
 
-		llUserName = (LinearLayout)v.findViewById(R.id.llUserName);
+		llUserName = v.findViewById(R.id.llUserName);
 		llUserName.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -630,7 +630,7 @@ public class Main extends AppCompatActivity
 			}
 		});
 
-		btnUserMenuSwitch = (Button)v.findViewById(R.id.btnSwitchUser);
+		btnUserMenuSwitch = v.findViewById(R.id.btnSwitchUser);
 		btnUserMenuSwitch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -681,7 +681,7 @@ public class Main extends AppCompatActivity
 			}
 		});
 
-		btnUserMenuFinishQuestion = (Button)v.findViewById(R.id.btnFinishQuestion);
+		btnUserMenuFinishQuestion = v.findViewById(R.id.btnFinishQuestion);
 
 		btnUserMenuFinishQuestion.setOnClickListener(new View.OnClickListener() {
 
@@ -758,9 +758,9 @@ public class Main extends AppCompatActivity
 		AddDrawLog("Main - onCreate - users init 1");
 		users = (Users) getSupportFragmentManager().findFragmentById(R.id.frag_users);
 
-		smenu = (SlidingMenu)findViewById(R.id.slidingmenulayout);
+		smenu = findViewById(R.id.slidingmenulayout);
 
-		root = (LinearLayout)findViewById(R.id.rootLayout);
+		root = findViewById(R.id.rootLayout);
 
 		setDpi();
 
@@ -878,7 +878,7 @@ public class Main extends AppCompatActivity
 				barContent.setVisibility(View.INVISIBLE);
 
 
-			TextView tvLoadingStatus = ((TextView)findViewById(R.id.tvLoadingStatus));
+			TextView tvLoadingStatus = findViewById(R.id.tvLoadingStatus);
 
 			if(tvLoadingStatus != null && getApp() != null)
 				getApp().tvLoadingStatus = tvLoadingStatus;
@@ -1643,7 +1643,7 @@ public class Main extends AppCompatActivity
 		LayoutInflater inflater = getLayoutInflater();
 		final View dialogView = inflater.inflate(R.layout.search_by_tag, null);
 
-		final EditText edHashTag = (EditText) dialogView.findViewById(R.id.edHashtag);
+		final EditText edHashTag = dialogView.findViewById(R.id.edHashtag);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialogView);
@@ -3186,7 +3186,7 @@ public class Main extends AppCompatActivity
 
 				if(sa != null && sa.length > 0)
 				{
-					NotifCreator.getInstance().DeleteNotif((String[])msg.obj, msg.arg1 == 1);
+					NotifCreator.getInstance().DeleteNotif(sa, msg.arg1 == 1);
 					NotifCreator.getInstance().Notify(false);
 
 					if(myFrag.curUsername != null && !myFrag.curUsername.isEmpty())
@@ -3217,7 +3217,7 @@ public class Main extends AppCompatActivity
 
 				if(sa != null && sa.length > 0)
 				{
-					NotifCreator.getInstance().DeleteNotif((String[])msg.obj, msg.arg1 == 1);
+					NotifCreator.getInstance().DeleteNotif(sa, msg.arg1 == 1);
 					NotifCreator.getInstance().Notify(false);
 
 					if(myFrag.curUsername != null && !myFrag.curUsername.isEmpty())

@@ -57,7 +57,7 @@ public class NewUserInfo extends Fragment
             domain = G.uiCollection.GetSiteDomain(user.siteid);
         }
 
-        Avatar.Set(user, (ImageView) v.findViewById(R.id.ivInfoUser));
+        Avatar.Set(user, v.findViewById(R.id.ivInfoUser));
         ((TextView) v.findViewById(R.id.tvInfoName)).setText(user.getDescr());
         Set(v, R.id.tvInfoSite, domain);
         Set(v, R.id.tvInfoCity, user.city);

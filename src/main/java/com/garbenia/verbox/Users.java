@@ -110,7 +110,7 @@ public class Users extends Fragment
         // the tab strip is in Main's action bar
         ActionBar ab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         View bar = ab == null ? null : ab.getCustomView();
-        PagerSlidingTabStrip tabs = bar == null ? null : (PagerSlidingTabStrip) bar.findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = bar == null ? null : bar.findViewById(R.id.tabs);
         if (tabs != null)
             tabs.setViewPager(pager);
 

@@ -48,10 +48,10 @@ public class ChatAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         ViewHolder(View row)
         {
             this.row = (LinearLayout) row;
-            llMessage = (LinearLayout) row.findViewById(R.id.llMessage);
-            tvText = (TextView) row.findViewById(R.id.tvMessText);
-            tvTime = (TextView) row.findViewById(R.id.tvMessTime);
-            ivPreview = (ImageView) row.findViewById(R.id.ivPreview);
+            llMessage = row.findViewById(R.id.llMessage);
+            tvText = row.findViewById(R.id.tvMessText);
+            tvTime = row.findViewById(R.id.tvMessTime);
+            ivPreview = row.findViewById(R.id.ivPreview);
         }
     }
 

@@ -201,12 +201,12 @@ public class In
             {
                 List<String> removeMess = new ArrayList<String>();
 
-                Iterator it = notAddToHistory.entrySet().iterator();
+                Iterator<Map.Entry<String, Long>> it = notAddToHistory.entrySet().iterator();
                 while (it.hasNext())
                 {
-                    Map.Entry pairs = (Map.Entry) it.next();
-                    String key = (String) pairs.getKey();
-                    Long time_of_created = (Long) pairs.getValue();
+                    Map.Entry<String, Long> pairs = it.next();
+                    String key = pairs.getKey();
+                    Long time_of_created = pairs.getValue();
                     if (key == null || key.isEmpty())
                         continue;
 
@@ -833,11 +833,11 @@ public class In
         // loadHistory users.
         if(mUpdateNA.size() > 0)//ЭТО отложенность -> клиенты без ответа
         {
-            Iterator it = mUpdateNA.entrySet().iterator();
+            Iterator<Map.Entry<String, UICollection.UserData>> it = mUpdateNA.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry pairs = (Map.Entry)it.next();
-                UICollection.UserData value = (UICollection.UserData)pairs.getValue();
+                Map.Entry<String, UICollection.UserData> pairs = it.next();
+                UICollection.UserData value = pairs.getValue();
                 synchronized (G.uiCollection)
                 {
                     UICollection.User user = G.uiCollection.GetUser(value.username);

@@ -244,16 +244,16 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
         private int groupPos;
 
         private ViewHolderGroup(View view, String siteId, int groupPos) {
-            this.name = (TextView) view.findViewById(R.id.textGroup);
-            this.visible = (TextView) view.findViewById(R.id.textVisible);
-            this.visibleCount = (TextView) view.findViewById(R.id.textVisibleCount);
-            this.invisible = (TextView) view.findViewById(R.id.textInvisible);
-            this.invisibleCount = (TextView) view.findViewById(R.id.textInvisibleCount);
-            this.indicator = (TextView) view.findViewById(R.id.textIndicator);
+            this.name = view.findViewById(R.id.textGroup);
+            this.visible = view.findViewById(R.id.textVisible);
+            this.visibleCount = view.findViewById(R.id.textVisibleCount);
+            this.invisible = view.findViewById(R.id.textInvisible);
+            this.invisibleCount = view.findViewById(R.id.textInvisibleCount);
+            this.indicator = view.findViewById(R.id.textIndicator);
 
-            this.llOpers = (FlowLayout) view.findViewById(R.id.llOpers);
+            this.llOpers = view.findViewById(R.id.llOpers);
 
-            this.llCountIndicator = (LinearLayout) view.findViewById(R.id.llCountIndicator);
+            this.llCountIndicator = view.findViewById(R.id.llCountIndicator);
 
             this.siteId = siteId;
             this.groupPos = groupPos;

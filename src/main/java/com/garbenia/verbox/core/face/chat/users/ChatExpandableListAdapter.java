@@ -178,7 +178,7 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return (long) childPosition;
+        return childPosition;
     }
 
     @Override
@@ -215,13 +215,13 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
         private TextView tvUserInfo;
 
         public ViewHolder(View row) {
-            ivUser = (ImageView) row.findViewById(R.id.ivUser);
-            name = (TextView) row.findViewById(R.id.tvUserName);
-            notif = (TextView) row.findViewById(R.id.user_notif);
-            tvUserCurPage = (TextView) row.findViewById(R.id.tvUserCurPage);
-            tvUserRef = (TextView) row.findViewById(R.id.tvUserRef);
-            tvUserQcat = (TextView) row.findViewById(R.id.tvUserQcat);
-            tvUserInfo = (TextView) row.findViewById(R.id.tvUserInfo);
+            ivUser = row.findViewById(R.id.ivUser);
+            name = row.findViewById(R.id.tvUserName);
+            notif = row.findViewById(R.id.user_notif);
+            tvUserCurPage = row.findViewById(R.id.tvUserCurPage);
+            tvUserRef = row.findViewById(R.id.tvUserRef);
+            tvUserQcat = row.findViewById(R.id.tvUserQcat);
+            tvUserInfo = row.findViewById(R.id.tvUserInfo);
         }
 
         /**
