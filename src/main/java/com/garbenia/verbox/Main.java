@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -425,10 +427,9 @@ public class Main extends AppCompatActivity
 
 		G.ver = getAppVer();
 
-		// 19 is SOFT_INPUT_ADJUST_RESIZE (16) | SOFT_INPUT_STATE_ALWAYS_HIDDEN (3). The resize
-		// mode is what turns the keyboard into a height change that the global-layout listener
-		// below can see.
-		getWindow().setSoftInputMode(19);
+		// The resize mode is what turns the keyboard into a height change that the global-layout
+		// listener below can see.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		try {
 			G.curDir = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.dataDir;
@@ -656,7 +657,7 @@ public class Main extends AppCompatActivity
 					{
 						UICollection.Operator o = oo.get(i);
 						switchOpers.add(o.sJabber);
-						m.add(0, i, 0, o.sFio);
+						m.add(Menu.NONE, i, Menu.NONE, o.sFio);
 					}
 
 					userMenuSwitch.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -896,7 +897,7 @@ public class Main extends AppCompatActivity
 				users = (Users) getSupportFragmentManager().findFragmentById(R.id.frag_users);
 			}
 
-			smenu.setShadowDrawable(new ColorDrawable(0));
+			smenu.setShadowDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			if(!isShowNewUserInfo())
 				smenu.setSecondaryMenu(R.layout.frag_user_info);
@@ -1343,7 +1344,7 @@ public class Main extends AppCompatActivity
 		// On API 10 onSaveInstanceState runs before onPause, so its false survives. On later
 		// versions it runs after onPause and clears the true set here. Either way bBackExit stays
 		// true only when the activity leaves without saving state.
-		bBackExit = sPrevMethod.equals("onSaveInstanceState") && Build.VERSION.SDK_INT == 10 ? false : true;
+		bBackExit = sPrevMethod.equals("onSaveInstanceState") && Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 ? false : true;
 
 		sPrevMethod = "onPause";
 	}

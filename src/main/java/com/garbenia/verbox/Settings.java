@@ -143,7 +143,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         if (notif_sound_mess2!=null) {
             // From API 26 the sound belongs to the notification channel, so the summary comes from
             // the channel; older versions use the title stored in settings.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notif_sound_mess2.setSummary(
                         AndroidUtilities.getRingtoneTitle(NotifCreator.getInstance().ChannelMessageGetSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
@@ -160,7 +160,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             notif_sound_mess2.setOnPreferenceChangeListener((preference, newValue) -> {
                 Uri uri = AndroidUtilities.getRingtone(newValue.toString(), android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
                 preference.setSummary(AndroidUtilities.getRingtoneTitle(uri));
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotifCreator.getInstance().ChannelMessageSetSound(uri);
                 }
                 return true;
@@ -168,7 +168,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         }
         Preference notif_sound_mess3 = findPreference("key_notif_sound_target");
         if (notif_sound_mess3!=null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notif_sound_mess3.setSummary(
                         AndroidUtilities.getRingtoneTitle(NotifCreator.getInstance().ChannelTargetGetSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
@@ -184,7 +184,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             notif_sound_mess3.setOnPreferenceChangeListener((preference, newValue) -> {
                 Uri uri = AndroidUtilities.getRingtone(newValue.toString(), android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
                 preference.setSummary(AndroidUtilities.getRingtoneTitle(uri));
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotifCreator.getInstance().ChannelTargetSetSound(uri);
                 }
                 return true;
@@ -209,7 +209,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             notif_sound_mess4.setOnPreferenceClickListener(preference -> {
                 // Per-channel settings screens exist only from API 26; on older versions the click
                 // does nothing.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, App.applicationContext.getPackageName())
                             .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NotifCreator.getInstance().ChannelMessage());
@@ -221,7 +221,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         Preference notif_sound_mess5 = findPreference("key_notif_sound_target_additional_settings");
         if (notif_sound_mess5 != null) {
             notif_sound_mess5.setOnPreferenceClickListener(preference -> {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, App.applicationContext.getPackageName())
                             .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NotifCreator.getInstance().ChannelTarget());

@@ -31,7 +31,7 @@ public class BatteryOptimization
      */
     public void Show(final Activity activity, boolean once)
     {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);

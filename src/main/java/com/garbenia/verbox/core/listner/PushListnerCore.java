@@ -65,7 +65,7 @@ class PushListnerCore implements PushListnerInterface {
         this.externalListner = externalListner;
         // API 21+ keeps only a JobScheduler and older versions only an AlarmManager. stopConnector
         // cancels whichever one is present.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.alarmManager = null;
             this.jobScheduler = (JobScheduler) App.applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         } else {
@@ -89,7 +89,7 @@ class PushListnerCore implements PushListnerInterface {
 
     private void stopConnector() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (jobScheduler != null) jobScheduler.cancel(1);
         } else if (alarmManager != null) {
             Intent intent = new Intent(App.applicationContext, AlarmReceiver.class);
@@ -172,14 +172,13 @@ class PushListnerCore implements PushListnerInterface {
                         webSocketWrapper.clientInit();
                     }
                     if (status > -1) FileLog.d("push listner status : " + getStatus() + " ; int status = " + status);
-                    // cmd takes status_connecting, which equals 0, the "start" command. Nothing
-                    // runs besides a connector restart, since the client was just initialised
-                    // above.
+                    // cmd 0 is the "start" command. Nothing runs besides a connector restart, since
+                    // the client was just initialised above.
                     if (!isConnected && status == -1) {
                         neeRestart = true;
                         status = status_connecting;
                         timeStatus = System.currentTimeMillis();
-                        cmd = status_connecting;
+                        cmd = 0;
                     } else if (status == status_connecting) {
                         cmd = 3;
                     } else if (status == status_connected && System.currentTimeMillis() - timeStatus > 3000) {

@@ -248,7 +248,7 @@ public class NotifCreator
                 text = LocaleController.getString("podklyuchenie", R.string.podklyuchenie);
         }
 
-        return new NotificationCompat.Builder(App.applicationContext, Build.VERSION.SDK_INT >= 26 ? channels().getStatusId() : "")
+        return new NotificationCompat.Builder(App.applicationContext, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? channels().getStatusId() : "")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(LocaleController.getString("app_name", R.string.app_name))
                 .setContentText(text)
@@ -379,7 +379,7 @@ public class NotifCreator
         Intent intent = new Intent(App.applicationContext, Main.class).setAction(action)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(App.applicationContext, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     /**
@@ -411,7 +411,7 @@ public class NotifCreator
         }
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(App.applicationContext,
-                Build.VERSION.SDK_INT >= 26 ? (k == target ? channels().getTargetId() : channels().getMessageId()) : "")
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? (k == target ? channels().getTargetId() : channels().getMessageId()) : "")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -424,7 +424,7 @@ public class NotifCreator
                 .setGroup(k.action)
                 .setSilent(!alert);
 
-        if (alert && Build.VERSION.SDK_INT < 26)
+        if (alert && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // Below API 26 there are no channels: sound, light and vibration go on the notification.
             synchronized (Config.pref_settings)

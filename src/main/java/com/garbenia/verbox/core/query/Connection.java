@@ -252,7 +252,7 @@ public class Connection
 
         // jsonResponse is only set on a 200 with a non-empty body; otherwise it keeps its previous
         // value, null for a new instance.
-        if (code == 200 && response != null && !response.isEmpty())
+        if (code == HttpURLConnection.HTTP_OK && response != null && !response.isEmpty())
         {
             jsonResponse = MyJSONObject.create(response);
         }

@@ -242,7 +242,7 @@ public class PushService extends Service
                     {
                         // From API 23 the service start goes through job 2, run 2–7 s later; any
                         // earlier job 2 is cancelled first.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             PushService.jobScheduler = PushService.getJobScheduler();
                             PushService.jobScheduler.cancel(2);

@@ -109,7 +109,7 @@ public class AndroidUtilities
      */
     public static boolean CheckStoragePermission(int requestCode)
     {
-        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 33 || Main.Instance == null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || Main.Instance == null)
             return true;
 
         if (Main.Instance.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)

@@ -126,7 +126,7 @@ public class Reader
         try
         {
             // Only 200 counts as success; any IOException is a failure.
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e)
         {
             return false;

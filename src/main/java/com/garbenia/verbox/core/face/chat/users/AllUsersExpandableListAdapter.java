@@ -258,16 +258,16 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
             this.siteId = siteId;
             this.groupPos = groupPos;
 
-            // A tap resets hidden users for the site and sends command 36 if any are hidden.
-            // Otherwise it sends command 37 with the group position.
+            // A tap resets hidden users for the site and sends cmd_update_users if any are hidden.
+            // Otherwise it sends cmd_expand_collapse_online_users with the group position.
             this.llCountIndicator.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Config.getInstance().CountHiddenUsers(ViewHolderGroup.this.siteId) > 0) {
                         Config.getInstance().ResetHiddenUsers(ViewHolderGroup.this.siteId);
-                        Main.hCmd(36);
+                        Main.hCmd(Main.cmd_update_users);
                     } else {
-                        Main.hCmd(37, ViewHolderGroup.this.groupPos);
+                        Main.hCmd(Main.cmd_expand_collapse_online_users, ViewHolderGroup.this.groupPos);
                     }
                 }
             });
