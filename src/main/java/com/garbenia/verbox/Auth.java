@@ -67,7 +67,7 @@ public class Auth extends AppCompatActivity
             api.AddMethod("operatorAuth", MyJSONObject.create());
             api.AddMethod("setOperatorStatus", MyJSONObject.create().Put("status", 1));
             api.AddMethod("clientsWithNewMessages", MyJSONObject.create().Put("dtFrom",
-                    new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(System.currentTimeMillis() - 24 * 3600 * 1000L, true)));
+                    new MySimpleDateFormat(MySimpleDateFormat.patternDateTime).Format(System.currentTimeMillis() - 24 * 3600 * 1000L, true)));
             api.AddMethod("massGetHistory", MyJSONObject.create().Put("haveNoAnswer", 1).Put("limit", 10));
             api.Send();
 

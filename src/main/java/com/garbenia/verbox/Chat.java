@@ -804,7 +804,7 @@ public class Chat extends Fragment
      * Adds a template to the open visitor's site (ques empty) or edits the one with the question
      * ques.
      */
-    public void ShowTemplEdit(String curUser, String ques, String ans, String tags)
+    public void ShowTemplEdit(String username, String ques, String ans, String tags)
     {
         if (Chat.curUser == null)
             return;
@@ -835,7 +835,7 @@ public class Chat extends Fragment
                 .setNegativeButton(R.string.otmena, null).show();
     }
 
-    public void RemoveTempl(String curUser, String key)
+    public void RemoveTempl(String username, String key)
     {
         if (Chat.curUser != null)
             API.call("removeMessageTemplate", MyJSONObject.create().Put("siteID", Chat.curUser.siteid).Put("id", key), none);

@@ -454,9 +454,9 @@ public class Main extends AppCompatActivity
 		}
 
 		barTabs = v.findViewById(R.id.tabs);
-		int mainColorResource = AndroidUtilities.getMainColorResource();
-		barTabs.setActivateTextColor(mainColorResource);
-		barTabs.setIndicatorColor(mainColorResource);
+		int mainColor = AndroidUtilities.getMainColor();
+		barTabs.setActivateTextColor(mainColor);
+		barTabs.setIndicatorColor(mainColor);
 
 		barTabsBm = v.findViewById(R.id.tabsBottomLine);
 		barContent = v.findViewById(R.id.content);
@@ -493,10 +493,10 @@ public class Main extends AppCompatActivity
 		barTvUserName = v.findViewById(R.id.tvUserName);
 
 		barTvUserSite = v.findViewById(R.id.tvUserSite);
-		barTvUserSite.setTextColor(AndroidUtilities.getMainColorResource());
+		barTvUserSite.setTextColor(AndroidUtilities.getMainColor());
 
 		barTvUserMenuArrow = v.findViewById(R.id.tvUserMenuArrow);
-		barTvUserMenuArrow.setTextColor(AndroidUtilities.getMainColorResource());
+		barTvUserMenuArrow.setTextColor(AndroidUtilities.getMainColor());
 
 		llUserName = v.findViewById(R.id.llUserName);
 		llUserName.setOnClickListener(new View.OnClickListener() {
@@ -978,8 +978,8 @@ public class Main extends AppCompatActivity
 		if(curUser == null)
 			chat.HideChat();
 
-		ReordableListViewFragmentMy frfT = (ReordableListViewFragmentMy)getSupportFragmentManager().findFragmentById(R.id.frag_templs);
-		chat.SetTempls(frfT);
+		ReordableListViewFragmentMy templs = (ReordableListViewFragmentMy)getSupportFragmentManager().findFragmentById(R.id.frag_templs);
+		chat.SetTempls(templs);
 
 		smenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		smenu.setShadowWidthRes(R.dimen.shadow_width);
@@ -1542,7 +1542,7 @@ public class Main extends AppCompatActivity
 					break;
 
 				PushNotif pn = new PushNotif(getApplicationContext());
-				new CloseApp(Main.this,getLayoutInflater(),null,Main.this,operAuth.sJabber,pn.GetToken()).Main();
+				new CloseApp(Main.this,getLayoutInflater(),null,Main.this,operAuth.sJabber,pn.GetToken()).Show();
 
 				break;
 			}
@@ -1930,12 +1930,12 @@ public class Main extends AppCompatActivity
 			}
 			if (!s.isEmpty())
 			{
-				UICollection.User username = null;
+				UICollection.User user = null;
 				synchronized (G.uiCollection)
 				{
-					username = G.uiCollection.Get(s);
+					user = G.uiCollection.Get(s);
 				}
-				if (username != null)
+				if (user != null)
 					fShowChat = true;
 			}
 		}
@@ -1951,13 +1951,12 @@ public class Main extends AppCompatActivity
 	}
 
 	/**
-	 * b is an action string from cmd_notif_click; an empty b takes and consumes the activity's own
-	 * intent action. Returns true when a chat was opened.
+	 * action is an action string from cmd_notif_click; an empty action takes and consumes the
+	 * activity's own intent action. Returns true when a chat was opened.
 	 */
-	private boolean showClickChat(String b)
+	private boolean showClickChat(String action)
 	{
 
-		String action = b;
 		if(action == null || action.isEmpty())
 			action  = getAction(true);
 
@@ -2005,12 +2004,12 @@ public class Main extends AppCompatActivity
 			return false;
 		}
 
-		UICollection.User username = null;
+		UICollection.User user = null;
 		synchronized (G.uiCollection)
 		{
-			username = G.uiCollection.Get(s);
+			user = G.uiCollection.Get(s);
 		}
-		if (username == null)
+		if (user == null)
 		{
 			NotifCreator.getInstance().DeleteLast(s);
 			NotifCreator.getInstance().Notify(false);
@@ -2026,26 +2025,26 @@ public class Main extends AppCompatActivity
 		{
 			// Opening the chat marks it read (-1) in memory and in the collection; the list data
 			// is then rebuilt under the same lock.
-			username.notif = -1;
+			user.notif = -1;
 
-			G.uiCollection.UpdateUserNotif(username.username, -1);
+			G.uiCollection.UpdateUserNotif(user.username, -1);
 
 			AddDrawLog("GetContacts - 1");
 
-			StructGetContacts ug = G.uiCollection.GetContacts();
+			StructGetContacts contacts = G.uiCollection.GetContacts();
 
-			if(ug != null)
+			if(contacts != null)
 			{
-				StructGetSelectMap lh = G.uiCollection.GetSelectMap(ug.lGroupsLast, ug.lUsersLast, ug.lGroupsAll, ug.lUsersAll);
-				if(lh != null)
+				StructGetSelectMap selectMap = G.uiCollection.GetSelectMap(contacts.lGroupsLast, contacts.lUsersLast, contacts.lGroupsAll, contacts.lUsersAll);
+				if(selectMap != null)
 				{
 					params = new In.Params();
-					params.lGroupsLast = ug.lGroupsLast;
-					params.lUsersLast = ug.lUsersLast;
-					params.mSeletMapLast = lh.res1;
-					params.lGroupsAll = ug.lGroupsAll;
-					params.lUsersAll = ug.lUsersAll;
-					params.mSelectMapAll = lh.res2;
+					params.lGroupsLast = contacts.lGroupsLast;
+					params.lUsersLast = contacts.lUsersLast;
+					params.mSeletMapLast = selectMap.last;
+					params.lGroupsAll = contacts.lGroupsAll;
+					params.lUsersAll = contacts.lUsersAll;
+					params.mSelectMapAll = selectMap.all;
 					params.mOnlineOpers = G.uiCollection.GetOnlineOpersOnSite();
 				}
 			}
@@ -2053,7 +2052,7 @@ public class Main extends AppCompatActivity
 
 		if(params != null && users != null)
 		{
-			users.SelectRow(username.username);
+			users.SelectRow(user.username);
 			users.UpdateLast(params.lGroupsLast, params.lUsersLast, params.mSeletMapLast,  params.mOnlineOpers);
 			users.UpdateAll(params.lGroupsAll, params.lUsersAll, params.mSelectMapAll,  params.mOnlineOpers);
 		}
@@ -2065,7 +2064,7 @@ public class Main extends AppCompatActivity
 
 		chat.ShowTempls(false);
 
-		showChat(username, false);
+		showChat(user, false);
 
 		return true;
 	}
@@ -2170,20 +2169,20 @@ public class Main extends AppCompatActivity
 	}
 
 	/**
-	 * b animates the slide. Without animation, the bar is switched to the chat header before each
-	 * attempt.
+	 * animate animates the slide. Without animation, the bar is switched to the chat header before
+	 * each attempt.
 	 */
-	private void smenuShowContent(boolean b)
+	private void smenuShowContent(boolean animate)
 	{
 		if(!isNeedShowContent())
 			return;
 
 		while (smenu.isMenuShowing() || smenu.isSecondaryMenuShowing())
 		{
-			if(!b)
+			if(!animate)
 				updateActionBar(false);
 
-			smenu.showContent(b);
+			smenu.showContent(animate);
 
 			try {
 				Thread.sleep(100);
@@ -2568,19 +2567,19 @@ public class Main extends AppCompatActivity
 		showDialog("Check Listner", s , "", "");
 	}
 
-	private void showDialog(String s, String message, String from, String to)
+	private void showDialog(String title, String message, String negativeText, String positiveText)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if(!s.isEmpty())
-			builder.setTitle(s);
+		if(!title.isEmpty())
+			builder.setTitle(title);
 
 		builder.setMessage(message);
 		builder.setCancelable(true);
 
-		if(!from.isEmpty())
+		if(!negativeText.isEmpty())
 		{
-			builder.setNegativeButton(from, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
@@ -2588,9 +2587,9 @@ public class Main extends AppCompatActivity
 			});
 		}
 
-		if(!to.isEmpty())
+		if(!positiveText.isEmpty())
 		{
-			builder.setPositiveButton(to, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id)
 				{
 					dialog.cancel();
@@ -2691,10 +2690,10 @@ public class Main extends AppCompatActivity
 	 */
 	private static class UsersHandler extends Handler
 	{
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 
-		private UsersHandler(Main frag) {
-			mFrag = new WeakReference<>(frag);
+		private UsersHandler(Main activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -2705,35 +2704,35 @@ public class Main extends AppCompatActivity
 
 			final UICollection.User user = (UICollection.User)msg.obj;
 
-			Main myFrag = mFrag.get();
+			Main activity = mActivity.get();
 
-			if (myFrag == null)
+			if (activity == null)
 				return;
 
-			myFrag.showGeneralNotif();
+			activity.showGeneralNotif();
 
 			NotifCreator.getInstance().DeleteLast(user.username);
 			NotifCreator.getInstance().Notify(false);
 
-			myFrag.chat.ShowTempls(false);
-			myFrag.showChat(user, true);
+			activity.chat.ShowTempls(false);
+			activity.showChat(user, true);
 		}
 	}
 
 	private static class ListnerHandler extends Handler
 	{
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 
-		private ListnerHandler(Main frag) {
-			mFrag = new WeakReference<>(frag);
+		private ListnerHandler(Main activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			Main myFrag = mFrag.get();
+			Main activity = mActivity.get();
 
-			if (myFrag == null)
+			if (activity == null)
 				return;
 
 			In.Params params;
@@ -2742,7 +2741,7 @@ public class Main extends AppCompatActivity
 				params = (In.Params)msg.obj;
 			else {
 				Main.AddDrawLog("GetParamsForUpdIface - 7");
-				params = myFrag.main.GetParamsForUpdIface();
+				params = activity.main.GetParamsForUpdIface();
 			}
 
 			if (params == null)
@@ -2750,15 +2749,15 @@ public class Main extends AppCompatActivity
 
 			if (params.bUpdateOpers)
 			{
-				myFrag.updateMiSwitch(curUser);
+				activity.updateMiSwitch(curUser);
 
-				if (myFrag.users != null)
-					myFrag.users.UpdateChatOpers(params.chatOpers);
+				if (activity.users != null)
+					activity.users.UpdateChatOpers(params.chatOpers);
 			}
 
 			// another device has logged in with this account
-			if (!params.token.isEmpty() && !params.token.equals(myFrag.getToken())) {
-				myFrag.operLogout(logout_title_1, logout_mess_1);
+			if (!params.token.isEmpty() && !params.token.equals(activity.getToken())) {
+				activity.operLogout(logout_title_1, logout_mess_1);
 				return;
 			}
 
@@ -2767,41 +2766,41 @@ public class Main extends AppCompatActivity
 			if (params.operStatus != -100) {
 
 				if (params.operStatus == 0)
-					myFrag.setOperStatus(2, "ListnerHandler : 1");
+					activity.setOperStatus(2, "ListnerHandler : 1");
 				else
-					myFrag.setOperStatus(params.operStatus, "ListnerHandler : 2");
+					activity.setOperStatus(params.operStatus, "ListnerHandler : 2");
 
 				PushService.Start();
 			}
 
-			if (myFrag.users != null)
+			if (activity.users != null)
 			{
 				String sTyping = null;
 
-				if (params.mTyping != null && myFrag.curTalkID != null && !myFrag.curTalkID.isEmpty())
-					sTyping = params.mTyping.get(myFrag.curTalkID);
+				if (params.mTyping != null && activity.curTalkID != null && !activity.curTalkID.isEmpty())
+					sTyping = params.mTyping.get(activity.curTalkID);
 
 				UICollection.Operator oper = null;
 				if (params.typingOperator != null && params.typingOperator.size() > 0)
-					oper = params.typingOperator.get(myFrag.curUsername);
+					oper = params.typingOperator.get(activity.curUsername);
 
 				String operatorTypingText = null;
 				if(params.operatorTypingText != null && params.operatorTypingText.size() > 0)
-					operatorTypingText = params.operatorTypingText.get(myFrag.curUsername);
+					operatorTypingText = params.operatorTypingText.get(activity.curUsername);
 
-				myFrag.chat.ShowFooter(sTyping, oper, operatorTypingText);
+				activity.chat.ShowFooter(sTyping, oper, operatorTypingText);
 
 				List<UICollection.Message> listMessNew;
 
 				// New messages for the open chat refresh both the chat and the list.
-				if (params.mMessages != null && myFrag.curUsername != null && !myFrag.curUsername.isEmpty() && params.mMessages.get(myFrag.curUsername) != null)
+				if (params.mMessages != null && activity.curUsername != null && !activity.curUsername.isEmpty() && params.mMessages.get(activity.curUsername) != null)
 				{
-					listMessNew = params.mMessages.get(myFrag.curUsername);
+					listMessNew = params.mMessages.get(activity.curUsername);
 
 					if (listMessNew != null)
-						myFrag.chat.UpdateChat(true);
+						activity.chat.UpdateChat(true);
 
-					myFrag.users.Update();
+					activity.users.Update();
 				}
 
 				// Every user with new messages gets its saved scroll position reset.
@@ -2824,8 +2823,8 @@ public class Main extends AppCompatActivity
 
 				if (params.lGroupsLast != null)
 				{
-					myFrag.users.UpdateLast(params.lGroupsLast, params.lUsersLast, params.mSeletMapLast, params.mOnlineOpers);
-					myFrag.users.UpdateAll(params.lGroupsAll, params.lUsersAll, params.mSelectMapAll, params.mOnlineOpers);
+					activity.users.UpdateLast(params.lGroupsLast, params.lUsersLast, params.mSeletMapLast, params.mOnlineOpers);
+					activity.users.UpdateAll(params.lGroupsAll, params.lUsersAll, params.mSelectMapAll, params.mOnlineOpers);
 				}
 
 				if (params.cntNewMess > 0 || (params.m_target != null && params.m_target.size() > 0) || (params.m_na != null && params.m_na.size() > 0))
@@ -2834,24 +2833,24 @@ public class Main extends AppCompatActivity
 
 					// When the open user is in l_pos_noans, its header and finish button are
 					// refreshed.
-					if (params.l_pos_noans != null && params.l_pos_noans.size() > 0 && myFrag.curUsername != null && !myFrag.curUsername.isEmpty())
+					if (params.l_pos_noans != null && params.l_pos_noans.size() > 0 && activity.curUsername != null && !activity.curUsername.isEmpty())
 					{
 						UICollection.User curUser = null;
 						for (String s : params.l_pos_noans)
 						{
-							if (myFrag.curUsername.equals(s))
+							if (activity.curUsername.equals(s))
 							{
 								synchronized (G.uiCollection)
 								{
-									curUser = G.uiCollection.Get(myFrag.curUsername);
+									curUser = G.uiCollection.Get(activity.curUsername);
 								}
 								break;
 							}
 						}
 						if(curUser != null)
 						{
-							myFrag.updateProcQueBtn(curUser);
-							myFrag.showActionBarChatElements(curUser);
+							activity.updateProcQueBtn(curUser);
+							activity.showActionBarChatElements(curUser);
 						}
 					}
 				}
@@ -2862,33 +2861,33 @@ public class Main extends AppCompatActivity
 				{
 					synchronized (G.uiCollection)
 					{
-						final UICollection.User un = G.uiCollection.Get(curUser.username);
-						if(un != null)
-							curUser = un;
+						final UICollection.User user = G.uiCollection.Get(curUser.username);
+						if(user != null)
+							curUser = user;
 					}
 
-					myFrag.updateProcQueBtn(curUser);
+					activity.updateProcQueBtn(curUser);
 
-					myFrag.barTvUserName.setText(curUser.getDescr());
-					myFrag.barTvUserSite.setText(myFrag.getDomain(curUser));
+					activity.barTvUserName.setText(curUser.getDescr());
+					activity.barTvUserSite.setText(activity.getDomain(curUser));
 
-					myFrag.updateIcon(curUser);
+					activity.updateIcon(curUser);
 
 					if(!isShowNewUserInfo())
 					{
-						if (myFrag.userInfo != null)
-						myFrag.userInfo.Update(curUser);
+						if (activity.userInfo != null)
+						activity.userInfo.Update(curUser);
 					}
 					else
 					{
-						if (myFrag.newUserInfo != null)
-						myFrag.newUserInfo.Update(curUser);
+						if (activity.newUserInfo != null)
+						activity.newUserInfo.Update(curUser);
 					}
 
 				}
 
 				if (params.bUpdateChat)
-					myFrag.chat.UpdateChat(false);
+					activity.chat.UpdateChat(false);
 
 				// Template updates are keyed by site id; only a change for the open user's site
 				// reloads them.
@@ -2909,7 +2908,7 @@ public class Main extends AppCompatActivity
 						}
 					}
 					if(bUpd)
-						myFrag.chat.UpdateTemplates(siteid);
+						activity.chat.UpdateTemplates(siteid);
 				}
 
 				if(params.lUnDelNoAnsNotif != null && params.lUnDelNoAnsNotif.size() > 0)
@@ -2917,24 +2916,24 @@ public class Main extends AppCompatActivity
 					NotifCreator.getInstance().DeleteNotif(params.lUnDelNoAnsNotif);
 					NotifCreator.getInstance().Notify(false);
 
-					if(myFrag.curUsername != null && !myFrag.curUsername.isEmpty())
+					if(activity.curUsername != null && !activity.curUsername.isEmpty())
 					{
 						UICollection.User curUser = null;
 						for (String s : params.lUnDelNoAnsNotif)
 						{
-							if (myFrag.curUsername.equals(s))
+							if (activity.curUsername.equals(s))
 							{
 								synchronized (G.uiCollection)
 								{
-									curUser = G.uiCollection.Get(myFrag.curUsername);
+									curUser = G.uiCollection.Get(activity.curUsername);
 								}
 								break;
 							}
 						}
 						if(curUser != null)
 						{
-							myFrag.updateProcQueBtn(curUser);
-							myFrag.showActionBarChatElements(curUser);
+							activity.updateProcQueBtn(curUser);
+							activity.showActionBarChatElements(curUser);
 						}
 					}
 
@@ -2947,40 +2946,40 @@ public class Main extends AppCompatActivity
 					NotifCreator.getInstance().DeleteNotif(params.unReaded);
 					NotifCreator.getInstance().Notify(false);
 
-					myFrag.users.Update();
+					activity.users.Update();
 				}
 			}
 
 			if (params.closeChats != null && params.closeChats.size() > 0) {
-				if(myFrag.users != null) {
-					myFrag.users.RemoveUsers(params.closeChats);
+				if(activity.users != null) {
+					activity.users.RemoveUsers(params.closeChats);
 				}
 			}
 
-			myFrag.showGeneralNotif();
+			activity.showGeneralNotif();
 		}
 	}
 
 	private static class CmdHandler extends Handler
 	{
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 
-		private CmdHandler(Main frag) {
-			mFrag = new WeakReference<>(frag);
+		private CmdHandler(Main activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 
-			Main myFrag = mFrag.get();
+			Main activity = mActivity.get();
 
-			if (myFrag == null)
+			if (activity == null)
 				return;
 
 			if(msg.what == cmd_smenu_show_content)
 			{
-				if(myFrag.isNeedShowContent())
-					myFrag.smenuShowContent(true);
+				if(activity.isNeedShowContent())
+					activity.smenuShowContent(true);
 			}
 			else if(msg.what == cmd_show_context_menu_hide_user)
 			{
@@ -2989,16 +2988,16 @@ public class Main extends AppCompatActivity
 
 				Main.AddDrawLog("ShowMenuOnlineUser - 1");
 
-				myFrag.users.ShowMenuOnlineUser((UICollection.User)msg.obj);
+				activity.users.ShowMenuOnlineUser((UICollection.User)msg.obj);
 			}
 			else if (msg.what == cmd_expand_collapse_online_users)
 			{
-				myFrag.users.ExpandCollapasAll(msg.arg1);
+				activity.users.ExpandCollapasAll(msg.arg1);
 			}
 			else if (msg.what == cmd_update_users)
 			{
 				Main.AddDrawLog("UpdateAllForce - 1");
-				myFrag.users.UpdateAllForce();
+				activity.users.UpdateAllForce();
 			}
 			else if(msg.what == cmd_show_first_init_dialog)
 			{
@@ -3006,62 +3005,62 @@ public class Main extends AppCompatActivity
 					return;
 
 				StructFirstInitDialog s = (StructFirstInitDialog)msg.obj;
-				myFrag.showFirstInitDialog(s.title, s.message, s.fi);
+				activity.showFirstInitDialog(s.title, s.message, s.fi);
 			}
 			else if(msg.what == cmd_init_proc)
 			{
 				if(msg.obj == null)
 					return;
 
-				myFrag.fi = null;
+				activity.fi = null;
 				StructFirstInitDialog s = (StructFirstInitDialog)msg.obj;
 				// A null fi means FirstInit has no more retries: the user is logged out with its
 				// message, or with the generic one when that is empty.
 				if(s.fi == null)
-					myFrag.operLogout(logout_title_2,s.message.isEmpty() ? Auth.msg_error : s.message);
+					activity.operLogout(logout_title_2,s.message.isEmpty() ? Auth.msg_error : s.message);
 				else
-					myFrag.submitFirstInit(myFrag.fi = s.fi);
+					activity.submitFirstInit(activity.fi = s.fi);
 			}
 			else if (msg.what == 1) {
-				if(myFrag.userInfo != null)
-					myFrag.userInfo.ShowEdit(myFrag);
+				if(activity.userInfo != null)
+					activity.userInfo.ShowEdit(activity);
 			}
 			else if (msg.what == 3) {
-				if(myFrag.userInfo != null)
-					myFrag.userInfo.SetBan("1", myFrag);
-				else if (myFrag.newUserInfo != null)
-					myFrag.newUserInfo.SetBan("1", myFrag);
+				if(activity.userInfo != null)
+					activity.userInfo.SetBan("1", activity);
+				else if (activity.newUserInfo != null)
+					activity.newUserInfo.SetBan("1", activity);
 			}
 			else if (msg.what == 4) {
-				if(myFrag.userInfo != null)
-					myFrag.userInfo.SetBan("0", myFrag);
-				else if (myFrag.newUserInfo != null)
-					myFrag.newUserInfo.SetBan("0", myFrag);
+				if(activity.userInfo != null)
+					activity.userInfo.SetBan("0", activity);
+				else if (activity.newUserInfo != null)
+					activity.newUserInfo.SetBan("0", activity);
 			}
 			else if (msg.what == cmd_show_procmess_dialog) {
 
-				myFrag.chat.ShowMenu((ChatAdapter.ViewHolder) msg.obj);
+				activity.chat.ShowMenu((ChatAdapter.ViewHolder) msg.obj);
 			}
 			else if (msg.what == cmd_show_cancle_dialog) {
 
-				myFrag.chat.ShowCancleDialog((ChatAdapter.ViewHolder) msg.obj);
+				activity.chat.ShowCancleDialog((ChatAdapter.ViewHolder) msg.obj);
 			}
 			else if (msg.what == cmd_show_copy_dialog) {
 
 				if(msg.obj instanceof String)
-					myFrag.chat.ShowMenu(msg.obj.toString(), true);
+					activity.chat.ShowMenu(msg.obj.toString(), true);
 				else if(msg.obj instanceof ChatAdapter.Item)
-					myFrag.chat.ShowMenu((ChatAdapter.Item) msg.obj);
+					activity.chat.ShowMenu((ChatAdapter.Item) msg.obj);
 			}
 			else if (msg.what == cmd_show_copy_dialog_no_title) {
 
-				myFrag.chat.ShowMenu(msg.obj.toString(), false);
+				activity.chat.ShowMenu(msg.obj.toString(), false);
 			}
 			else if (msg.what == cmd_show_copy_dialog_no_title_links) {
 
 				List<String> l = (List<String>) msg.obj;
 
-				myFrag.chat.ShowMenuLinks(l);
+				activity.chat.ShowMenuLinks(l);
 			}
 			else if (msg.what == 7) {
 
@@ -3076,7 +3075,7 @@ public class Main extends AppCompatActivity
 
 				// o holds int, int, String, String, int, String in that order; the operator login
 				// is inserted as the fourth argument.
-				myFrag.users.ShowMenuLastUsers(myFrag, (int) o[0], (int) o[1], operAuth.sJabber, (String) o[2], (String) o[3], (int) o[4], (String) o[5]);
+				activity.users.ShowMenuLastUsers(activity, (int) o[0], (int) o[1], operAuth.sJabber, (String) o[2], (String) o[3], (int) o[4], (String) o[5]);
 			}
 			else if (msg.what == 9) {
 				if (operAuth == null)
@@ -3084,16 +3083,16 @@ public class Main extends AppCompatActivity
 
 				Object[] o = (Object[]) msg.obj;
 
-				myFrag.users.ShowMenuLastUsers(myFrag, (String) o[0], (List<String>) o[1], operAuth.sJabber, (String) o[2]);
+				activity.users.ShowMenuLastUsers(activity, (String) o[0], (List<String>) o[1], operAuth.sJabber, (String) o[2]);
 			}
 			else if (msg.what == 10) {
 
 				// obj is a username or an array of them. On tablets, when the chat reports a
 				// deleted user as shown, the chat is cleared. arg1 == 1 is passed on to
 				// DeleteNotif.
-				if (AndroidUtilities.isTablet() && msg.obj != null && (((msg.obj instanceof String) ? myFrag.chat.DeleteUser((String) msg.obj) : myFrag.chat.DeleteUser((String[]) msg.obj))))
+				if (AndroidUtilities.isTablet() && msg.obj != null && (((msg.obj instanceof String) ? activity.chat.DeleteUser((String) msg.obj) : activity.chat.DeleteUser((String[]) msg.obj))))
 				{
-					myFrag.showChat(null, true);
+					activity.showChat(null, true);
 				}
 
 				if(msg.obj instanceof String)
@@ -3105,80 +3104,80 @@ public class Main extends AppCompatActivity
 			}
 			else if (msg.what == 11) {
 
-				myFrag.chat.ShowProcUser(curUser);
+				activity.chat.ShowProcUser(curUser);
 
 			}
 			else if (msg.what == 12) {
 
-				if(myFrag.userInfo != null)
-					myFrag.userInfo.ShowSendChat(myFrag);
+				if(activity.userInfo != null)
+					activity.userInfo.ShowSendChat(activity);
 
-				if(myFrag.newUserInfo != null)
-					myFrag.newUserInfo.ShowSendChat(myFrag);
+				if(activity.newUserInfo != null)
+					activity.newUserInfo.ShowSendChat(activity);
 			}
 			else if (msg.what == cmd_show_phone_send) {
 
-				myFrag.chat.ShowSendSMS(curUser);
+				activity.chat.ShowSendSMS(curUser);
 
 			}
 
 			else if (msg.what == cmd_show_email_send) {
 
-				myFrag.chat.ShowEmailSend(curUser);
+				activity.chat.ShowEmailSend(curUser);
 
 			}
 			else if (msg.what == cmd_show_send_email) {
 
-				myFrag.chat.SendEmail(curUser);
+				activity.chat.SendEmail(curUser);
 
 			}
 			else if (msg.what == cmd_show_paid_dialog) {
 
-				if(myFrag.userInfo != null)
-					myFrag.userInfo.ShowPaidVersionAdvertiseDialog(myFrag);
+				if(activity.userInfo != null)
+					activity.userInfo.ShowPaidVersionAdvertiseDialog(activity);
 
 			}
 			else if (msg.what == cmd_show_add_templ) {
 
-				String curUser = "",ques = "",ans = "",tags = "";
+				String username = "",ques = "",ans = "",tags = "";
 
 				if(msg.obj != null)
 				{
 					String[] sa = (String[])msg.obj;
 
-					curUser = sa[0];
+					username = sa[0];
 					ques = sa[1];
 					ans = sa[2];
 					tags = sa[3];
 				}
 
-				myFrag.chat.ShowTemplEdit(curUser,ques,ans,tags);
+				activity.chat.ShowTemplEdit(username,ques,ans,tags);
 
 			}
 			else if (msg.what == cmd_remove_templ) {
 
-				String key = "",curUser = "";
+				String key = "",username = "";
 
 				if(msg.obj != null)
 				{
 					String[] sa = (String[])msg.obj;
 
 					key = sa[0];
-					curUser = sa[1];
+					username = sa[1];
 				}
 
-				myFrag.chat.RemoveTempl(curUser, key);
+				activity.chat.RemoveTempl(username, key);
 
 			}
 			else if (msg.what == cmd_notif_click) {
 
-				myFrag.showClickChat(msg.obj == null ? "" : msg.obj.toString());
+				activity.showClickChat(msg.obj == null ? "" : msg.obj.toString());
 
 			}
 			else if (msg.what == cmd_show_proc_user) {
 
 				if(msg.obj != null)
-					myFrag.chat.ShowProcUser((UICollection.User)msg.obj);
+					activity.chat.ShowProcUser((UICollection.User)msg.obj);
 
 			}
 			else if (msg.what == cmd_delete_notif) {
@@ -3190,24 +3189,24 @@ public class Main extends AppCompatActivity
 					NotifCreator.getInstance().DeleteNotif(sa, msg.arg1 == 1);
 					NotifCreator.getInstance().Notify(false);
 
-					if(myFrag.curUsername != null && !myFrag.curUsername.isEmpty())
+					if(activity.curUsername != null && !activity.curUsername.isEmpty())
 					{
 						UICollection.User curUser = null;
 						for (String s : sa)
 						{
-							if (myFrag.curUsername.equals(s))
+							if (activity.curUsername.equals(s))
 							{
 								synchronized (G.uiCollection)
 								{
-									curUser = G.uiCollection.Get(myFrag.curUsername);
+									curUser = G.uiCollection.Get(activity.curUsername);
 								}
 								break;
 							}
 						}
 						if(curUser != null)
 						{
-							myFrag.updateProcQueBtn(curUser);
-							myFrag.showActionBarChatElements(curUser);
+							activity.updateProcQueBtn(curUser);
+							activity.showActionBarChatElements(curUser);
 						}
 					}
 				}
@@ -3221,83 +3220,83 @@ public class Main extends AppCompatActivity
 					NotifCreator.getInstance().DeleteNotif(sa, msg.arg1 == 1);
 					NotifCreator.getInstance().Notify(false);
 
-					if(myFrag.curUsername != null && !myFrag.curUsername.isEmpty())
+					if(activity.curUsername != null && !activity.curUsername.isEmpty())
 					{
 						UICollection.User curUser = null;
 						for (String s : sa)
 						{
-							if (myFrag.curUsername.equals(s))
+							if (activity.curUsername.equals(s))
 							{
 								synchronized (G.uiCollection)
 								{
-									curUser = G.uiCollection.Get(myFrag.curUsername);
+									curUser = G.uiCollection.Get(activity.curUsername);
 								}
 								break;
 							}
 						}
 						if(curUser != null)
 						{
-							myFrag.updateProcQueBtn(curUser);
-							myFrag.showActionBarChatElements(curUser);
+							activity.updateProcQueBtn(curUser);
+							activity.showActionBarChatElements(curUser);
 						}
 					}
 				}
 
-				if (myFrag.chat.adapter != null) {
-					myFrag.chat.adapter.notifyDataSetChanged();
-					myFrag.chat.ScrollBottom();
+				if (activity.chat.adapter != null) {
+					activity.chat.adapter.notifyDataSetChanged();
+					activity.chat.ScrollBottom();
 				}
 			}
 			else if (msg.what == cmd_update_action_bar) {
 
 				if(curUser != null)
 				{
-					myFrag.updateProcQueBtn(curUser);
-					myFrag.showActionBarChatElements(curUser);
+					activity.updateProcQueBtn(curUser);
+					activity.showActionBarChatElements(curUser);
 				}
 
 			}
 			else if (msg.what == cmd_show_visitpages) {
 
-				myFrag.showVisitPages();
+				activity.showVisitPages();
 
 			}
 			else if (msg.what == cmd_show_content) {
 
-				myFrag.smenuShowContent(true);
+				activity.smenuShowContent(true);
 			}
 			else if (msg.what == cmd_update_load_text) {
 
-				if (myFrag.getApp() != null && myFrag.getApp().tvLoadingStatus != null)
+				if (activity.getApp() != null && activity.getApp().tvLoadingStatus != null)
 				{
 					// An empty text hides the loading status line.
 					String s = msg.obj.toString();
 					if (!s.isEmpty()) {
-						myFrag.getApp().tvLoadingStatus.setVisibility(View.VISIBLE);
-						myFrag.getApp().tvLoadingStatus.setText(s);
+						activity.getApp().tvLoadingStatus.setVisibility(View.VISIBLE);
+						activity.getApp().tvLoadingStatus.setText(s);
 					}
 					else
-						myFrag.getApp().tvLoadingStatus.setVisibility(View.GONE);
+						activity.getApp().tvLoadingStatus.setVisibility(View.GONE);
 				}
 
 			}
 			else if (msg.what == cmd_show_toast) {
 
 				if (ForegroundDetector.isShowToast())
-					Toast.makeText(myFrag.getBaseContext(),msg.obj.toString(),Toast.LENGTH_LONG).show();
+					Toast.makeText(activity.getBaseContext(),msg.obj.toString(),Toast.LENGTH_LONG).show();
 
 			}
 			else if (msg.what == cmd_update_userinfo) {
 
-				if(myFrag.userInfo != null)
+				if(activity.userInfo != null)
 				{
 					if(curUser != null)
-						myFrag.userInfo.Update(curUser);
+						activity.userInfo.Update(curUser);
 				}
-				else if (myFrag.newUserInfo != null)
+				else if (activity.newUserInfo != null)
 				{
 					if(curUser != null) {
-						myFrag.newUserInfo.Update(curUser);
+						activity.newUserInfo.Update(curUser);
 					}
 				}
 
@@ -3319,17 +3318,17 @@ public class Main extends AppCompatActivity
 		private Map<String, Integer[]> selectedForAll = new HashMap<>();
 		private Map<String, Integer[]> selectedForLast = new HashMap<>();
 		private Map<String, List<UICollection.Operator>> onlineOpers = new HashMap<>();
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 
-		private UpdateUsersList(Main frag)
+		private UpdateUsersList(Main activity)
 		{
-			mFrag = new WeakReference<>(frag);
+			mActivity = new WeakReference<>(activity);
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return true;
 
@@ -3355,8 +3354,8 @@ public class Main extends AppCompatActivity
 
 			if(selectMap != null)
 			{
-				selectedForLast = selectMap.res1;
-				selectedForAll = selectMap.res2;
+				selectedForLast = selectMap.last;
+				selectedForAll = selectMap.all;
 			}
 
 			return true;
@@ -3365,7 +3364,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Boolean res)
 		{
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return;
 
@@ -3424,7 +3423,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Boolean res)
 		{
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return;
 
@@ -3441,22 +3440,22 @@ public class Main extends AppCompatActivity
 			}
 		}
 
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 
-		private OperatorLogout(Main frag) {
-			mFrag = new WeakReference<>(frag);
+		private OperatorLogout(Main activity) {
+			mActivity = new WeakReference<>(activity);
 		}
 	}
 
 	private static class SearchByHashTag extends AsyncTask<Void, Void, UICollection.User>
 	{
 		private String errMessage = "";
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 		private String cc;
 
-		private SearchByHashTag(Main frag, String cc)
+		private SearchByHashTag(Main activity, String cc)
 		{
-			mFrag = new WeakReference<>(frag);
+			mActivity = new WeakReference<>(activity);
 			this.cc = cc;
 		}
 
@@ -3487,7 +3486,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected void onPostExecute(final UICollection.User user)
 		{
-			final Main c = mFrag.get();
+			final Main c = mActivity.get();
 			if (c == null)
 				return;
 
@@ -3521,7 +3520,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return false;
 
@@ -3546,7 +3545,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Boolean res)
 		{
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return;
 
@@ -3561,13 +3560,13 @@ public class Main extends AppCompatActivity
 				PushService.Start();
 		}
 
-		private WeakReference<Main> mFrag;
+		private WeakReference<Main> mActivity;
 		private int newstatus;
 		private int prevstatus;
 
-		private SetOperOnline(Main frag, int status, int preV)
+		private SetOperOnline(Main activity, int status, int preV)
 		{
-			mFrag = new WeakReference<>(frag);
+			mActivity = new WeakReference<>(activity);
 			newstatus = status;
 			prevstatus = preV;
 		}
@@ -3585,7 +3584,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return false;
 
@@ -3736,7 +3735,7 @@ public class Main extends AppCompatActivity
 		@Override
 		protected void onPostExecute(Boolean res)
 		{
-			Main c = mFrag.get();
+			Main c = mActivity.get();
 			if (c == null)
 				return;
 
@@ -3820,7 +3819,7 @@ public class Main extends AppCompatActivity
 		boolean bAuth;
 
 		private OnCreate(Main main, StructAuthData data) {
-			mFrag = new WeakReference<>(main);
+			mActivity = new WeakReference<>(main);
 
 			this.data = data;
 
@@ -3838,7 +3837,7 @@ public class Main extends AppCompatActivity
 			this.bAuth = data.auth_flag;
 		}
 
-		private final WeakReference<Main> mFrag;
+		private final WeakReference<Main> mActivity;
 	}
 
 	/**
@@ -3902,9 +3901,9 @@ public class Main extends AppCompatActivity
 			PushNotif pn = new PushNotif(getApplicationContext());
 			// The token sent with every call of this run. It is also the one logged out if the run
 			// is cancelled by a logout.
-			String old_token = pn.GenerateToken(operAuth.sJabber,operAuth.sJabberPassword);
+			String token = pn.GenerateToken(operAuth.sJabber,operAuth.sJabberPassword);
 
-			API api = new API(MyJSONObject.create().Put("login",operAuth.sJabber).Put("password",operAuth.sJabberPassword).Put("token",old_token));
+			API api = new API(MyJSONObject.create().Put("login",operAuth.sJabber).Put("password",operAuth.sJabberPassword).Put("token",token));
 
 			// A restored session (bAuth false) still has to authorize, set its status and fetch
 			// missed messages. After a fresh login this was done by OnCreate, and only the
@@ -3916,19 +3915,19 @@ public class Main extends AppCompatActivity
 				// Status 2 is sent to the server as 0.
 				api.AddMethod("setOperatorStatus",MyJSONObject.create().Put("status",Main.operStatus == 2 ? 0 : Main.operStatus));
 
-				MyJSONObject par3 = MyJSONObject.create();
+				MyJSONObject newMessagesParams = MyJSONObject.create();
 
 				if(lastMessID > 0)
-					par3.Put("lastReceiveID",lastMessID);
+					newMessagesParams.Put("lastReceiveID",lastMessID);
 				else if(!time.isEmpty())
-					par3.Put("dtFrom",new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(time),true));
+					newMessagesParams.Put("dtFrom",new MySimpleDateFormat(MySimpleDateFormat.patternDateTime).Format(Long.parseLong(time),true));
 
 				// clientsWithNewMessages is requested only when there is a message id or a time to
 				// start from.
-				if(par3.length() > 0)
+				if(newMessagesParams.length() > 0)
 				{
-					par3.Put("clientsInActiveChats",upd);
-					api.AddMethod("clientsWithNewMessages",par3);
+					newMessagesParams.Put("clientsInActiveChats",upd);
+					api.AddMethod("clientsWithNewMessages",newMessagesParams);
 				}
 
 				if(upd != null && upd.length() > 0)
@@ -3972,7 +3971,7 @@ public class Main extends AppCompatActivity
 				if(bCancle)
 				{
 					if(bLogout)
-						API.OperatorLogout(old_token);
+						API.OperatorLogout(token);
 
 					return;
 				}
@@ -3986,7 +3985,7 @@ public class Main extends AppCompatActivity
 				if(bCancle)
 				{
 					if(bLogout)
-						API.OperatorLogout(old_token);
+						API.OperatorLogout(token);
 
 					return;
 				}
@@ -3997,7 +3996,7 @@ public class Main extends AppCompatActivity
 				if(bCancle)
 				{
 					if(bLogout)
-						API.OperatorLogout(old_token);
+						API.OperatorLogout(token);
 
 					return;
 				}
@@ -4149,17 +4148,17 @@ public class Main extends AppCompatActivity
 				String time = Config.getInstance().GetLastModified(getApplicationContext(), operAuth.sJabber);
 				long lastMessID = Config.getInstance().GetLastMessID(getApplicationContext(), operAuth.sJabber);
 
-				MyJSONObject par3 = MyJSONObject.create();
+				MyJSONObject newMessagesParams = MyJSONObject.create();
 
 				// lastReceiveID is preferred. The dtFrom date, built from the stored millisecond
 				// time, is used only when no message id is stored; with neither, the parameter
 				// object stays empty.
 				if(lastMessID > 0)
-					par3.Put("lastReceiveID",lastMessID);
+					newMessagesParams.Put("lastReceiveID",lastMessID);
 				else if(!time.isEmpty())
-					par3.Put("dtFrom",new MySimpleDateFormat(MySimpleDateFormat.pattern5).Format(Long.parseLong(time),true));
+					newMessagesParams.Put("dtFrom",new MySimpleDateFormat(MySimpleDateFormat.patternDateTime).Format(Long.parseLong(time),true));
 
-				api.AddMethod("clientsWithNewMessages",par3);
+				api.AddMethod("clientsWithNewMessages",newMessagesParams);
 				api.AddMethod("massGetHistory",MyJSONObject.create().Put("haveNoAnswer", 1).Put("limit", 10));
 			}
 			else
@@ -4218,9 +4217,9 @@ public class Main extends AppCompatActivity
 				StructUpdateMissingChats splitMissingChats = main.UpdateMissingChats(main.GetMissingChats(api.data.Get_obj("clientsWithNewMessages").Get_obj("clientsWithNewMessages"), api.data.Get_obj("massGetHistory")), operAuth.sJabber);
 
 				MyJSONArray unp = MyJSONArray.create(splitMissingChats.mapMissChats);
-				MyJSONArray unDel = MyJSONArray.create();
+				MyJSONArray unUpd = MyJSONArray.create();
 				if(usernameUpdAndDel != null && usernameUpdAndDel.upd != null && usernameUpdAndDel.upd.length() > 0)
-					unDel = usernameUpdAndDel.upd.FilterUnique(splitMissingChats.mapMissChats);
+					unUpd = usernameUpdAndDel.upd.FilterUnique(splitMissingChats.mapMissChats);
 
 				if(unp.length() > 0)
 				{
@@ -4236,7 +4235,7 @@ public class Main extends AppCompatActivity
 					hListner.sendMessage(hListner.obtainMessage(0, params));
 				}
 
-				updateUsers(unp, unDel);
+				updateUsers(unp, unUpd);
 
 				return true;
 			}
@@ -4244,7 +4243,7 @@ public class Main extends AppCompatActivity
 			return false;
 		}
 
-		private void updateUsers(MyJSONArray unp, MyJSONArray unDel)
+		private void updateUsers(MyJSONArray unp, MyJSONArray unUpd)
 		{
 			API api = null;
 			if (!isRepeatApiSend())
@@ -4254,8 +4253,8 @@ public class Main extends AppCompatActivity
 				if(unp.length() > 0)
 					api.AddMethod("subscribeOnUsers",MyJSONObject.create().Put("users", unp));
 
-				if(unDel.length() > 0)
-					api.AddMethod("massGetHistory",MyJSONObject.create().Put("usernames", unDel).Put("limit", 2));
+				if(unUpd.length() > 0)
+					api.AddMethod("massGetHistory",MyJSONObject.create().Put("usernames", unUpd).Put("limit", 2));
 			}
 			else
 			{

@@ -75,8 +75,8 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             preference.setSummary(newValue.toString());
             return true;
         });
-        Preference notif_sound_mess1 = findPreference("key_notif_sound_target");
-        notif_sound_mess1.setOnPreferenceChangeListener((preference, newValue) -> {
+        Preference notif_sound_target = findPreference("key_notif_sound_target");
+        notif_sound_target.setOnPreferenceChangeListener((preference, newValue) -> {
             preference.setSummary(newValue.toString());
             return true;
         });
@@ -98,11 +98,11 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                     if (power == null) {
                         return true;
                     }
-                    boolean Idle = power.isIgnoringBatteryOptimizations(App.applicationContext.getPackageName());
+                    boolean ignoringOptimizations = power.isIgnoringBatteryOptimizations(App.applicationContext.getPackageName());
                     try {
                         // If the app is already exempt, the request screen has nothing to ask, so
                         // the app details screen opens instead.
-                        if (Idle) {
+                        if (ignoringOptimizations) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.parse("package:" + App.applicationContext.getPackageName()));
                             startActivity(intent);
@@ -139,17 +139,17 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             notif_get_target.setOnPreferenceChangeListener((preference, newValue) -> true);
         }
 
-        Preference notif_sound_mess2 = findPreference("key_notif_sound_mess");
-        if (notif_sound_mess2!=null) {
+        Preference notif_sound_mess_channel = findPreference("key_notif_sound_mess");
+        if (notif_sound_mess_channel!=null) {
             // From API 26 the sound belongs to the notification channel, so the summary comes from
             // the channel; older versions use the title stored in settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notif_sound_mess2.setSummary(
+                notif_sound_mess_channel.setSummary(
                         AndroidUtilities.getRingtoneTitle(NotifCreator.getInstance().ChannelMessageGetSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
             } else {
                 synchronized (Config.pref_settings) {
-                    notif_sound_mess2.setSummary(
+                    notif_sound_mess_channel.setSummary(
                             Config.pref_settings.Get_notif_sound_title("key_notif_sound_mess")
                     );
                 }
@@ -157,7 +157,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
 
             // On API 26+ the chosen sound is also written to the message channel; older versions
             // keep only the preference value.
-            notif_sound_mess2.setOnPreferenceChangeListener((preference, newValue) -> {
+            notif_sound_mess_channel.setOnPreferenceChangeListener((preference, newValue) -> {
                 Uri uri = AndroidUtilities.getRingtone(newValue.toString(), android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
                 preference.setSummary(AndroidUtilities.getRingtoneTitle(uri));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -166,22 +166,22 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                 return true;
             });
         }
-        Preference notif_sound_mess3 = findPreference("key_notif_sound_target");
-        if (notif_sound_mess3!=null) {
+        Preference notif_sound_target_channel = findPreference("key_notif_sound_target");
+        if (notif_sound_target_channel!=null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notif_sound_mess3.setSummary(
+                notif_sound_target_channel.setSummary(
                         AndroidUtilities.getRingtoneTitle(NotifCreator.getInstance().ChannelTargetGetSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
             } else {
                 synchronized (Config.pref_settings) {
-                    notif_sound_mess3.setSummary(
+                    notif_sound_target_channel.setSummary(
                             Config.pref_settings.Get_notif_sound_title("key_notif_sound_target")
                     );
                 }
             }
 
             // Same as the message sound, but for the target channel.
-            notif_sound_mess3.setOnPreferenceChangeListener((preference, newValue) -> {
+            notif_sound_target_channel.setOnPreferenceChangeListener((preference, newValue) -> {
                 Uri uri = AndroidUtilities.getRingtone(newValue.toString(), android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
                 preference.setSummary(AndroidUtilities.getRingtoneTitle(uri));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -204,9 +204,9 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
             });
         }
 
-        Preference notif_sound_mess4 = findPreference("key_notif_sound_mess_additional_settings");
-        if (notif_sound_mess4 != null) {
-            notif_sound_mess4.setOnPreferenceClickListener(preference -> {
+        Preference notif_sound_mess_additional_settings = findPreference("key_notif_sound_mess_additional_settings");
+        if (notif_sound_mess_additional_settings != null) {
+            notif_sound_mess_additional_settings.setOnPreferenceClickListener(preference -> {
                 // Per-channel settings screens exist only from API 26; on older versions the click
                 // does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -218,9 +218,9 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                 return true;
             });
         }
-        Preference notif_sound_mess5 = findPreference("key_notif_sound_target_additional_settings");
-        if (notif_sound_mess5 != null) {
-            notif_sound_mess5.setOnPreferenceClickListener(preference -> {
+        Preference notif_sound_target_additional_settings = findPreference("key_notif_sound_target_additional_settings");
+        if (notif_sound_target_additional_settings != null) {
+            notif_sound_target_additional_settings.setOnPreferenceClickListener(preference -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, App.applicationContext.getPackageName())

@@ -14,15 +14,15 @@ public class MySimpleDateFormat extends SimpleDateFormat
     /**
      * Clock time, e.g. 14:05:09.
      */
-    public static final String pattern2 = "HH:mm:ss";
+    public static final String patternTime = "HH:mm:ss";
     /**
      * The server's date format for dtFrom, e.g. 2024-03-01 14:05:09.
      */
-    public static final String pattern5 = "yyyy-MM-dd HH:mm:ss";
+    public static final String patternDateTime = "yyyy-MM-dd HH:mm:ss";
 
     public MySimpleDateFormat()
     {
-        this(pattern5);
+        this(patternDateTime);
     }
 
     public MySimpleDateFormat(String pattern)

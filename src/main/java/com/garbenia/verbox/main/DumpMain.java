@@ -62,10 +62,10 @@ public class DumpMain
             StructGetSelectMap m = G.uiCollection.GetSelectMap(c.lGroupsLast, c.lUsersLast, c.lGroupsAll, c.lUsersAll);
             params.lGroupsLast = c.lGroupsLast;
             params.lUsersLast = c.lUsersLast;
-            params.mSeletMapLast = m.res1;
+            params.mSeletMapLast = m.last;
             params.lGroupsAll = c.lGroupsAll;
             params.lUsersAll = c.lUsersAll;
-            params.mSelectMapAll = m.res2;
+            params.mSelectMapAll = m.all;
             params.mOnlineOpers = G.uiCollection.GetOnlineOpersOnSite();
         }
         return params;

@@ -244,7 +244,7 @@ public class UICollection
         public static List<Message> New(String username, MyJSONArray messages)
         {
             List<Message> list = new ArrayList<>();
-            MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.pattern5);
+            MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.patternDateTime);
             for (int i = 0; i < messages.length(); i++)
             {
                 Message m = New(username, messages.Get_jsonobj(i), sdf);
@@ -463,7 +463,7 @@ public class UICollection
                 users.put(u.username, u);
         }
 
-        MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.pattern5);
+        MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.patternDateTime);
         for (String[] row : select("SELECT username, data FROM messages"))
         {
             Message m = Message.New(row[0], MyJSONObject.create(row[1]), sdf);
@@ -835,7 +835,7 @@ public class UICollection
     }
 
     /**
-     * Username to {group, child} in the last chats (res1) and in all visitors (res2).
+     * Username to {group, child} in the last chats and in all visitors.
      */
     public StructGetSelectMap GetSelectMap(List<Site> groupsLast, List<List<User>> usersLast, List<Site> groupsAll, List<List<User>> usersAll)
     {

@@ -24,7 +24,7 @@ public class CloseApp
         this.owner = owner;
     }
 
-    public void Main()
+    public void Show()
     {
         try
         {

@@ -133,7 +133,7 @@ class PushListnerCore implements PushListnerInterface {
     List<String> getStatistic() {
         List<String> stat = new ArrayList<>();
         stat.add(String.format("%s%s (%s)" , "delay : "
-                , new MySimpleDateFormat().Format(System.currentTimeMillis() + connectorDelay, MySimpleDateFormat.pattern2), connectorDelay));
+                , new MySimpleDateFormat().Format(System.currentTimeMillis() + connectorDelay, MySimpleDateFormat.patternTime), connectorDelay));
         long pingPong = 0;
         stat.add(String.format("%s%s" , "ping_pong : " , pingPong));
         stat.add(String.format("%s%s" , "onMessage : " , onMessageTime));
@@ -429,7 +429,7 @@ class PushListnerCore implements PushListnerInterface {
         }
     }
 
-    void eventOnMessage(String bytes) {
+    void eventOnMessage(String text) {
         EventCounter.Add(String.format("PushListener - OnMessage - %s", ConnectionsManager.getInstance().getNetworkType()));
         // This runs before the release check, so any incoming message stops a delayed reconnect in
         // PushService, even on a stale instance.
@@ -442,7 +442,7 @@ class PushListnerCore implements PushListnerInterface {
         StructAuthData data = Config.getInstance().GetAuthData();
         if (ConnectionsManager.getInstance().isNetworkOnline() && !ForegroundDetector.isForeground()
                 && Config.getInstance().IsAuthorized()) {
-            MyJSONObject object = MyJSONObject.create(bytes);
+            MyJSONObject object = MyJSONObject.create(text);
             if(object != null && object.length() != 0) {
                 // The first valid message while connecting or checking counts as success.
                 // Listeners are notified, state returns to idle, the pong time is saved, and the

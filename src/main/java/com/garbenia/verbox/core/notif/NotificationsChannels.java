@@ -23,7 +23,7 @@ import java.util.List;
  * channel id, and the map is persisted through Config.
  */
 class NotificationsChannels {
-  private List<NotificationChannel> toolNotificationChannels;
+  private List<NotificationChannel> cachedChannels;
 
   static final String MESSAGE_ID = "com.garbenia.verbox.MESSAGE";
   static final String TARGET_ID  = "com.garbenia.verbox.TARGET";
@@ -53,9 +53,9 @@ class NotificationsChannels {
    * next search reads a fresh list.
    */
   private List<NotificationChannel> managerGetNotificationChannels(){
-    if(toolNotificationChannels == null)
-      toolNotificationChannels = getManager().getNotificationChannels();
-    return toolNotificationChannels;
+    if(cachedChannels == null)
+      cachedChannels = getManager().getNotificationChannels();
+    return cachedChannels;
   }
 
   /**
@@ -152,13 +152,13 @@ class NotificationsChannels {
     checkChannel(TARGET_ID, getTargetId());
     checkChannel(STATUS_ID, getStatusId());
     // Clears the cached list so later searches include the channels just created.
-    toolNotificationChannels = null;
+    cachedChannels = null;
     Config.getInstance().SaveNotificationsChannels(channels);
   }
 
   private void checkChannels(String pKey, String pChannelId){
     checkChannel(pKey, pChannelId);
-    toolNotificationChannels = null;
+    cachedChannels = null;
     Config.getInstance().SaveNotificationsChannels(channels);
   }
 

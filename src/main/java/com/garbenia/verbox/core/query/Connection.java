@@ -137,10 +137,10 @@ public class Connection
             {
                 // Example: 2,500 chars go out as chunks of 1024, 1024 and 452.
                 int maxSize = 1024;
-                // Progress step in chunks; per is the percent written, taken each time more than cp
-                // chunks have been written since the last step.
-                int cp = data.length() / maxSize / 100;
-                long tg2 = System.currentTimeMillis();
+                // Progress step in chunks; per is the percent written, taken each time more than
+                // chunksPerStep chunks have been written since the last step.
+                int chunksPerStep = data.length() / maxSize / 100;
+                long lastLogTime = System.currentTimeMillis();
                 int per = 0;
                 for (int j = 0, cnt = data.length(), cnk = 0, s = maxSize; j < cnt && control.bNext; j += s)
                 {
@@ -155,13 +155,13 @@ public class Connection
                     data.getChars(j, j + s, mBuffer, 0);
                     writer.write(mBuffer, 0, s);
 
-                    if (cnk > cp)
+                    if (cnk > chunksPerStep)
                     {
                         per = (int) ((j + s) * 100L / cnt);
                         // Progress is logged at most once per second.
-                        if (System.currentTimeMillis() - tg2 >= 1000)
+                        if (System.currentTimeMillis() - lastLogTime >= 1000)
                         {
-                            tg2 = System.currentTimeMillis();
+                            lastLogTime = System.currentTimeMillis();
                             FileLog.d("uploading : " + per + " %");
                         }
 

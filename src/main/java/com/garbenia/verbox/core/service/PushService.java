@@ -86,10 +86,10 @@ public class PushService extends Service
 
             // Absent means -2; any value above it, including -1 and 0, is treated as a status
             // change.
-            type = intent.getIntExtra("setOperStatus", -2);
-            if (type > -2)
+            int status = intent.getIntExtra("setOperStatus", -2);
+            if (status > -2)
             {
-                setOperStatus(type);
+                setOperStatus(status);
                 return START_STICKY;
             }
         }

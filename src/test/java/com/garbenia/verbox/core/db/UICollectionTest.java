@@ -25,7 +25,7 @@ import java.util.Map;
 public class UICollectionTest
 {
     private final UICollection c = new UICollection();
-    private final MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.pattern5);
+    private final MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.patternDateTime);
 
     @Before
     public void setUp()
@@ -72,8 +72,8 @@ public class UICollectionTest
         assertEquals(0, g.lUsersAll.get(1).size());
 
         StructGetSelectMap m = c.GetSelectMap(g.lGroupsLast, g.lUsersLast, g.lGroupsAll, g.lUsersAll);
-        assertArrayEquals(new Integer[]{0, 1}, m.res1.get("old"));
-        assertArrayEquals(new Integer[]{0, 2}, m.res2.get("quiet"));
+        assertArrayEquals(new Integer[]{0, 1}, m.last.get("old"));
+        assertArrayEquals(new Integer[]{0, 2}, m.all.get("quiet"));
 
         Config.getInstance().ResetHiddenUsers("s1");
         assertEquals(4, c.GetContacts().lUsersAll.get(0).size());

@@ -61,7 +61,7 @@ public class AndroidUtilities
     /**
      * The main colour's value, not its resource id.
      */
-    public static int getMainColorResource()
+    public static int getMainColor()
     {
         return App.applicationContext.getResources().getColor(R.color.main);
     }

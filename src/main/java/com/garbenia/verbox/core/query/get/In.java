@@ -88,7 +88,7 @@ public class In
     private long pushTime = -1;
     private boolean updMessID = false;
 
-    public void Init(String url, String sTime, long auth_time, String sjabber, long lastMessageID)
+    public void Init(String channel, String sTime, long auth_time, String sjabber, long lastMessageID)
     {
         lastMessID = lastMessageID;
 
@@ -107,7 +107,7 @@ public class In
         if (auth_time > 0 && (System.currentTimeMillis() - auth_time >= 1000 * 60 * 30)) //более получаса - проверяем
             bCheckToken = true;
 
-        get = new SenderGET(url, "-100500", "0");
+        get = new SenderGET(channel, "-100500", "0");
         jabber = sjabber;
         pn = new PushNotif(App.applicationContext);
         bInit = true;
@@ -374,15 +374,15 @@ public class In
 
                 String username = jo.Get_str("username");
 
-                UICollection.Message mess2 = UICollection.Message.New(username, jo, sdf);
+                UICollection.Message mess = UICollection.Message.New(username, jo, sdf);
 
-                if (!username.isEmpty() && mess2 != null)
+                if (!username.isEmpty() && mess != null)
                 {
                     try
                     {
-                        if (Long.valueOf(mess2.sid) > lastMessID)
+                        if (Long.valueOf(mess.sid) > lastMessID)
                         {
-                            lastMessID = Long.valueOf(mess2.sid);
+                            lastMessID = Long.valueOf(mess.sid);
                             updMessID = true;
                         }
                     }
@@ -396,7 +396,7 @@ public class In
                         // only once. Its value is set to null here, so the cleanup at the start of
                         // the next Get drops it, and a later event with the same sid is added
                         // again.
-                        if (notAddToHistory.get(mess2.sid) == null)
+                        if (notAddToHistory.get(mess.sid) == null)
                         {
                             List<UICollection.Message> lm = mMessages.get(username);
 
@@ -406,12 +406,12 @@ public class In
                                 mMessages.put(username, lm);
                             }
 
-                            lm.add(mess2);
+                            lm.add(mess);
 
                             bUpdate = true;
                         }
                         else
-                            notAddToHistory.put(mess2.sid, null);
+                            notAddToHistory.put(mess.sid, null);
                     }
                 }
             }
@@ -509,10 +509,10 @@ public class In
                                 last_notif_target.remove(userData.username);
                             else
                             {
-                                List<String> m_cur_mess = m_target.get(userData.username);
+                                List<String> m_cur_target = m_target.get(userData.username);
                                 // Like l_pos_mess, this records each client once, in first-seen
                                 // order.
-                                if (m_cur_mess == null)
+                                if (m_cur_target == null)
                                     l_pos_target.add(userData.username);
 
                                 // Layout is {site_domain, descr, target}.
@@ -799,12 +799,12 @@ public class In
             MyJSONArray ja = jo.Get_arr("operators");
             for (int i = 0; i < ja.length(); i++)
             {
-                MyJSONObject jo2 = ja.Get_jsonobj(i);
-                String jab = jo2.Get_str("jabber");
+                MyJSONObject joOper = ja.Get_jsonobj(i);
+                String jab = joOper.Get_str("jabber");
 
                 if (jab.equals(jabber))
                 {
-                    operator = UICollection.Operator.create(jo2);
+                    operator = UICollection.Operator.create(joOper);
                     if (operator != null)
                         break;
                 }
@@ -1037,11 +1037,11 @@ public class In
 
                         params.lGroupsLast = sgc.lGroupsLast;
                         params.lUsersLast = sgc.lUsersLast;
-                        params.mSeletMapLast = sgsm.res1;
+                        params.mSeletMapLast = sgsm.last;
 
                         params.lGroupsAll = sgc.lGroupsAll;
                         params.lUsersAll = sgc.lUsersAll;
-                        params.mSelectMapAll = sgsm.res2;
+                        params.mSelectMapAll = sgsm.all;
                     }
                 }
 
@@ -1182,12 +1182,12 @@ public class In
      * for a user without userdata are ignored. The instance lock keeps two fetches from running at
      * once.
      */
-    private synchronized StructMassGetHistory MassGetHistory(MyJSONArray userdata)
+    private synchronized StructMassGetHistory MassGetHistory(MyJSONArray usernames)
     {
-        if (userdata == null || userdata.length() == 0)
+        if (usernames == null || usernames.length() == 0)
             return null;
 
-        MyJSONObject jo = API.MassGetHistory(userdata);
+        MyJSONObject jo = API.MassGetHistory(usernames);
 
         int code = jo.Get_int("code", -1);
         if (code != 1)
@@ -1197,12 +1197,12 @@ public class In
         if (msgdata.length() == 0)
             return null;
 
-        MyJSONObject userdata2 = jo.Get_obj("userdata");
-        if (userdata2.length() == 0)
+        MyJSONObject userdata = jo.Get_obj("userdata");
+        if (userdata.length() == 0)
             return null;
 
         Map<String, UICollection.UserData> mUsrData = new HashMap<String, UICollection.UserData>();
-        Iterator<String> keys = userdata2.keys();
+        Iterator<String> keys = userdata.keys();
         while (keys.hasNext())
         {
             String key = keys.next();
@@ -1210,7 +1210,7 @@ public class In
             if (key == null || key.isEmpty())
                 continue;
 
-            UICollection.UserData ud = UICollection.UserData.create(userdata2.Get_obj(key));
+            UICollection.UserData ud = UICollection.UserData.create(userdata.Get_obj(key));
             if (ud == null)
                 continue;
 

@@ -101,7 +101,7 @@ public class Reader
     /**
      * Reading header fields sends the request; Last-Modified is recorded whatever the status code.
      */
-    private void tt()
+    private void readLastModified()
     {
         responseHeader = connection.getHeaderFields();
         if (responseHeader == null || responseHeader.size() == 0) return;
@@ -121,7 +121,7 @@ public class Reader
         responseHeader = null;
     }
 
-    private boolean isThIs()
+    private boolean isResponseOk()
     {
         try
         {
@@ -181,9 +181,9 @@ public class Reader
             return null;
         }
 
-        tt();
+        readLastModified();
 
-        if (!isThIs())
+        if (!isResponseOk())
         {
             disconnect();
             return "";

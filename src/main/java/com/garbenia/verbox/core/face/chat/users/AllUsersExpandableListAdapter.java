@@ -273,15 +273,15 @@ public class AllUsersExpandableListAdapter extends ChatExpandableListAdapter {
             });
 
             // Colours and fonts are applied once per inflated row, not per bind.
-            this.name.setTextColor(AndroidUtilities.getMainColorResource());
+            this.name.setTextColor(AndroidUtilities.getMainColor());
 
-            this.visible.setTextColor(AndroidUtilities.getMainColorResource());
-            this.visibleCount.setTextColor(AndroidUtilities.getMainColorResource());
+            this.visible.setTextColor(AndroidUtilities.getMainColor());
+            this.visibleCount.setTextColor(AndroidUtilities.getMainColor());
 
-            this.invisible.setTextColor(AndroidUtilities.getMainColorResource());
-            this.invisibleCount.setTextColor(AndroidUtilities.getMainColorResource());
+            this.invisible.setTextColor(AndroidUtilities.getMainColor());
+            this.invisibleCount.setTextColor(AndroidUtilities.getMainColor());
 
-            this.indicator.setTextColor(AndroidUtilities.getMainColorResource());
+            this.indicator.setTextColor(AndroidUtilities.getMainColor());
 
             this.name.setTypeface(null, Typeface.BOLD);
             this.indicator.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

@@ -130,13 +130,13 @@ public class ChatExpandableListAdapter extends BaseExpandableListAdapter {
                 llOpers.removeViews(opers.size(), llOpers.getChildCount() - opers.size());
 
             int iOper = 0;
-            int iPos = llOpers.getChildCount();
+            int childCount = llOpers.getChildCount();
 
             for (UICollection.Operator oper: opers) {
                 ImageView iv;
 
                 // True when iOper is past the last existing child, so a new view is needed.
-                if (iOper > iPos - 1) {
+                if (iOper > childCount - 1) {
                     // Each avatar is square, sized from user_icon_size.
                     int width = App.applicationContext.getResources().getDimensionPixelSize(R.dimen.user_icon_size);
                     int height = width;

@@ -3,16 +3,16 @@ package com.garbenia.verbox.core.face.chat.users.struct;
 import java.util.Map;
 
 /**
- * Username to its {group, child} position, in the last chats (res1) and in all visitors (res2).
+ * Username to its {group, child} position, in the last chats and in all visitors.
  */
 public class StructGetSelectMap
 {
-    public Map<String, Integer[]> res1;
-    public Map<String, Integer[]> res2;
+    public Map<String, Integer[]> last;
+    public Map<String, Integer[]> all;
 
-    public StructGetSelectMap(Map<String, Integer[]> res1, Map<String, Integer[]> res2)
+    public StructGetSelectMap(Map<String, Integer[]> last, Map<String, Integer[]> all)
     {
-        this.res1 = res1;
-        this.res2 = res2;
+        this.last = last;
+        this.all = all;
     }
 }
