@@ -995,7 +995,7 @@ public class Main extends AppCompatActivity
 			bLaunchIn = true;
 
 			// Uses auth data already in Config when present; otherwise the stored auth is read.
-			StructAuthData data = Config.getInstance().data != null ? Config.getInstance().data : null;
+			StructAuthData data = Config.getInstance().data;
 			if(data == null) {
 				StructGetAuthData result = Config.getInstance().GetAuthData(" (Main)");
 
@@ -1096,7 +1096,7 @@ public class Main extends AppCompatActivity
 		}
 		else
 		{
-			isOpen = override.booleanValue();
+			isOpen = override;
 			isSecondOpen = false;
 		}
 
@@ -1266,8 +1266,7 @@ public class Main extends AppCompatActivity
 
 		PushService.Start();
 
-		if (!bLaunchIn)
-			bLaunchIn = true;
+		bLaunchIn = true;
 
 		startListner();
 
@@ -1344,7 +1343,7 @@ public class Main extends AppCompatActivity
 		// On API 10 onSaveInstanceState runs before onPause, so its false survives. On later
 		// versions it runs after onPause and clears the true set here. Either way bBackExit stays
 		// true only when the activity leaves without saving state.
-		bBackExit = sPrevMethod.equals("onSaveInstanceState") && Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 ? false : true;
+		bBackExit = !(sPrevMethod.equals("onSaveInstanceState") && Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1);
 
 		sPrevMethod = "onPause";
 	}
@@ -3588,8 +3587,7 @@ public class Main extends AppCompatActivity
 			if (c == null)
 				return false;
 
-			String str = "";
-			c.hCmd.sendMessage(c.hCmd.obtainMessage(cmd_update_load_text, str));
+			c.hCmd.sendMessage(c.hCmd.obtainMessage(cmd_update_load_text, ""));
 
 			synchronized (Config.pref_settings)
 			{
@@ -3612,8 +3610,7 @@ public class Main extends AppCompatActivity
 			// operator is rebuilt from the stored DB record.
 			if(bAuth)
 			{
-				str = c.proc_auth_update;
-				c.hCmd.sendMessage(c.hCmd.obtainMessage(cmd_update_load_text, str));
+				c.hCmd.sendMessage(c.hCmd.obtainMessage(cmd_update_load_text, c.proc_auth_update));
 
 				operAuth = data.operatorAuth;
 				mapMissChats = c.main.UpdateMissingChats(data.missChats, operAuth.sJabber);

@@ -195,10 +195,9 @@ public class Connection
         try
         {
             in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            for (int c; (c = in.read()) != -1; sb.append((char) c))
-            {
-
-            }
+            int c;
+            while ((c = in.read()) != -1)
+                sb.append((char) c);
             in.close();
         } catch (Exception e)
         {

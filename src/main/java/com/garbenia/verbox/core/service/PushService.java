@@ -131,7 +131,7 @@ public class PushService extends Service
 
     private void setOperStatus(int status)
     {
-        API.SetOperatorStatus(status, ((result, message, data) ->
+        API.SetOperatorStatus(status, (result, message, data) ->
         {
             // Only result 1 counts; resetting the last status makes the next notification update
             // go through.
@@ -141,7 +141,7 @@ public class PushService extends Service
                 new DumpMain().SaveOperStatus(status, "PushService");
                 init();
             }
-        }));
+        });
     }
 
     private void init()

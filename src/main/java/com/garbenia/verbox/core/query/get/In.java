@@ -732,9 +732,8 @@ public class In
                 {
                     String username = jo.Get_str("username");
                     String id = jo.Get_str("id");
-                    String status1 = jo.Get_str("status");
 
-                    if (!username.isEmpty() && !id.isEmpty() && !status1.isEmpty())
+                    if (!username.isEmpty() && !id.isEmpty() && !status.isEmpty())
                     {
                         mMessStatus.put(username, jo);
 
@@ -776,16 +775,14 @@ public class In
             }
         }
 
-        {
-            Config.getInstance().Pong();
+        Config.getInstance().Pong();
 
-            if (updMessID)
-            {
-                // This second save persists lastMessID after messages in this batch raised it.
-                // updMessID is reset so the next batch saves again only if the ID moves.
-                Config.getInstance().SaveTagTime(jabber, get.reader.time, lastMessID);
-                updMessID = false;
-            }
+        if (updMessID)
+        {
+            // This second save persists lastMessID after messages in this batch raised it.
+            // updMessID is reset so the next batch saves again only if the ID moves.
+            Config.getInstance().SaveTagTime(jabber, get.reader.time, lastMessID);
+            updMessID = false;
         }
 
         //ищем текущего оператора в новых параметрах сайтов

@@ -147,11 +147,9 @@ public class Reader
     {
         try
         {
-            in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            for (; (lastChar = in.read()) != -1; sb.append((char) lastChar))
-            {
-
-            }
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
+            while ((lastChar = in.read()) != -1)
+                sb.append((char) lastChar);
             in.close();
         } catch (IOException ex)
         {
