@@ -2168,8 +2168,8 @@ public class Main extends AppCompatActivity
 	}
 
 	/**
-	 * animate animates the slide. Without animation, the bar is switched to the chat header before
-	 * each attempt.
+	 * With animate the menus slide away. Without animation, the bar is switched to the chat header
+	 * before each attempt.
 	 */
 	private void smenuShowContent(boolean animate)
 	{
